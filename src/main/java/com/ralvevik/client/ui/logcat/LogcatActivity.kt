@@ -1,0 +1,181 @@
+package com.ralvevik.client.ui.logcat
+
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.ralvevik.client.R
+import com.ralvevik.client.ui.compose.AppTopBar
+import com.ralvevik.client.ui.compose.ItemDivider
+import com.ralvevik.client.ui.compose.NavigationBarsBottomPadding
+import com.ralvevik.client.ui.compose.verticalScrollbar
+import com.ralvevik.client.util.Utils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+@Composable
+fun LogcatScreen(
+    viewModel: LogcatViewModel,
+    onBackClick: () -> Unit,
+    onShareLogcat: () -> Unit,
+) {
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+    val filteredLogs = viewModel.filteredLogs.collectAsStateWithLifecycle()
+    val isLoading = viewModel.isLoading.collectAsStateWithLifecycle()
+    // The query lives only in composition and is lost if the screen is recreated.
+    val searchQuery = remember { mutableStateOf("") }
+    val isSearchVisible = remember { mutableStateOf(false) }
+    val listState = rememberLazyListState(
+        initialFirstVisibleItemIndex = 0,
+        initialFirstVisibleItemScrollOffset = 0
+    )
+
+    // Zero insets stop the Scaffold from padding for system bars. The list adds
+    // NavigationBarsBottomPadding instead, so it scrolls under the navigation bar while its last
+    // row can still scroll clear of it.
+    val scaffoldWindowInsets = WindowInsets(
+        left = 0,
+        top = 0,
+        right = 0,
+        bottom = 0
+    )
+
+    Scaffold(
+        topBar = {
+            AppTopBar(
+                title = stringResource(R.string.title_logcat),
+                onBackClick = onBackClick,
+                isLoading = isLoading.value,
+                isSearchVisible = isSearchVisible.value,
+                searchQuery = searchQuery.value,
+                onSearchQueryChange = { query ->
+                    searchQuery.value = query
+                    viewModel.filter(query)
+                },
+                onClearSearch = {
+                    searchQuery.value = ""
+                    viewModel.filter("")
+                    isSearchVisible.value = false
+                },
+                searchHint = stringResource(R.string.menu_item_search),
+                actions = {
+                    if (!isSearchVisible.value) {
+                        IconButton(onClick = { isSearchVisible.value = true }) {
+                            Icon(Icons.Default.Search, contentDescription = stringResource(R.string.menu_item_search))
+                        }
+                    }
+                    IconButton(onClick = { viewModel.copyLogcat() }) {
+                        Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.menu_item_clipboard))
+                    }
+                    IconButton(onClick = onShareLogcat) {
+                        Icon(Icons.Default.Share, contentDescription = stringResource(R.string.menu_item_share))
+                    }
+                    IconButton(onClick = {
+                        coroutineScope.launch(Dispatchers.IO) {
+                            viewModel.clearLogcat()
+                        }
+                    }) {
+                        Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.menu_item_delete))
+                    }
+                },
+            )
+        },
+        floatingActionButton = {
+            FloatingActionButton(onClick = { viewModel.loadLogcat() }) {
+                Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.menu_item_refresh))
+            }
+        },
+        contentWindowInsets = scaffoldWindowInsets
+    ) { padding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+        ) {
+            LazyColumn(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScrollbar(listState),
+                state = listState,
+                contentPadding = NavigationBarsBottomPadding(),
+            ) {
+                // Rows are keyed by position, so identical log lines never collide. After
+                // filtering, a key can point at a different line than before.
+                itemsIndexed(filteredLogs.value, key = { index, _ -> index }) { _, log ->
+                    LogcatItem(log) {
+                        // Copies the full raw line, not the split header and message shown in the
+                        // row.
+                        Utils.setClipboard(context, log)
+                    }
+                    ItemDivider()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun LogcatItem(
+    log: String,
+    onLongClick: () -> Unit,
+) {
+    val firstStr: String
+    val secondStr: String
+    // An empty line still renders one empty text row, so the list keeps one row per log entry.
+    if (log.isEmpty()) {
+        firstStr = ""
+        secondStr = ""
+    } else {
+        // Example: "D/Tag( 123): msg" splits into "D/Tag( 123" and " msg". The header keeps only
+        // the text before "(", giving "D/Tag". A line without "):" is shown whole, up to any "(",
+        // with no message part.
+        val strArr = log.split("):", limit = 2)
+        firstStr = strArr.first().split("(", limit = 2).first().trim()
+        secondStr = if (strArr.size > 1) strArr.last().trim() else ""
+    }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .combinedClickable(
+                onLongClick = onLongClick,
+                onClick = {}
+            )
+            .padding(8.dp)
+    ) {
+        Text(text = firstStr, style = MaterialTheme.typography.bodySmall)
+        // The spacer and second text appear only when the line had a message after "):".
+        if (secondStr.isNotEmpty()) {
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(text = secondStr, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
