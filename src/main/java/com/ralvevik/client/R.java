@@ -299,7 +299,9 @@ public final class R {
         public static int menu_item_add_config = 2131689690;
         public static int menu_item_add_file = 2131689691;
         public static int menu_item_add_url = 2131689692;
+        public static int menu_item_clipboard = 2131690220;
         public static int menu_item_del_config = 2131689693;
+        public static int menu_item_delete = 2131690221;
         public static int menu_item_download_file = 2131689694;
         public static int menu_item_edit_config = 2131689695;
         public static int menu_item_export_proxy_app = 2131689696;
@@ -323,11 +325,13 @@ public final class R {
         public static int menu_item_import_config_qrcode = 2131689714;
         public static int menu_item_import_proxy_app = 2131689715;
         public static int menu_item_invert_selection = 2131689716;
+        public static int menu_item_refresh = 2131690222;
         public static int menu_item_save_config = 2131689717;
         public static int menu_item_scan_qrcode = 2131689718;
         public static int menu_item_search = 2131689719;
         public static int menu_item_select_all = 2131689720;
         public static int menu_item_select_proxy_app = 2131689721;
+        public static int menu_item_share = 2131690223;
         public static int menu_section_files_tools = 2131689722;
         public static int menu_section_manage = 2131689723;
         public static int menu_section_system = 2131689724;
@@ -464,6 +468,7 @@ public final class R {
         public static int server_lab_aether_vpn_on = 2131689861;
         public static int server_lab_aether_working = 2131689862;
         public static int server_lab_allow_insecure = 2131689863;
+        public static int server_lab_alpn = 2131690224;
         public static int server_lab_alterid = 2131689864;
         public static int server_lab_bandwidth_down = 2131689865;
         public static int server_lab_bandwidth_up = 2131689866;
@@ -473,7 +478,9 @@ public final class R {
         public static int server_lab_content = 2131689870;
         public static int server_lab_ech_config_list = 2131689871;
         public static int server_lab_encryption = 2131689872;
+        public static int server_lab_encryption_option = 2131690226;
         public static int server_lab_final_mask = 2131689873;
+        public static int server_lab_fingerprint = 2131690227;
         public static int server_lab_flow = 2131689874;
         public static int server_lab_head_type = 2131689875;
         public static int server_lab_id = 2131689876;
@@ -524,6 +531,8 @@ public final class R {
         public static int server_lab_stream_alpn = 2131689921;
         public static int server_lab_stream_fingerprint = 2131689922;
         public static int server_lab_stream_security = 2131689923;
+        public static int server_lab_transport_mode = 2131690228;
+        public static int server_lab_transport_security = 2131690229;
         public static int server_lab_verify_peer_cert_by_name = 2131689924;
         public static int server_lab_xdrive_extra = 2131689925;
         public static int server_lab_xdrive_folder = 2131689926;
@@ -539,9 +548,12 @@ public final class R {
         public static int server_proxy_chain_members_unselected = 2131689936;
         public static int server_proxy_chain_pick_members = 2131689937;
         public static int server_test_delay_value = 2131689938;
+        public static int server_transport_option_1 = 2131690230;
+        public static int server_transport_option_2 = 2131690231;
         public static int setup_auto_connect = 2131689939;
         public static int setup_auto_scroll = 2131689940;
         public static int setup_auto_sort = 2131689941;
+        public static int setup_done = 2131690232;
         public static int setup_show_delay = 2131689942;
         public static int setup_show_sub_messages = 2131689943;
         public static int setup_subtitle = 2131689944;
@@ -564,6 +576,7 @@ public final class R {
         public static int sub_bar_delete_final = 2131689966;
         public static int sub_bar_delete_warning = 2131689967;
         public static int sub_bar_update = 2131689968;
+        public static int sub_delete = 2131690233;
         public static int sub_setting_announcement = 2131689969;
         public static int sub_setting_creator_message = 2131689970;
         public static int sub_setting_enable = 2131689971;
@@ -575,6 +588,7 @@ public final class R {
         public static int sub_setting_pre_profile_tip = 2131689977;
         public static int sub_setting_remarks = 2131689978;
         public static int sub_setting_request_headers = 2131689979;
+        public static int sub_setting_share_sub = 2131690234;
         public static int sub_setting_url = 2131689980;
         public static int sub_setting_user_agent = 2131689981;
         public static int subscription_update_progress = 2131689982;

@@ -75,18 +75,18 @@ fun LogcatScreen(
                 title = stringResource(R.string.title_logcat),
                 onBackClick = onBackClick,
                 isLoading = isLoading.value,
-                isSearchVisible = isSearchVisible.value,
+                showSearch = isSearchVisible.value,
                 searchQuery = searchQuery.value,
-                onSearchQueryChange = { query ->
+                onQueryChange = { query ->
                     searchQuery.value = query
                     viewModel.filter(query)
                 },
-                onClearSearch = {
+                onSearchClose = {
                     searchQuery.value = ""
                     viewModel.filter("")
                     isSearchVisible.value = false
                 },
-                searchHint = stringResource(R.string.menu_item_search),
+                searchPlaceholder = stringResource(R.string.menu_item_search),
                 actions = {
                     if (!isSearchVisible.value) {
                         IconButton(onClick = { isSearchVisible.value = true }) {

@@ -6,7 +6,7 @@ import com.ralvevik.client.handler.FreeSubManager
 import com.ralvevik.client.util.LogUtil
 import java.util.concurrent.CancellationException
 
-private class BatchImportTask(
+internal class BatchImportTask(
     private val viewModel: MainViewModel,
     private val configText: String,
 ) {

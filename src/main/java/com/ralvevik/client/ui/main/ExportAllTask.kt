@@ -4,7 +4,7 @@ import com.ralvevik.client.R
 import com.ralvevik.client.util.LogUtil
 import java.util.concurrent.CancellationException
 
-private class ExportAllTask(private val viewModel: MainViewModel) : Runnable {
+internal class ExportAllTask(private val viewModel: MainViewModel) : Runnable {
     override fun run() {
         try {
             // With no group or keyword filter, every server is exported; otherwise only the

@@ -4,7 +4,7 @@ import com.ralvevik.client.R
 import com.ralvevik.client.util.LogUtil
 import java.util.concurrent.CancellationException
 
-private class ImportConfigViaSubTask(
+internal class ImportConfigViaSubTask(
     private val viewModel: MainViewModel,
     private val subId: String,
 ) {

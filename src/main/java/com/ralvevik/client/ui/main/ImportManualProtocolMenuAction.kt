@@ -56,4 +56,8 @@ enum class ImportManualProtocolMenuAction(
         labelRes = R.string.menu_item_import_config_manually_amneziawg,
         action = MainAction.ImportManually(EConfigType.AMNEZIAWG.value),
     ),
+    Aether(
+        labelRes = R.string.menu_item_import_config_manually_aether,
+        action = MainAction.ImportManually(EConfigType.AETHER.value),
+    ),
 }

@@ -208,10 +208,10 @@ fun MainScreen(
         topBar = {
             MainTopBar(
                 isLoading = isLoading,
-                searchVisible = searchVisible,
+                showSearch = searchVisible,
                 searchQuery = searchQuery,
-                autoScrollToTopEnabled = autoScrollToTop,
-                onAutoScrollToTopChange = {
+                autoScrollEnabled = autoScrollToTop,
+                onToggleAutoScroll = {
                     autoScrollToTop = it
                     MmkvManager.encodeSettings("pref_auto_scroll_to_top", it)
                 },
@@ -219,15 +219,15 @@ fun MainScreen(
                     searchQuery = it
                     onAction(MainAction.Search(it))
                 },
-                onClearSearch = {
+                onSearchClose = {
                     searchQuery = ""
                     onAction(MainAction.Search(""))
                     searchVisible = false
                 },
-                onSearchVisibleChange = { searchVisible = it },
-                onOpenNavigationMenu = { mainSheetState = true },
+                onSearchToggle = { searchVisible = it },
+                onMenuClick = { mainSheetState = true },
                 onAction = onAction,
-                onMoreAction = { menuAction ->
+                onMoreMenuAction = { menuAction ->
                     when (menuAction) {
                         MainMoreMenuAction.ExportAll -> onAction(MainAction.ExportAll)
                         MainMoreMenuAction.TestAllRealPing -> onAction(MainAction.TestRealAllServers)
@@ -278,8 +278,8 @@ fun MainScreen(
             Column(modifier = pagerModifier) {
                 updateAnnouncement?.let { announcement ->
                     UpdateAnnouncementBanner(
-                        announcement = announcement,
-                        onOpen = { onNavigate(MainDestination.CheckUpdate) },
+                        result = announcement,
+                        onUpdateClick = { onNavigate(MainDestination.CheckUpdate) },
                         onDismiss = { mainViewModel.dismissUpdateAnnouncement() },
                     )
                 }
@@ -291,9 +291,9 @@ fun MainScreen(
                     val pagerPageIndex = pagerState.currentPage.coerceIn(0, groups.lastIndex)
                     GroupTabBar(
                         groups = groups,
-                        selectedIndex = pagerPageIndex,
-                        model = mainViewModel,
-                        onSelect = { index ->
+                        selectedTabIndex = pagerPageIndex,
+                        mainViewModel = mainViewModel,
+                        onTabClick = { index ->
                             // Animate to the selected tab.
                             coroutineScope.launch {
                                 // The selection is not dispatched here; it is reported by the

@@ -5,7 +5,7 @@ import com.ralvevik.client.dto.entities.ServersCache
 /**
  * Loads a subscription round's group.
  */
-private class RoundGroupLoader(
+internal class RoundGroupLoader(
     private val viewModel: MainViewModel,
     private val round: SmartConnectRoundTracker.Round,
 ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every collected service event to the view model.
  */
-private class ServiceEventCollector(private val viewModel: MainViewModel) : FlowCollector<MainServiceEvent> {
+internal class ServiceEventCollector(private val viewModel: MainViewModel) : FlowCollector<MainServiceEvent> {
     /**
      * Events reach the view model one at a time, in emission order.
      */

@@ -5,7 +5,7 @@ import com.ralvevik.client.dto.entities.ServersCache
 /**
  * Loads a group's servers.
  */
-private class ServiceEventGroupLoader(private val viewModel: MainViewModel, private val groupId: String) {
+internal class ServiceEventGroupLoader(private val viewModel: MainViewModel, private val groupId: String) {
     /**
      * Always passes true to loadGroup, the same as RoundGroupLoader.
      */

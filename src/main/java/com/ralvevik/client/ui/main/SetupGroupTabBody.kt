@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
 
-private suspend fun MainViewModel.setupGroupTabBody(forceRefresh: Boolean, preferredSelectedGroupId: String?) {
+internal suspend fun MainViewModel.setupGroupTabBody(forceRefresh: Boolean, preferredSelectedGroupId: String?) {
         try {
             if (forceRefresh) {
                 cacheMutex.withLock { groupDataCache.clear() }
@@ -25,7 +25,7 @@ private suspend fun MainViewModel.setupGroupTabBody(forceRefresh: Boolean, prefe
                 it.copy(
                     groups = groupItems,
                     selectedGroupId = selectedId,
-                    selectedServerId = dataSource.getSelectServer()
+                    selectedGuid = dataSource.getSelectServer()
                 )
             }
             groupItems.forEach { item -> mutableServersForGroup(item.id) }
@@ -43,7 +43,7 @@ private suspend fun MainViewModel.setupGroupTabBody(forceRefresh: Boolean, prefe
             val initialIndex = groupItems.indexOfFirst { it.id == selectedId }.coerceAtLeast(0)
             val preloadOrder = radialPreloadOrder(groupItems, initialIndex)
             preloadJob = viewModelScope.launch(preloadDispatcher) {
-                setupGroupTabPreload(preloadOrder, forceRefresh)
+                preloadGroupTabs(this, preloadOrder, forceRefresh)
             }
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the caller is not logged and swallowed as an ordinary

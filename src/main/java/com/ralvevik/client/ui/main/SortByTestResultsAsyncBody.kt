@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
 
-private suspend fun MainViewModel.sortByTestResultsAsyncBody() {
+internal suspend fun MainViewModel.sortByTestResultsAsyncBody() {
         try {
             sortByTestResultsInternal()
             // Cached group data still holds the old order, so it must be cleared before the tabs

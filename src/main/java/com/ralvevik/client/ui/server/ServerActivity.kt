@@ -1,21 +1,83 @@
 package com.ralvevik.client.ui.server
 
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 import com.ralvevik.client.R
 import com.ralvevik.client.dto.entities.ProfileItem
 import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.enums.NetworkType
+import com.ralvevik.client.extension.nullIfBlank
+import com.ralvevik.client.extension.toast
+import com.ralvevik.client.ui.base.BaseComponentActivity
+import com.ralvevik.client.ui.compose.AppTopBar
 import com.ralvevik.client.ui.compose.DeleteConfirmDialog
+import com.ralvevik.client.ui.compose.FormDropdownField
+import com.ralvevik.client.ui.compose.FormTextField
+import com.ralvevik.client.ui.compose.SettingsSwitchItem
+import com.ralvevik.client.ui.compose.verticalScrollbar
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.security.MessageDigest
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Editor of the types that [ServerScreen] covers. The intent names a stored profile ("guid") or the
+ * type of a new one ("createConfigType", going into the group "subscriptionId").
+ */
+class ServerActivity : BaseComponentActivity() {
+    private val guid by lazy { intent.getStringExtra("guid").orEmpty() }
+    private val initialConfig by lazy {
+        editedProfile(EConfigType.fromInt(intent.getIntExtra("createConfigType", 0)) ?: EConfigType.VMESS)
+    }
+
+    @Composable
+    override fun ScreenContent() {
+        ServerScreen(
+            guid = guid,
+            configType = initialConfig.configType,
+            initialConfig = initialConfig,
+            isRunning = false,
+            onBackClick = ::finish,
+            onSave = { storeProfile(it) },
+            onDelete = { removeProfile() },
+        )
+    }
+}
 
 @Composable
 fun ServerScreen(
@@ -301,5 +363,1603 @@ fun ServerScreen(
             { confirmDelete(onDelete, deleteDialogShown) },
             { setDeleteDialogShown(deleteDialogShown, false) }
         )
+    }
+}
+
+/**
+ * Each readState helper returns the state's value at the moment of the call, so the copy reflects
+ * the form as it stands when buildProfileItem runs.
+ */
+private fun readState1(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState4(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState7(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState10(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState13(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState16(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState19(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState22(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState25(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState28(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState31(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState34(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState37(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState40(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState43(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState46(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState49(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState52(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState55(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState58(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState61(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState64(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState67(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState70(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState73(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState76(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState79(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState82(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState85(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState88(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState91(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState94(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState97(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState100(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState103(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState106(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState109(state: MutableState<String>): String {
+    return state.value
+}
+
+/**
+ * Supplies the only Boolean field taken from the screen, passed in as state38.
+ */
+private fun readFlag112(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag113(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readState115(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState118(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState121(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState124(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState127(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState130(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState133(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState136(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState139(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readState142(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun isDeleteDialogShown(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setDeleteDialogShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag148(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeFlag149(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Copies the item with the screen's values, passed in the item's constructor order;
+// fields the screen does not edit keep the item's own values.
+private fun buildProfileItem(
+    flag1: Boolean,
+    flag2: Boolean,
+    flag3: Boolean,
+    flag4: Boolean,
+    flag5: Boolean,
+    flag6: Boolean,
+    item: ProfileItem,
+    state0: MutableState<String>,
+    state1: MutableState<String>,
+    state2: MutableState<String>,
+    state3: MutableState<String>,
+    state4: MutableState<String>,
+    state5: MutableState<String>,
+    state6: MutableState<String>,
+    state7: MutableState<String>,
+    state8: MutableState<String>,
+    state9: MutableState<String>,
+    state10: MutableState<String>,
+    state11: MutableState<String>,
+    state12: MutableState<String>,
+    state13: MutableState<String>,
+    state14: MutableState<String>,
+    state15: MutableState<String>,
+    state16: MutableState<String>,
+    state17: MutableState<String>,
+    state18: MutableState<String>,
+    state19: MutableState<String>,
+    state20: MutableState<String>,
+    state21: MutableState<String>,
+    state22: MutableState<String>,
+    state23: MutableState<String>,
+    state24: MutableState<String>,
+    state25: MutableState<String>,
+    state26: MutableState<String>,
+    state27: MutableState<String>,
+    state28: MutableState<String>,
+    state29: MutableState<String>,
+    state30: MutableState<String>,
+    state31: MutableState<String>,
+    state32: MutableState<String>,
+    state33: MutableState<String>,
+    state34: MutableState<String>,
+    state35: MutableState<String>,
+    state36: MutableState<String>,
+    state37: MutableState<String>,
+    state38: MutableState<Boolean>,
+    state39: MutableState<String>,
+    state40: MutableState<String>,
+    state41: MutableState<String>,
+    state42: MutableState<String>,
+    state43: MutableState<String>,
+    state44: MutableState<String>,
+    state45: MutableState<String>,
+    state46: MutableState<String>,
+    state47: MutableState<String>
+): ProfileItem {
+    // Arguments are positional, so each one must sit at the same index as its field in
+    // ProfileItem's constructor, matching its componentN. Adding or removing one shifts every
+    // later value onto the wrong field, and neighbours of the same type still compile.
+    return item.copy(
+            item.component1(),
+            item.component2(),
+            item.component3(),
+            item.component4(),
+            readState1(state0),
+            item.component6(),
+            readState4(state1),
+            readState7(state2),
+            readState10(state3),
+            if (flag1 || flag2) readState13(state4) else if (flag3) readState19(state5) else null,
+            if (flag3) readState16(state6) else null,
+            if (flag4) readState22(state7) else null,
+            readState58(state21),
+            readState61(state22),
+            readState64(state23),
+            readState67(state24),
+            readState70(state25),
+            readState97(state34).toIntOrNull(),
+            readState100(state35).toIntOrNull(),
+            readState73(state26),
+            readState76(state27),
+            readState79(state28),
+            readState82(state29),
+            readState85(state30),
+            readState88(state31),
+            readState91(state32).nullIfBlank(),
+            readState94(state33).nullIfBlank(),
+            readState106(state10),
+            readState109(state37),
+            readState118(state40),
+            readState115(state39),
+            readState121(state41),
+            readFlag112(state38),
+            readState136(state45),
+            readState139(state46),
+            readState142(state47),
+            if (flag5) readState28(state9) else if (readState106(state10) == "reality") readState124(state11) else null,
+            readState127(state42),
+            readState130(state43),
+            readState133(state44),
+            if (flag5) readState25(state8) else null,
+            if (flag5) readState31(state12) else null,
+            if (flag5) readState37(state14) else null,
+            if (flag5) readState34(state13) else null,
+            if (flag5) readState40(state15).toIntOrNull() else null,
+            item.component46(),
+            item.component47(),
+            item.component48(),
+            item.component49(),
+            item.component50(),
+            item.component51(),
+            item.component52(),
+            item.component53(),
+            item.component54(),
+            if (flag6) readState43(state16) else null,
+            if (flag6) readState46(state17) else null,
+            if (flag6) readState49(state18) else null,
+            item.component58(),
+            item.component59(),
+            item.component60(),
+            item.component61(),
+            item.component62(),
+            item.component63(),
+            item.component64(),
+            item.component65(),
+            item.component66(),
+            item.component67(),
+            item.component68(),
+            item.component69(),
+            item.component70(),
+            item.component71(),
+            item.component72(),
+            item.component73(),
+            item.component74(),
+            item.component75(),
+            item.component76(),
+            item.component77(),
+            item.component78(),
+            item.component79(),
+            item.component80(),
+            item.component81(),
+            item.component82(),
+            item.component83(),
+            item.component84(),
+            item.component85(),
+            item.component86(),
+            item.component87(),
+            item.component88(),
+            item.component89(),
+            if (flag6) readState52(state19) else null,
+            if (flag6) readState55(state20) else null,
+            item.component92(),
+            item.component93(),
+            item.component94(),
+            item.component95(),
+            item.component96(),
+            item.component97(),
+            if (listOf(NetworkType.WS.type, NetworkType.XHTTP.type).contains(readState58(state21))) {
+                // Only reached when state21 holds the WS or XHTTP type string. This is the same
+                // value passed as the thirteenth argument, read again here.
+                readState103(state36).nullIfBlank()
+            } else {
+                // Any other network type stores null, so text left in state36 is dropped when the
+                // type is not WS or XHTTP.
+                null
+            }
+    )
+}
+
+// Top bar of the server screen: the delete button of a stored profile and the save button.
+@Composable
+private fun screenContent(
+    configType: EConfigType, onBackClick: () -> Unit,
+    guid: String, isRunning: Boolean, deleteDialogShown: MutableState<Boolean>,
+    onSave: (ProfileItem) -> Boolean,
+    remarks: MutableState<String>, server: MutableState<String>,
+    serverPort: MutableState<String>, password: MutableState<String>,
+    isVmess: Boolean, isShadowsocks: Boolean,
+    method: MutableState<String>,
+    isVless: Boolean,
+    method2: MutableState<String>, flow: MutableState<String>,
+    isSocksOrHttp: Boolean,
+    username: MutableState<String>,
+    isWireguard: Boolean,
+    secretKey: MutableState<String>, publicKey: MutableState<String>,
+    security: MutableState<String>, publicKey2: MutableState<String>,
+    preSharedKey: MutableState<String>, reserved: MutableState<String>,
+    localAddress: MutableState<String>, mtu: MutableState<String>,
+    isHysteria2: Boolean,
+    obfsPassword: MutableState<String>,
+    portHopping: MutableState<String>,
+    portHoppingInterval: MutableState<String>,
+    bandwidthDown: MutableState<String>,
+    bandwidthUp: MutableState<String>,
+    network: MutableState<String>,
+    headerType: MutableState<String>,
+    host: MutableState<String>,
+    path: MutableState<String>,
+    seed: MutableState<String>,
+    quicSecurity: MutableState<String>,
+    quicKey: MutableState<String>,
+    mode: MutableState<String>,
+    serviceName: MutableState<String>,
+    authority: MutableState<String>,
+    xhttpMode: MutableState<String>,
+    xhttpExtra: MutableState<String>,
+    finalMask: MutableState<String>,
+    kcpMtu: MutableState<String>,
+    kcpTti: MutableState<String>,
+    browserDialerMode: MutableState<String>,
+    sni: MutableState<String>,
+    insecure: MutableState<Boolean>,
+    fingerPrint: MutableState<String>,
+    alpn: MutableState<String>,
+    cipherSuites: MutableState<String>,
+    shortId: MutableState<String>,
+    spiderX: MutableState<String>,
+    mldsa65Verify: MutableState<String>,
+    echConfigList: MutableState<String>,
+    verifyPeerCertByName: MutableState<String>,
+    pinnedCA256: MutableState<String>,
+    item: ProfileItem,
+) {
+    // The delete button appears only for a stored profile (non-empty guid) while the service is not
+    // running, and it is re-checked on every recomposition. Its click handler is remembered with
+    // deleteDialogShown as the key, so the same lambda is reused across recompositions. The handler
+    // only sets the flag to true. The title is the enum's toString() of the config type.
+    AppTopBar(
+        title = configType.toString(),
+        onBackClick = onBackClick,
+        actions = {
+            if (guid.isNotEmpty() && !isRunning)
+                IconButton(onClick = remember(deleteDialogShown) {
+                    { deleteDialogShown.value = true }
+                }, content = `ComposableSingletons$ServerActivityKt`.`lambda$1116365680`)
+
+            // Builds the edited profile from the form fields and hands it to the save callback.
+            IconButton(
+                onClick = remember(
+                    onSave,
+                    remarks,
+                    server,
+                    serverPort,
+                    password,
+                    isVmess,
+                    isShadowsocks,
+                    method,
+                    isVless,
+                    method2,
+                    flow,
+                    isSocksOrHttp,
+                    username,
+                    isWireguard,
+                    secretKey,
+                    publicKey,
+                    security,
+                    publicKey2,
+                    preSharedKey,
+                    reserved,
+                    localAddress,
+                    mtu,
+                    isHysteria2,
+                    obfsPassword,
+                    portHopping,
+                    portHoppingInterval,
+                    bandwidthDown,
+                    bandwidthUp,
+                    network,
+                    headerType,
+                    host,
+                    path,
+                    seed,
+                    quicSecurity,
+                    quicKey,
+                    mode,
+                    serviceName,
+                    authority,
+                    xhttpMode,
+                    xhttpExtra,
+                    finalMask,
+                    kcpMtu,
+                    kcpTti,
+                    browserDialerMode,
+                    sni,
+                    insecure,
+                    fingerPrint,
+                    alpn,
+                    cipherSuites,
+                    shortId,
+                    spiderX,
+                    mldsa65Verify,
+                    echConfigList,
+                    verifyPeerCertByName,
+                    pinnedCA256,
+                    item
+                ) {
+                    {
+                        // The profile is built when the button is clicked, not during composition.
+                        // The MutableState holders are passed as objects, so the builder sees
+                        // their values at click time. The plain Boolean arguments are copies taken
+                        // at the last recomposition, which is why they also appear as remember
+                        // keys above. Any new captured value must be added to that key list, or
+                        // the click will use a stale value. The arguments are positional and many
+                        // share the type MutableState<String>. They must follow the builder's
+                        // parameter order, which groups the Booleans and item first and differs
+                        // from this function's own order. Swapping two same-typed arguments still
+                        // compiles and writes one field into another.
+                        onSave(
+                            buildProfileItem(
+                                isVmess,
+                                isShadowsocks,
+                                isVless,
+                                isSocksOrHttp,
+                                isWireguard,
+                                isHysteria2,
+                                item,
+                                remarks,
+                                server,
+                                serverPort,
+                                password,
+                                method,
+                                method2,
+                                flow,
+                                username,
+                                secretKey,
+                                publicKey,
+                                security,
+                                publicKey2,
+                                preSharedKey,
+                                reserved,
+                                localAddress,
+                                mtu,
+                                obfsPassword,
+                                portHopping,
+                                portHoppingInterval,
+                                bandwidthDown,
+                                bandwidthUp,
+                                network,
+                                headerType,
+                                host,
+                                path,
+                                seed,
+                                quicSecurity,
+                                quicKey,
+                                mode,
+                                serviceName,
+                                authority,
+                                xhttpMode,
+                                xhttpExtra,
+                                finalMask,
+                                kcpMtu,
+                                kcpTti,
+                                browserDialerMode,
+                                sni,
+                                insecure,
+                                fingerPrint,
+                                alpn,
+                                cipherSuites,
+                                shortId,
+                                spiderX,
+                                mldsa65Verify,
+                                echConfigList,
+                                verifyPeerCertByName,
+                                pinnedCA256
+                            )
+                        )
+                    }
+                },
+                content = `ComposableSingletons$ServerActivityKt`.`lambda$-2101332587`
+            )
+        },
+    )
+}
+
+// Scrollable body of the server screen holding the profile settings list.
+@Composable
+private fun scaffoldContent(
+    confListState: LazyListState,
+    remarks: MutableState<String>, server: MutableState<String>,
+    configType: EConfigType, serverPort: MutableState<String>,
+    isVmess: Boolean, isTrojan: Boolean, isShadowsocks: Boolean, isHysteria2: Boolean,
+    password: MutableState<String>,
+    isVless: Boolean,
+    method2: MutableState<String>, flow: MutableState<String>,
+    flows: List<String>,
+    isSocksOrHttp: Boolean,
+    username: MutableState<String>, method: MutableState<String>,
+    securitys: List<String>, ssSecuritys: List<String>,
+    isWireguard: Boolean,
+    secretKey: MutableState<String>, publicKey: MutableState<String>,
+    preSharedKey: MutableState<String>, reserved: MutableState<String>,
+    localAddress: MutableState<String>, mtu: MutableState<String>,
+    obfsPassword: MutableState<String>,
+    portHopping: MutableState<String>, portHoppingInterval: MutableState<String>,
+    bandwidthDown: MutableState<String>, bandwidthUp: MutableState<String>,
+    network: MutableState<String>,
+    networks: List<String>,
+    headerTypeTcp: List<String>, headerTypeKcpAndQuic: List<String>,
+    modeTypeGrpc: List<String>, xhttpModes: List<String>,
+    headerType: MutableState<String>, host: MutableState<String>,
+    path: MutableState<String>, xhttpExtra: MutableState<String>,
+    kcpMtu: MutableState<String>, kcpTti: MutableState<String>,
+    finalMask: MutableState<String>,
+    browserDialerMode: MutableState<String>,
+    browserDialerModeValues: List<String>,
+    security: MutableState<String>,
+    streamSecurityXs: List<String>,
+    sni: MutableState<String>, fingerPrint: MutableState<String>,
+    streamSecurityUtls: List<String>,
+    insecure: MutableState<Boolean>,
+    alpn: MutableState<String>,
+    streamSecurityAlpn: List<String>,
+    cipherSuites: MutableState<String>, echConfigList: MutableState<String>,
+    verifyPeerCertByName: MutableState<String>, pinnedCA256: MutableState<String>,
+    showExtra: MutableState<Boolean>,
+    context: Context,
+    publicKey2: MutableState<String>,
+    seed: MutableState<String>,
+    quicSecurity: MutableState<String>, quicKey: MutableState<String>,
+    mode: MutableState<String>,
+    serviceName: MutableState<String>,
+    authority: MutableState<String>,
+    xhttpMode: MutableState<String>,
+    shortId: MutableState<String>, spiderX: MutableState<String>,
+    mldsa65Verify: MutableState<String>,
+    item: ProfileItem,
+    scope: CoroutineScope,
+    innerPadding: PaddingValues,
+) {
+    // Modifier order matters here. padding(innerPadding) is applied first, then
+    // consumeWindowInsets(innerPadding) marks those insets as already handled. Because of that,
+    // imePadding() only adds the part of the keyboard inset that innerPadding does not already
+    // cover. Placing imePadding() before the consume step would pad the bottom twice while the
+    // keyboard is open. The scrollbar modifier gets the same LazyListState as the list, so it
+    // tracks this list's scroll position. The bottom content padding is 36dp plus the navigation
+    // bar inset, so the last item can scroll clear of the bar. For example, a 48dp bar gives 84dp
+    // of bottom padding. Items are spaced 8dp apart.
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .consumeWindowInsets(innerPadding)
+            .imePadding()
+            .verticalScrollbar(confListState),
+        state = confListState,
+        contentPadding = PaddingValues(bottom = (36.dp + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding())),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // serverFormItems runs on `this`, the LazyListScope receiver of LazyColumn's content
+        // lambda, so it adds its items to this list. The arguments are positional and include
+        // many parameters of the same type, such as MutableState<String>, MutableState<Boolean>
+        // and List<String>. Their order must match that function's parameters exactly, because a
+        // swapped pair still compiles and binds one setting's state to another's field.
+        serverFormItems(
+            configType,
+            isVmess,
+            isTrojan,
+            isShadowsocks,
+            isHysteria2,
+            isVless,
+            isSocksOrHttp,
+            isWireguard,
+            headerTypeTcp,
+            headerTypeKcpAndQuic,
+            modeTypeGrpc,
+            xhttpModes,
+            remarks,
+            server,
+            serverPort,
+            password,
+            method2,
+            flows,
+            flow,
+            username,
+            securitys,
+            method,
+            ssSecuritys,
+            secretKey,
+            publicKey,
+            preSharedKey,
+            reserved,
+            localAddress,
+            mtu,
+            obfsPassword,
+            portHopping,
+            portHoppingInterval,
+            bandwidthDown,
+            bandwidthUp,
+            networks,
+            network,
+            headerType,
+            host,
+            path,
+            xhttpExtra,
+            kcpMtu,
+            kcpTti,
+            finalMask,
+            browserDialerModeValues,
+            browserDialerMode,
+            streamSecurityXs,
+            security,
+            sni,
+            streamSecurityAlpn,
+            alpn,
+            insecure,
+            streamSecurityUtls,
+            fingerPrint,
+            cipherSuites,
+            echConfigList,
+            verifyPeerCertByName,
+            pinnedCA256,
+            context,
+            publicKey2,
+            seed,
+            quicSecurity,
+            quicKey,
+            mode,
+            serviceName,
+            authority,
+            xhttpMode,
+            shortId,
+            spiderX,
+            mldsa65Verify,
+            item,
+            scope,
+            showExtra,
+        )
+    }
+}
+
+// Adds the server form items to the lazy list: the address, port, identity, encryption, security, secret and
+// transport fields, each shown only when its flag, transport type or stream security asks for it.
+private fun LazyListScope.serverFormItems(
+    configType: EConfigType,
+    showIdFlow: Boolean,
+    showPassword: Boolean,
+    showPasswordFlow: Boolean,
+    showHysteria: Boolean,
+    showIdEncryption: Boolean,
+    showUserPassword: Boolean,
+    showWireguard: Boolean,
+    netTcpHeaderType: List<String>,
+    netKcpHeaderType: List<String>,
+    grpcModeItems: List<String>,
+    xhttpModeItems: List<String>,
+    remarks: MutableState<String>,
+    address: MutableState<String>,
+    port: MutableState<String>,
+    identity: MutableState<String>,
+    encryption: MutableState<String>,
+    cryptKeyItems: List<String>,
+    encryptionOption: MutableState<String>,
+    security4: MutableState<String>,
+    flowList: List<String>,
+    flow: MutableState<String>,
+    passwordFlowList: List<String>,
+    secretKey: MutableState<String>,
+    publicKey: MutableState<String>,
+    presharedKey: MutableState<String>,
+    reserved: MutableState<String>,
+    localAddress: MutableState<String>,
+    localMtu: MutableState<String>,
+    obfsPassword: MutableState<String>,
+    portHop: MutableState<String>,
+    portHopInterval: MutableState<String>,
+    bandwidthDown: MutableState<String>,
+    bandwidthUp: MutableState<String>,
+    netItems: List<String>,
+    network: MutableState<String>,
+    networkApply: MutableState<String>,
+    networkOptionA: MutableState<String>,
+    networkOptionB: MutableState<String>,
+    xhttpExtra: MutableState<String>,
+    kcpMtu: MutableState<String>,
+    kcpTti: MutableState<String>,
+    finalMask: MutableState<String>,
+    extraTransportItems: List<String>,
+    extraTransport: MutableState<String>,
+    streamSecurity: List<String>,
+    security: MutableState<String>,
+    tlsServerName: MutableState<String>,
+    alpnList: List<String>,
+    alpn: MutableState<String>,
+    allowInsecure: MutableState<Boolean>,
+    fingerprintList: List<String>,
+    fingerprint: MutableState<String>,
+    tlsOption1: MutableState<String>,
+    tlsOption2: MutableState<String>,
+    tlsOption3: MutableState<String>,
+    tlsOption4: MutableState<String>,
+    context: Context,
+    realityPublicKey: MutableState<String>,
+    transportOption1: MutableState<String>,
+    transportOption2: MutableState<String>,
+    transportOption3: MutableState<String>,
+    transportOption4: MutableState<String>,
+    transportOption5: MutableState<String>,
+    transportOption6: MutableState<String>,
+    transportOption7: MutableState<String>,
+    tlsOption5: MutableState<String>,
+    tlsOption6: MutableState<String>,
+    tlsOption7: MutableState<String>,
+    profile: ProfileItem,
+    scope: CoroutineScope,
+    fetchState: MutableState<Boolean>
+) {
+    item {
+        FormTextField(
+            label = stringResource(R.string.server_lab_remarks),
+            value = remarks.value,
+            onValueChange = { remarks.value = it }
+        )
+    }
+    item {
+        FormTextField(
+            label = stringResource(R.string.server_lab_address),
+            value = address.value,
+            onValueChange = { address.value = it }
+        )
+    }
+    // Hysteria2 gets no port field, but the port state is kept and still handed to the certificate
+    // fetch below, so any value already in it stays in effect.
+    if (configType != EConfigType.HYSTERIA2) {
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_port),
+                value = port.value,
+                onValueChange = { port.value = it },
+                keyboardType = KeyboardType.Number
+            )
+        }
+    }
+    // At most one identity layout is shown. When none of the id-flow, password, password-flow or
+    // Hysteria flags is set, the encryption and user/password flags pick the fields. If neither of
+    // those is set, no identity field appears at all.
+    if (!showIdFlow && !showPassword && !showPasswordFlow && !showHysteria) {
+        if (showIdEncryption) {
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_id),
+                    value = identity.value,
+                    onValueChange = { identity.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_encryption),
+                    value = encryption.value,
+                    onValueChange = { encryption.value = it }
+                )
+            }
+            item {
+                FormDropdownField(
+                    label = stringResource(R.string.server_lab_encryption_option),
+                    value = encryptionOption.value,
+                    options = cryptKeyItems,
+                    onValueChange = { encryptionOption.value = it }
+                )
+            }
+        } else if (showUserPassword) {
+            // The user/password layout writes the same identity state as every other branch, only
+            // under the id4 label, with security4 as the extra field.
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_security4),
+                    value = security4.value,
+                    onValueChange = { security4.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_id4),
+                    value = identity.value,
+                    onValueChange = { identity.value = it }
+                )
+            }
+        }
+    } else {
+        // The plain id label is used only when id-flow is the sole flag set. Any password-style or
+        // Hysteria flag switches it to the id3 label.
+        item {
+            FormTextField(
+                label = stringResource(
+                    if (!showPassword && !showPasswordFlow && !showHysteria) R.string.server_lab_id
+                    else R.string.server_lab_id3
+                ),
+                value = identity.value,
+                onValueChange = { identity.value = it }
+            )
+        }
+    }
+
+    // Both flow dropdowns write the one flow state. If showIdFlow and showPasswordFlow were both
+    // set, two dropdowns would edit the same value.
+    if (showIdFlow) {
+        item {
+            FormDropdownField(
+                label = stringResource(R.string.server_lab_flow),
+                value = flow.value,
+                options = flowList,
+                onValueChange = { flow.value = it }
+            )
+        }
+    }
+
+    // The list here is passwordFlowList, so a flow value picked under the id-flow list may not
+    // appear among these items.
+    if (showPasswordFlow) {
+        item {
+            FormDropdownField(
+                label = stringResource(R.string.server_lab_flow),
+                value = flow.value,
+                options = passwordFlowList,
+                onValueChange = { flow.value = it }
+            )
+        }
+    }
+    // These fields are added only for WireGuard. Their states keep their values while hidden.
+    if (showWireguard) {
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_secret_key),
+                value = secretKey.value,
+                onValueChange = { secretKey.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_public_key),
+                value = publicKey.value,
+                onValueChange = { publicKey.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_preshared_key),
+                value = presharedKey.value,
+                onValueChange = { presharedKey.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_reserved),
+                value = reserved.value,
+                onValueChange = { reserved.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_local_address),
+                value = localAddress.value,
+                onValueChange = { localAddress.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_local_mtu),
+                value = localMtu.value,
+                onValueChange = { localMtu.value = it },
+                keyboardType = KeyboardType.Number
+            )
+        }
+    }
+    // Hysteria fields are free text; port hop, interval and bandwidths get no number keyboard and
+    // no check here.
+    if (showHysteria) {
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_obfs_password),
+                value = obfsPassword.value,
+                onValueChange = { obfsPassword.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_port_hop),
+                value = portHop.value,
+                onValueChange = { portHop.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_port_hop_interval),
+                value = portHopInterval.value,
+                onValueChange = { portHopInterval.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_bandwidth_down),
+                value = bandwidthDown.value,
+                onValueChange = { bandwidthDown.value = it }
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_bandwidth_up),
+                value = bandwidthUp.value,
+                onValueChange = { bandwidthUp.value = it }
+            )
+        }
+    }
+    item {
+        FormDropdownField(
+            label = stringResource(R.string.server_lab_network),
+            value = network.value,
+            options = netItems,
+            onValueChange = { network.value = it }
+        )
+    }
+    // The "---" fallback is a single item, so other networks never show the mode dropdown.
+    // Example: TCP with two header types shows it, while WS falls to the one-item list and hides
+    // it.
+    val optionItems = when (network.value) {
+        NetworkType.TCP.type -> netTcpHeaderType
+        NetworkType.KCP.type -> netKcpHeaderType
+        NetworkType.GRPC.type -> grpcModeItems
+        NetworkType.XHTTP.type -> xhttpModeItems
+        else -> listOf("---")
+    }
+    // A mode list with one entry is hidden too. networkApply keeps its last value when the network
+    // changes, even if that value is not in the new list.
+    if (optionItems.size > 1) {
+        item {
+            FormDropdownField(
+                label = stringResource(R.string.server_lab_transport_mode),
+                value = networkApply.value,
+                options = optionItems,
+                onValueChange = { networkApply.value = it }
+            )
+        }
+    }
+    // Both generic transport options are shown for every network, whatever the dropdown holds.
+    item {
+        FormTextField(
+            label = stringResource(R.string.server_transport_option_1),
+            value = networkOptionA.value,
+            onValueChange = { networkOptionA.value = it }
+        )
+    }
+    item {
+        FormTextField(
+            label = stringResource(R.string.server_transport_option_2),
+            value = networkOptionB.value,
+            onValueChange = { networkOptionB.value = it }
+        )
+    }
+    // The extra field is matched on the exact XHTTP type string, as are the KCP fields below.
+    if (network.value == NetworkType.XHTTP.type) {
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_xhttp_extra),
+                value = xhttpExtra.value,
+                onValueChange = { xhttpExtra.value = it }
+            )
+        }
+    }
+    if (network.value == NetworkType.KCP.type) {
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_kcp_mtu),
+                value = kcpMtu.value,
+                onValueChange = { kcpMtu.value = it },
+                keyboardType = KeyboardType.Number
+            )
+        }
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_kcp_tti),
+                value = kcpTti.value,
+                onValueChange = { kcpTti.value = it },
+                keyboardType = KeyboardType.Number
+            )
+        }
+    }
+    // The final mask field is shown for every network.
+    item {
+        FormTextField(
+            label = stringResource(R.string.server_lab_final_mask),
+            value = finalMask.value,
+            onValueChange = { finalMask.value = it }
+        )
+    }
+    // Only WS and XHTTP offer this second security dropdown. Its value is kept when another
+    // network is chosen.
+    if (network.value == NetworkType.WS.type || network.value == NetworkType.XHTTP.type) {
+        item {
+            FormDropdownField(
+                label = stringResource(R.string.server_lab_transport_security),
+                value = extraTransport.value,
+                options = extraTransportItems,
+                onValueChange = { extraTransport.value = it }
+            )
+        }
+    }
+    item {
+        FormDropdownField(
+            label = stringResource(R.string.server_lab_stream_security),
+            value = security.value,
+            options = streamSecurity,
+            onValueChange = { security.value = it }
+        )
+    }
+    // A blank security hides every SNI, ALPN, TLS and Reality field below. Their states are kept
+    // and still reach the certificate fetch, though that item is only shown under "tls".
+    if (security.value.isNotBlank()) {
+        item {
+            FormTextField(
+                label = stringResource(R.string.server_lab_sni),
+                value = tlsServerName.value,
+                onValueChange = { tlsServerName.value = it }
+            )
+        }
+        item {
+            FormDropdownField(
+                label = stringResource(R.string.server_lab_alpn),
+                value = alpn.value,
+                options = alpnList,
+                onValueChange = { alpn.value = it }
+            )
+        }
+        // The match is exact and case-sensitive. A non-blank value other than "tls" or "reality"
+        // shows only SNI and ALPN.
+        if (security.value == "tls") {
+            item {
+                SettingsSwitchItem(
+                    title = stringResource(R.string.server_lab_allow_insecure),
+                    checked = allowInsecure.value,
+                    onCheckedChange = { allowInsecure.value = it }
+                )
+            }
+            item {
+                FormDropdownField(
+                    label = stringResource(R.string.server_lab_fingerprint),
+                    value = fingerprint.value,
+                    options = fingerprintList,
+                    onValueChange = { fingerprint.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_cipher_suites),
+                    value = tlsOption1.value,
+                    onValueChange = { tlsOption1.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_ech_config_list),
+                    value = tlsOption2.value,
+                    onValueChange = { tlsOption2.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_verify_peer_cert_by_name),
+                    value = tlsOption3.value,
+                    onValueChange = { tlsOption3.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_pinned_ca256),
+                    value = tlsOption4.value,
+                    onValueChange = { tlsOption4.value = it }
+                )
+            }
+            // Works on the whole form, so it gets every field of it.
+            item {
+                // Arguments are positional, so this order has to follow FetchCertificateItem's
+                // parameter order. tlsOption5 to tlsOption7 sit between tlsOption1 and tlsOption2,
+                // and realityPublicKey and the seven transport options are passed although this
+                // form shows no fields for the transport options.
+                FetchCertificateItem(
+                    address, context, configType, port, remarks, identity, showIdFlow, showPasswordFlow, flow,
+                    showIdEncryption, encryption, encryptionOption, showUserPassword, security4, showWireguard,
+                    secretKey, publicKey, security, realityPublicKey, presharedKey, reserved, localAddress,
+                    localMtu, showHysteria, obfsPassword, portHop, portHopInterval, bandwidthDown, bandwidthUp,
+                    network, networkApply, networkOptionA, networkOptionB, transportOption1, transportOption2,
+                    transportOption3, transportOption4, transportOption5, transportOption6, transportOption7,
+                    xhttpExtra, finalMask, kcpMtu, kcpTti, extraTransport, tlsServerName, allowInsecure, alpn,
+                    fingerprint, tlsOption1, tlsOption5, tlsOption6, tlsOption7, tlsOption2, tlsOption3,
+                    tlsOption4, profile, scope, fetchState
+                )
+            }
+        } else if (security.value == "reality") {
+            // Reality uses its own public key state with the same label as the WireGuard public
+            // key. Editing one never changes the other.
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_public_key),
+                    value = realityPublicKey.value,
+                    onValueChange = { realityPublicKey.value = it }
+                )
+            }
+            // tlsOption5 to tlsOption7 belong to Reality here, while tlsOption1 to tlsOption4 are
+            // the TLS-only fields above.
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_short_id),
+                    value = tlsOption5.value,
+                    onValueChange = { tlsOption5.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_spider_x),
+                    value = tlsOption6.value,
+                    onValueChange = { tlsOption6.value = it }
+                )
+            }
+            item {
+                FormTextField(
+                    label = stringResource(R.string.server_lab_mldsa65_verify),
+                    value = tlsOption7.value,
+                    onValueChange = { tlsOption7.value = it }
+                )
+            }
+        }
+    }
+}
+
+// Item content of the ServerScreen lazy list: the dropdown and text fields
+// for the lab settings.
+@Composable
+private fun LazyItemScope.labFlowField(
+    options: List<String>,
+    state: MutableState<String>
+) {
+    // The chosen option is written straight into the caller's state with no check. The caller must
+    // pass options that hold the current value.
+    FormDropdownField(
+        label = stringResource(R.string.server_lab_flow),
+        value = state.value,
+        options = options,
+        onValueChange = { state.value = it }
+    )
+}
+
+@Composable
+private fun LazyItemScope.labSecurityField(
+        options: List<String>,
+        state:MutableState<String>
+) {
+    FormDropdownField(
+        label = stringResource(R.string.server_lab_security),
+        value = state.value,
+        options = options,
+        onValueChange = { state.value = it },
+    )
+}
+
+/**
+ * Shows the same label as labSecurityField. Only the options and state passed in tell the two
+ * apart.
+ */
+@Composable
+private fun LazyItemScope.labSecurityRepeatField(
+        options: List<String>,
+        state:MutableState<String>
+) {
+    FormDropdownField(
+        label = stringResource(R.string.server_lab_security),
+        value = state.value,
+        options = options,
+        onValueChange = { state.value = it }
+    )
+}
+
+@Composable
+private fun LazyItemScope.labNetworkField(
+    options: List<String>,
+    state:MutableState<String>
+) {
+    FormDropdownField(
+        label = stringResource(R.string.server_lab_network),
+        value = state.value,
+        options = options,
+        onValueChange = { state.value = it }
+    )
+}
+
+// The label depends on the selected network type.
+@Composable
+private fun LazyItemScope.labModeField(
+    options: List<String>,
+    state:MutableState<String>,
+    networkState:MutableState<String>
+) {
+    // Reading networkState.value here makes the label recompose when the network type changes.
+    // GRPC and XHTTP get their own labels, and any other value, including an unknown one, falls
+    // back to the head-type label.
+    val modeLabel = when (networkState.value) {
+        NetworkType.GRPC.type -> R.string.server_lab_mode_type
+        NetworkType.XHTTP.type -> R.string.server_lab_xhttp_mode
+        else -> R.string.server_lab_head_type
+    }
+
+    FormDropdownField(
+        label = stringResource(modeLabel),
+        value = state.value,
+        options = options,
+        onValueChange = { state.value = it }
+    )
+}
+
+@Composable
+private fun LazyItemScope.labRequestHostField(
+    state:MutableState<String>,
+    networkState:MutableState<String>
+) {
+    // TCP, HTTP_UPGRADE, XHTTP and H2 share one host label. Any type not listed here, such as KCP,
+    // gets the fallback label.
+    val requestHostLabel = when (networkState.value) {
+        NetworkType.TCP.type,
+        NetworkType.HTTP_UPGRADE.type,
+        NetworkType.XHTTP.type,
+        NetworkType.H2.type -> R.string.server_lab_request_host_http
+
+        NetworkType.WS.type -> R.string.server_lab_request_host_ws
+        NetworkType.GRPC.type -> R.string.server_lab_request_host_grpc
+        else -> R.string.server_lab_request_host6
+    }
+
+    // Free text is stored exactly as typed, with no trimming.
+    FormTextField(
+        label = stringResource(requestHostLabel),
+        value = state.value,
+        onValueChange = { state.value = it }
+    )
+}
+
+@Composable
+private fun LazyItemScope.labPathField(
+    state:MutableState<String>,
+    networkState:MutableState<String>
+) {
+    // Each listed transport gets its own path label, and any unlisted type gets the generic one.
+    val pathLabel = when (networkState.value) {
+        NetworkType.KCP.type -> R.string.server_lab_path_kcp
+        NetworkType.WS.type -> R.string.server_lab_path_ws
+        NetworkType.HTTP_UPGRADE.type -> R.string.server_lab_path_httpupgrade
+        NetworkType.XHTTP.type -> R.string.server_lab_path_xhttp
+        NetworkType.H2.type -> R.string.server_lab_path_h2
+        NetworkType.GRPC.type -> R.string.server_lab_path_grpc
+        else -> R.string.server_lab_path
+    }
+
+    FormTextField(
+        label = stringResource(pathLabel),
+        value = state.value,
+        onValueChange = { state.value = it }
+    )
+}
+
+@Composable
+private fun LazyItemScope.labBrowserDialerField(
+        options: List<String>,
+        state:MutableState<String>
+) {
+    FormDropdownField(
+        label = stringResource(R.string.server_lab_browser_dialer),
+        value = state.value,
+        options = options,
+        onValueChange = { state.value = it }
+    )
+}
+
+@Composable
+private fun LazyItemScope.labStreamSecurityField(
+        options: List<String>,
+        state:MutableState<String>
+){
+    FormDropdownField(
+        label = stringResource(R.string.server_lab_stream_security),
+        value = state.value,
+        options = options,
+        onValueChange = { state.value = it }
+    )
+}
+
+@Composable
+private fun LazyItemScope.serverFingerprintField(
+    fingerPrint: MutableState<String>,
+    fingerprints: List<String>,
+) {
+    FormDropdownField(
+        stringResource(R.string.server_lab_stream_fingerprint),
+        fingerPrint.value,
+        fingerprints,
+        { fingerPrint.value = it },
+    )
+}
+
+@Composable
+private fun LazyItemScope.serverAlpnField(
+    alpn: MutableState<String>,
+    alpnValues: List<String>,
+) {
+    FormDropdownField(
+        stringResource(R.string.server_lab_stream_alpn),
+        alpn.value,
+        alpnValues,
+        { alpn.value = it },
+    )
+}
+
+@Composable
+private fun LazyItemScope.serverConnectButton(
+    address: MutableState<String>,
+    context: Context,
+    type: EConfigType,
+    port: MutableState<String>,
+    showQR: MutableState<String>,
+    scope: CoroutineScope,
+    connecting: MutableState<Boolean>,
+    buildProfileItem: () -> ProfileItem,
+) {
+    Button(
+        onClick = {
+            if (address.value.isBlank()) {
+                context.toast(R.string.server_lab_address)
+                return@Button
+            }
+            // Hysteria2 may run without a fixed port
+            if (type != EConfigType.HYSTERIA2 && (port.value.toIntOrNull() ?: 0) <= 0) {
+                context.toast(R.string.server_lab_port)
+                return@Button
+            }
+            val item = buildProfileItem()
+            scope.launch {
+                serverConnectTask(context, connecting, item, showQR)
+            }
+        },
+        modifier = Modifier.padding(start = 16.dp),
+        enabled = !connecting.value,
+        content = `ComposableSingletons$ServerActivityKt`.`lambda$-1796171831`,
+    )
+}
+
+// Clears the flag first, then runs the callback.
+private fun confirmDelete(action: () -> Unit, state: MutableState<Boolean>) {
+    state.value = false
+    action()
+}
+
+// The pinned CA row's fetch button. It saves nothing: the profile it builds from the form only
+// names the server whose certificate is read.
+@Composable
+private fun LazyItemScope.FetchCertificateItem(
+    address: MutableState<String>,
+    context: Context,
+    configType: EConfigType,
+    port: MutableState<String>,
+    remarks: MutableState<String>,
+    identity: MutableState<String>,
+    showIdFlow: Boolean,
+    showPasswordFlow: Boolean,
+    flow: MutableState<String>,
+    showIdEncryption: Boolean,
+    encryption: MutableState<String>,
+    encryptionOption: MutableState<String>,
+    showUserPassword: Boolean,
+    security4: MutableState<String>,
+    showWireguard: Boolean,
+    secretKey: MutableState<String>,
+    publicKey: MutableState<String>,
+    security: MutableState<String>,
+    realityPublicKey: MutableState<String>,
+    presharedKey: MutableState<String>,
+    reserved: MutableState<String>,
+    localAddress: MutableState<String>,
+    localMtu: MutableState<String>,
+    showHysteria: Boolean,
+    obfsPassword: MutableState<String>,
+    portHop: MutableState<String>,
+    portHopInterval: MutableState<String>,
+    bandwidthDown: MutableState<String>,
+    bandwidthUp: MutableState<String>,
+    network: MutableState<String>,
+    networkApply: MutableState<String>,
+    networkOptionA: MutableState<String>,
+    networkOptionB: MutableState<String>,
+    transportOption1: MutableState<String>,
+    transportOption2: MutableState<String>,
+    transportOption3: MutableState<String>,
+    transportOption4: MutableState<String>,
+    transportOption5: MutableState<String>,
+    transportOption6: MutableState<String>,
+    transportOption7: MutableState<String>,
+    xhttpExtra: MutableState<String>,
+    finalMask: MutableState<String>,
+    kcpMtu: MutableState<String>,
+    kcpTti: MutableState<String>,
+    extraTransport: MutableState<String>,
+    tlsServerName: MutableState<String>,
+    allowInsecure: MutableState<Boolean>,
+    alpn: MutableState<String>,
+    fingerprint: MutableState<String>,
+    tlsOption1: MutableState<String>,
+    tlsOption5: MutableState<String>,
+    tlsOption6: MutableState<String>,
+    tlsOption7: MutableState<String>,
+    tlsOption2: MutableState<String>,
+    tlsOption3: MutableState<String>,
+    tlsOption4: MutableState<String>,
+    profile: ProfileItem,
+    scope: CoroutineScope,
+    fetchState: MutableState<Boolean>,
+) {
+    serverConnectButton(address, context, configType, port, tlsOption4, scope, fetchState) {
+        buildProfileItem(
+            showIdFlow, showPasswordFlow, showIdEncryption, showUserPassword, showWireguard, showHysteria, profile,
+            remarks, address, port, identity, flow, encryption, encryptionOption, security4, secretKey, publicKey,
+            security, realityPublicKey, presharedKey, reserved, localAddress, localMtu, obfsPassword, portHop,
+            portHopInterval, bandwidthDown, bandwidthUp, network, networkApply, networkOptionA, networkOptionB,
+            transportOption1, transportOption2, transportOption3, transportOption4, transportOption5,
+            transportOption6, transportOption7, xhttpExtra, finalMask, kcpMtu, kcpTti, extraTransport,
+            tlsServerName, allowInsecure, fingerprint, alpn, tlsOption1, tlsOption5, tlsOption6, tlsOption7,
+            tlsOption2, tlsOption3, tlsOption4
+        )
+    }
+}
+
+// Writes the SHA-256 of the server's certificate into the pinned CA field (showQR).
+private suspend fun serverConnectTask(
+    context: Context,
+    connecting: MutableState<Boolean>,
+    item: ProfileItem,
+    showQR: MutableState<String>,
+) = fetchCertificateSha256(context, item, { connecting.value = it }, { showQR.value = it })
+
+/**
+ * Opens a TLS connection to the address and port of [item], with its SNI (the address when the SNI
+ * is blank), and hands the SHA-256 of the server's certificate, as lowercase hex, to [onFetched].
+ * Any certificate is accepted, since only its hash is read. [onFetching] is true while this runs;
+ * the outcome is toasted.
+ */
+internal suspend fun fetchCertificateSha256(
+    context: Context,
+    item: ProfileItem,
+    onFetching: (Boolean) -> Unit,
+    onFetched: (String) -> Unit,
+) {
+    onFetching(true)
+    val sha256 = withContext(Dispatchers.IO) {
+        runCatching {
+            val host = item.server.orEmpty()
+            val port = item.serverPort?.toIntOrNull() ?: 443
+            val trustAll = object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+            }
+            val factory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory
+            Socket().use { socket ->
+                socket.connect(InetSocketAddress(host, port), 10_000)
+                // The host name given to the layered socket is sent as the SNI.
+                (factory.createSocket(socket, item.sni?.nullIfBlank() ?: host, port, true) as SSLSocket).use { tls ->
+                    tls.soTimeout = 10_000
+                    tls.startHandshake()
+                    MessageDigest.getInstance("SHA-256").digest(tls.session.peerCertificates[0].encoded)
+                        .joinToString("") { "%02x".format(it) }
+                }
+            }
+        }.getOrNull()
+    }
+    onFetching(false)
+    if (sha256 != null) {
+        onFetched(sha256)
+        context.toast(R.string.toast_fetch_cert_sha256_success)
+    } else {
+        context.toast(R.string.toast_fetch_cert_sha256_failed)
     }
 }

@@ -62,7 +62,7 @@ class ServerAetherActivity : BaseServerActivity() {
     override fun ScreenContent() {
         val scope = rememberCoroutineScope()
         // Form state survives configuration changes through the saver.
-        val state = rememberSaveable(saver = ServerUiState.saver) {
+        val state = rememberSaveable(saver = ServerUiState.Saver) {
             // Runs only when there is no saved state. After a configuration change, the saver's
             // copy wins over initialConfig.
             ServerUiState.from(initialConfig)

@@ -53,21 +53,21 @@ class SubSettingActivity : BaseComponentActivity() {
         SubSettingScreen(
             viewModel = viewModel,
             isLoading = isLoading,
-            onBack = { finish() },
-            onAdd = {
+            onBackClick = { finish() },
+            onAddClick = {
                 subscriptionEditorLauncher.launch(
                     Intent(this, SubEditActivity::class.java),
                 )
             },
-            onUpdateAll = { viewModel.updateSubscriptions() },
-            onEdit = { subId ->
+            onSubUpdate = { viewModel.updateSubscriptions() },
+            onEditSub = { subId ->
                 subscriptionEditorLauncher.launch(
                     Intent(this, SubEditActivity::class.java).putExtra("subId", subId),
                 )
             },
-            onDelete = { subId -> removeSub(subId) },
-            onQrcode = { url -> QRCodeDecoder.createQRCode(url) },
-            onShare = { url ->
+            onRemoveSub = { subId -> removeSub(subId) },
+            onShareQRCode = { url -> QRCodeDecoder.createQRCode(url) },
+            onShareClipboard = { url ->
                 Utils.setClipboard(this, url)
                 toast(getString(R.string.toast_success))
             },

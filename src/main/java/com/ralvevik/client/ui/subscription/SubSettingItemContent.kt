@@ -1,5 +1,6 @@
 package com.ralvevik.client.ui.subscription
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -36,15 +37,15 @@ private class SubSettingItemContent(
             ReorderableListItem(
                 isDragging = isDragging,
             ) {
-                SubscriptionRowContent(
+                Row { with(SubSettingRowContent(
                     subCache = subCache,
                     viewModel = viewModel,
                     onEditSub = onEditSub,
                     confirmRemove = confirmRemove,
                     onRemoveSub = onRemoveSub,
-                    onShareRequest = { guid, label -> shareTarget.value = guid to label },
-                    onRemoveRequest = { guid -> removeTarget.value = guid },
-                )
+                    shareTarget = shareTarget,
+                    removeTarget = removeTarget,
+                )) { Content() } }
             }
             // The divider sits inside ReorderableItem, so it moves with the row while dragging.
             ItemDivider()

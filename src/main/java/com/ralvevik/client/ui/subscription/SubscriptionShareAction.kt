@@ -5,7 +5,7 @@ import com.ralvevik.client.R
 /**
  * labelRes is the string resource id of the option's label.
  */
-private enum class SubscriptionShareAction(val labelRes: Int) {
+internal enum class SubscriptionShareAction(val labelRes: Int) {
     QRCode(R.string.share_subscription_qrcode),
     Clipboard(R.string.share_subscription_clipboard)
 }

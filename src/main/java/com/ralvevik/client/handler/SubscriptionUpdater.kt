@@ -1,0 +1,76 @@
+package com.ralvevik.client.handler
+
+import com.ralvevik.client.BuildConfig
+import com.ralvevik.client.dto.SubscriptionUpdateResult
+import com.ralvevik.client.dto.entities.SubscriptionItem
+import com.ralvevik.client.extension.nullIfBlank
+import com.ralvevik.client.fmt.ShareLinks
+import com.ralvevik.client.util.LogUtil
+import com.ralvevik.client.util.Utils
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.regex.PatternSyntaxException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Fetches subscriptions and replaces each group's servers with what it lists. */
+object SubscriptionUpdater {
+    /** Updates one subscription; a disabled one or one without a URL is left as it is. */
+    suspend fun syncOne(subId: String): SubscriptionUpdateResult = withContext(Dispatchers.IO) {
+        val item = MmkvManager.decodeSubscription(subId)
+        if (item == null || item.url.isBlank() || !item.enabled) return@withContext SubscriptionUpdateResult()
+        val body = try {
+            fetch(item)
+        } catch (e: IOException) {
+            LogUtil.e("com.ralvevik.client", "Subscription update failed: ${item.remarks}", e)
+            null
+        } ?: return@withContext SubscriptionUpdateResult(failureCount = 1)
+        val text = Utils.decodeBase64(body)?.takeIf { "://" in it } ?: body
+        // An invalid filter filters nothing.
+        val filter = item.filter?.nullIfBlank()?.let {
+            try {
+                Regex(it, RegexOption.IGNORE_CASE)
+            } catch (e: PatternSyntaxException) {
+                null
+            }
+        }
+        val profiles = text.lines().mapNotNull { ShareLinks.parse(it) }
+            .filter { filter == null || filter.containsMatchIn(it.remarks) }
+        MmkvManager.decodeServerList(subId).forEach { MmkvManager.removeServer(it) }
+        profiles.forEach {
+            it.subscriptionId = subId
+            MmkvManager.encodeServerConfig("", it)
+        }
+        item.lastUpdated = System.currentTimeMillis()
+        MmkvManager.encodeSubscription(subId, item)
+        SubscriptionUpdateResult(successCount = 1, configCount = profiles.size)
+    }
+
+    /** Updates every enabled subscription that has a URL; the counts add up. */
+    suspend fun updateAll(): SubscriptionUpdateResult = MmkvManager.decodeSubscriptions()
+        .filter { it.subscription.url.isNotBlank() && it.subscription.enabled }
+        .fold(SubscriptionUpdateResult()) { total, sub -> total + syncOne(sub.guid) }
+
+    /** The response body, or null on a non-2xx answer. */
+    private fun fetch(item: SubscriptionItem): String? {
+        val connection = URL(item.url.trim()).openConnection() as HttpURLConnection
+        try {
+            connection.connectTimeout = 15000
+            connection.readTimeout = 15000
+            connection.setRequestProperty("User-Agent", item.userAgent?.nullIfBlank() ?: "AraClient/${BuildConfig.VERSION_NAME}")
+            // One "Name: value" per line.
+            item.requestHeaders.orEmpty().lines().filter { it.substringBefore(':', "").isNotBlank() }.forEach {
+                connection.setRequestProperty(it.substringBefore(':').trim(), it.substringAfter(':').trim())
+            }
+            val code = connection.responseCode
+            if (code !in 200..299) {
+                LogUtil.w("com.ralvevik.client", "Subscription update failed: ${item.remarks} HTTP $code")
+                return null
+            }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

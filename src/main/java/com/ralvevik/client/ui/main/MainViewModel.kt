@@ -1,0 +1,401 @@
+package com.ralvevik.client.ui.main
+
+import android.app.Application
+import androidx.annotation.StringRes
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.ralvevik.client.R
+import com.ralvevik.client.dto.CheckUpdateResult
+import com.ralvevik.client.dto.GroupMapItem
+import com.ralvevik.client.dto.SubscriptionUpdateResult
+import com.ralvevik.client.dto.entities.ProfileItem
+import com.ralvevik.client.dto.entities.ServersCache
+import com.ralvevik.client.extension.toast
+import com.ralvevik.client.extension.toastError
+import com.ralvevik.client.fmt.ShareLinks
+import com.ralvevik.client.handler.MmkvManager
+import com.ralvevik.client.handler.SettingsChangeManager
+import com.ralvevik.client.handler.SubscriptionUpdater
+import com.ralvevik.client.handler.SubscriptionWorkflowLock
+import com.ralvevik.client.handler.UpdateChecker
+import com.ralvevik.client.service.CoreServiceManager
+import com.ralvevik.client.util.GeoIPResolver
+import com.ralvevik.client.util.QRCodeDecoder
+import com.ralvevik.client.util.TcpPing
+import com.ralvevik.client.util.Utils
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/** State and actions of the main screen: group tabs, server lists, tests, imports and the connection. */
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+    internal val dataSource = MainDataSource(application)
+    internal val _uiState = MutableStateFlow(MainUiState())
+    val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
+    val updateAnnouncementFlow = MutableStateFlow<CheckUpdateResult?>(null)
+    val isLoading = MutableStateFlow(false)
+    var mainScreenActive = false
+
+    internal var keywordFilter = ""
+    internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+    internal val preloadDispatcher: CoroutineDispatcher = Dispatchers.Default
+    internal val cacheMutex = Mutex()
+    internal val groupDataCache = HashMap<String, List<ServersCache>>()
+    internal val groupPageFlows: MutableMap<String, MutableStateFlow<List<ServersCache>>> = ConcurrentHashMap()
+    internal val groupLoadMutexes: MutableMap<String, Mutex> = ConcurrentHashMap()
+    internal val initialPageReady = CompletableDeferred<Unit>()
+    internal var preloadJob: Job? = null
+    internal var reloadJob: Job? = null
+    private var persistenceJob: Job? = null
+
+    init {
+        _uiState.update {
+            val running = CoreServiceManager.isRunning()
+            it.copy(isRunning = running, status = if (running) MainStatus.Connected else MainStatus.Disconnected)
+        }
+        viewModelScope.launch { SettingsChangeManager.setupGroupTab.collect { setupGroupTab(true) } }
+        viewModelScope.launch { CoreServiceManager.events.collect(ServiceEventCollector(this@MainViewModel)) }
+        viewModelScope.launch {
+            setupGroupTab(false).join()
+            refreshGeoIpIfDue(false)
+        }
+        viewModelScope.launch {
+            val result = UpdateChecker.checkForUpdate()
+            if (result != null && result.latestVersion != MmkvManager.decodeSettingsString("pref_dismissed_update_version")) {
+                updateAnnouncementFlow.value = result
+            }
+        }
+    }
+
+    fun onAction(action: MainAction) {
+        when (action) {
+            is MainAction.RemoveServer -> {
+                dataSource.removeServer(action.guid)
+                setupGroupTab(true)
+            }
+            is MainAction.SelectGroup -> _uiState.update { it.copy(selectedGroupId = action.groupId) }
+            MainAction.RemoveAllServers -> removeAllServerWork()
+            MainAction.RemoveDuplicateServers -> removeDuplicateServerWork()
+            MainAction.RemoveInvalidServers -> removeInvalidServerWork()
+            MainAction.DismissQRCodeDialog -> _uiState.update { it.copy(shareQRCodeBitmap = null) }
+            is MainAction.Search -> {
+                keywordFilter = action.query
+                reloadAllGroups(_uiState.value.groups.map { it.id })
+            }
+            MainAction.ExportAll -> ExportAllTask(this).run()
+            MainAction.TestRealAllServers -> {
+                val groupId = _uiState.value.selectedGroupId
+                testServers(groupId, dataSource.getGroupServerGuids(groupId), realPing = true)
+            }
+            MainAction.RestartService -> restartConnection()
+            MainAction.SortByTestResults -> viewModelScope.launch { sortByTestResultsAsyncBody() }
+            MainAction.PingSelectedSubscription -> {
+                val groupId = _uiState.value.selectedGroupId
+                testServers(groupId, dataSource.getGroupServerGuids(groupId), realPing = false)
+            }
+            MainAction.UpdateSubscriptions -> viewModelScope.launch {
+                openSubscriptionsAfterAdd(dataSource.getSubscriptions().filter { it.subscription.url.isNotBlank() }.map { it.guid })
+            }
+            MainAction.TestAllServers -> testAllServers()
+            MainAction.LocateSelectedServer -> {
+                val guid = _uiState.value.selectedGuid ?: return
+                val groupId = MmkvManager.decodeServerConfig(guid)?.subscriptionId ?: return
+                _uiState.update { it.copy(selectedGroupId = groupId, locateTarget = guid) }
+            }
+            is MainAction.SelectServer -> selectServer(action.guid)
+            is MainAction.SingleTestServer -> testServers(_uiState.value.selectedGroupId, listOf(action.guid), realPing = false)
+            MainAction.ToggleService -> {
+                if (CoreServiceManager.isRunning()) CoreServiceManager.stopService(getApplication()) else startConnection()
+            }
+            MainAction.TestConnection -> viewModelScope.launch {
+                _uiState.update { it.copy(status = MainStatus.Testing) }
+                val message = CoreServiceManager.testConnection().fold(
+                    { dataSource.getString(R.string.connection_test_available, it) },
+                    { dataSource.getString(R.string.connection_test_error, it.message.orEmpty()) },
+                )
+                _uiState.update { it.copy(status = MainStatus.ConnectionTest(message), statusMessageVisible = true) }
+            }
+            is MainAction.ShareQRCode -> profileText(action.guid, ShareLinks::toUri)?.let { link ->
+                _uiState.update { it.copy(shareQRCodeBitmap = QRCodeDecoder.createQRCode(link)) }
+            }
+            is MainAction.ShareClipboard -> profileText(action.guid, ShareLinks::toUri)?.let(::copyToClipboard)
+            is MainAction.ShareFullConfig -> profileText(action.guid, CoreServiceManager::fullConfig)?.let(::copyToClipboard)
+            // Handled by MainActivity.
+            is MainAction.ImportManually, is MainAction.EditServer, MainAction.ImportClipboard, MainAction.ExportGroupTxt -> Unit
+        }
+    }
+
+    fun importClipboard(text: String) {
+        viewModelScope.launch(ioDispatcher) { BatchImportTask(this@MainViewModel, text).run() }
+    }
+
+    fun importConfigViaSub(groupId: String) {
+        viewModelScope.launch { ImportConfigViaSubTask(this@MainViewModel, groupId).run() }
+    }
+
+    fun removeSubscription(groupId: String) {
+        removeSubscriptionWork(groupId)
+        removeSubscriptionRefreshWork()
+    }
+
+    fun copySubscriptionUrl(groupId: String) {
+        viewModelScope.launch {
+            val url = DecodeSubscriptionTask(groupId).decode()?.url
+            if (url.isNullOrBlank()) toastError(R.string.toast_failure) else copyToClipboard(url)
+        }
+    }
+
+    fun dismissUpdateAnnouncement() {
+        MmkvManager.encodeSettings("pref_dismissed_update_version", updateAnnouncementFlow.value?.latestVersion)
+        updateAnnouncementFlow.value = null
+    }
+
+    /** Share links of the listed servers of the selected group, one a line. */
+    fun exportGroupText(): String = currentServers().mapNotNull { ShareLinks.toUri(it.profile) }.joinToString("\n")
+
+    /** Drag reorder inside a group's list, kept in storage. */
+    fun moveServer(groupId: String, fromIndex: Int, toIndex: Int) {
+        val flow = mutableServersForGroup(groupId)
+        val servers = flow.value.toMutableList()
+        if (fromIndex !in servers.indices || toIndex !in servers.indices) return
+        servers.add(toIndex, servers.removeAt(fromIndex))
+        flow.value = servers
+        val previous = persistenceJob
+        persistenceJob = viewModelScope.launch(ioDispatcher) {
+            moveServerAfterJoin(previous, servers.map { it.guid }, groupId, servers)
+        }
+    }
+
+    fun formatStatus(status: MainStatus): String = when (status) {
+        MainStatus.Disconnected -> dataSource.getString(R.string.connection_not_connected)
+        MainStatus.Connecting -> dataSource.getString(R.string.quick_connect_progress_connecting)
+        MainStatus.Connected -> dataSource.getString(R.string.connection_connected)
+        MainStatus.Testing -> dataSource.getString(R.string.connection_test_testing)
+        is MainStatus.ConnectionTest -> status.message
+        is MainStatus.Failed -> status.message
+    }
+
+    fun connectedServerTitle(): String =
+        _uiState.value.selectedGuid?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty()
+
+    fun serversForGroup(id: String): StateFlow<List<ServersCache>> = mutableServersForGroup(id)
+
+    internal fun mutableServersForGroup(id: String): MutableStateFlow<List<ServersCache>> =
+        groupPageFlows.getOrPut(id) { MutableStateFlow(emptyList()) }
+
+    fun setupGroupTab(forceRefresh: Boolean, preferredSelectedGroupId: String? = null): Job {
+        _uiState.update {
+            it.copy(
+                doubleColumnDisplay = MmkvManager.decodeSettingsBool("pref_double_column_display", false),
+                confirmRemove = MmkvManager.decodeSettingsBool("pref_confirm_remove", false),
+            )
+        }
+        return viewModelScope.launch { setupGroupTabBody(forceRefresh, preferredSelectedGroupId) }
+    }
+
+    /** The servers of a group, from the cache unless [refresh] is set. */
+    internal suspend fun loadGroup(groupId: String, refresh: Boolean): List<ServersCache> =
+        groupLoadMutexes.getOrPut(groupId) { Mutex() }.withLock {
+            val cached = if (refresh) null else cacheMutex.withLock { groupDataCache[groupId] }
+            cached ?: groupServersCache(groupId).also { servers ->
+                cacheMutex.withLock { groupDataCache[groupId] = servers }
+            }
+        }
+
+    internal suspend fun buildServersCache(guids: List<String>): List<ServersCache> = withContext(ioDispatcher) {
+        guids.mapNotNull { guid ->
+            MmkvManager.decodeServerConfig(guid)?.let { profile ->
+                ServersCache(
+                    guid = guid,
+                    profile = profile,
+                    testDelayMillis = MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis ?: 0L,
+                    country = profile.server?.let { GeoIPResolver.countryOf(it) },
+                )
+            }
+        }
+    }
+
+    /** Shows a group's servers that match the search filter. */
+    internal fun updateGroupUi(groupId: String, servers: List<ServersCache>) {
+        mutableServersForGroup(groupId).value = if (keywordFilter.isEmpty()) {
+            servers
+        } else {
+            servers.filter {
+                it.profile.remarks.contains(keywordFilter, ignoreCase = true) ||
+                    it.profile.server.orEmpty().contains(keywordFilter, ignoreCase = true)
+            }
+        }
+    }
+
+    internal fun reloadAllGroups(groupIds: List<String>) {
+        reloadJob?.cancel()
+        reloadJob = viewModelScope.launch(preloadDispatcher) {
+            clearGroupDataCache()
+            groupIds.forEach { updateGroupUi(it, loadGroup(it, false)) }
+        }
+    }
+
+    /** The preferred group if it exists, else the selected one, else the first. */
+    internal fun resolveSelectedGroup(groups: List<GroupMapItem>, preferredSelectedGroupId: String?): String {
+        val ids = groups.map { it.id }
+        return preferredSelectedGroupId?.takeIf { it in ids }
+            ?: _uiState.value.selectedGroupId.takeIf { it in ids }
+            ?: ids.firstOrNull().orEmpty()
+    }
+
+    /** Group ids by distance from [initialIndex] (next, previous, …), without the initial one. */
+    internal fun radialPreloadOrder(groups: List<GroupMapItem>, initialIndex: Int): List<String> {
+        val order = ArrayList<String>()
+        for (distance in 1 until groups.size) {
+            groups.getOrNull(initialIndex + distance)?.let { order.add(it.id) }
+            groups.getOrNull(initialIndex - distance)?.let { order.add(it.id) }
+        }
+        return order
+    }
+
+    internal fun refreshSelectedGuid() {
+        _uiState.update { it.copy(selectedGuid = dataSource.getSelectServer()) }
+    }
+
+    /** The listed servers of the selected group. */
+    internal fun currentServers(): List<ServersCache> = serversForGroup(_uiState.value.selectedGroupId).value
+
+    /** Removes the listed servers whose last test failed; returns how many. */
+    internal fun removeInvalidServerInternal(): Int {
+        val invalid = currentServers().map { it.guid }
+            .filter { (MmkvManager.decodeServerAffiliationInfo(it)?.testDelayMillis ?: 0L) < 0L }
+        invalid.forEach(dataSource::removeServer)
+        return invalid.size
+    }
+
+    internal suspend fun sortByTestResultsInternal() {
+        val groupId = _uiState.value.selectedGroupId
+        withContext(ioDispatcher) { dataSource.sortByTestResultsForSub(groupId) }
+    }
+
+    internal suspend fun handleServiceEvent(event: MainServiceEvent) {
+        _uiState.update {
+            when (event) {
+                MainServiceEvent.Started -> it.copy(isRunning = true, status = MainStatus.Connected)
+                MainServiceEvent.Stopped -> it.copy(isRunning = false, status = MainStatus.Disconnected)
+                is MainServiceEvent.Failed -> it.copy(isRunning = false, status = MainStatus.Failed(event.message))
+            }
+        }
+        val groupId = _uiState.value.selectedGroupId
+        updateGroupUi(groupId, ServiceEventGroupLoader(this, groupId).load())
+    }
+
+    internal suspend fun updateSubscriptionInternal(subId: String): SubscriptionUpdateResult {
+        isLoading.value = true
+        try {
+            return SubscriptionWorkflowLock.withLock(getApplication(), subId) { SubscriptionUpdater.syncOne(subId) }
+        } finally {
+            isLoading.value = false
+        }
+    }
+
+    internal fun showSubscriptionUpdateResult(result: SubscriptionUpdateResult) {
+        if (result.successCount + result.failureCount == 0) {
+            toast(dataSource.getString(R.string.title_update_subscription_no_subscription))
+        } else {
+            toast(dataSource.getString(R.string.title_update_subscription_result, result.successCount, result.failureCount, result.configCount))
+        }
+        setupGroupTab(true)
+        if (result.successCount > 0 && MmkvManager.decodeSettingsBool("pref_auto_test_after_update_subscription", false)) {
+            testAllServers()
+        }
+    }
+
+    fun toast(message: String) {
+        viewModelScope.launch { getApplication<Application>().toast(message) }
+    }
+
+    fun toastError(@StringRes resId: Int) {
+        viewModelScope.launch { getApplication<Application>().toastError(resId) }
+    }
+
+    private fun testAllServers() = testServers("", dataSource.getServerGuidList(""), realPing = false)
+
+    /** One test round: delays of [guids] stored (-1 = failed), then sort, clean-up and auto-connect as set. */
+    private fun testServers(groupId: String, guids: List<String>, realPing: Boolean) {
+        viewModelScope.launch {
+            val round = SmartConnectRoundTracker.Round(groupId, guids)
+            _uiState.update { it.copy(isTesting = true, status = MainStatus.Testing) }
+            val servers = buildServersCache(guids)
+            preWarmGeoIp(this@MainViewModel, round, servers, groupId)
+            servers.map { server ->
+                async {
+                    val millis = if (realPing) {
+                        CoreServiceManager.realPing(server.guid)
+                    } else {
+                        TcpPing.tcping(server.profile.server.orEmpty(), server.profile.serverPort?.toIntOrNull() ?: 0)
+                    }
+                    MmkvManager.encodeServerTestDelayMillis(server.guid, millis)
+                }
+            }.awaitAll()
+            onTestsFinishedClear(round, viewModelScope)
+            if (MmkvManager.decodeSettingsBool("pref_auto_remove_invalid_after_test", false)) {
+                removeInvalidServerInternal()
+            }
+            if (MmkvManager.decodeSettingsBool("pref_auto_connect_fastest", false)) {
+                buildServersCache(guids).minWithOrNull(TestDelayComparator())?.takeIf { it.testDelayMillis > 0 }?.let { fastest ->
+                    val running = CoreServiceManager.isRunning()
+                    selectServer(fastest.guid)
+                    if (!running) startConnection()
+                }
+            }
+            _uiState.update { it.copy(isTesting = false).withoutServerStatusMessage() }
+            if (groupId.isEmpty()) {
+                reloadAllGroups(_uiState.value.groups.map { it.id })
+            } else {
+                updateGroupUi(groupId, RoundGroupLoader(this@MainViewModel, round).load())
+            }
+        }
+    }
+
+    private fun selectServer(guid: String) {
+        val changed = guid != _uiState.value.selectedGuid
+        MmkvManager.setSelectServer(guid)
+        _uiState.update { it.copy(selectedGuid = guid) }
+        if (changed && CoreServiceManager.isRunning()) restartConnection()
+    }
+
+    private fun startConnection() {
+        val guid = _uiState.value.selectedGuid
+        if (guid == null) {
+            toastError(R.string.quick_connect_no_server)
+            return
+        }
+        _uiState.update { it.copy(status = MainStatus.Connecting) }
+        CoreServiceManager.startService(getApplication(), guid)
+    }
+
+    private fun restartConnection() {
+        CoreServiceManager.stopService(getApplication())
+        startConnection()
+    }
+
+    /** The text [convert] makes of a stored server; a failure toast when there is none. */
+    private fun profileText(guid: String, convert: (ProfileItem) -> String?): String? {
+        val text = MmkvManager.decodeServerConfig(guid)?.let(convert)
+        if (text == null) toastError(R.string.toast_failure)
+        return text
+    }
+
+    private fun copyToClipboard(text: String) {
+        Utils.setClipboard(getApplication(), text)
+        toast(dataSource.getString(R.string.toast_success))
+    }
+}

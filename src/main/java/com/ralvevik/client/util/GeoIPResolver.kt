@@ -1,0 +1,53 @@
+package com.ralvevik.client.util
+
+import com.google.gson.JsonObject
+import com.ralvevik.client.handler.MmkvManager
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Country codes of server hosts, looked up by IP address and kept in memory. */
+object GeoIPResolver {
+    private const val DEFAULT_IP_API_URL = "https://ipinfo.io/{ip}/country"
+
+    private val countries = ConcurrentHashMap<String, String>()
+
+    /** Looks up each host that has no country yet; a failed look-up is skipped. */
+    suspend fun refresh(hosts: List<String>) = withContext(Dispatchers.IO) {
+        val template = MmkvManager.decodeSettingsString("pref_ip_api_url", DEFAULT_IP_API_URL) ?: DEFAULT_IP_API_URL
+        hosts.distinct().filter { !countries.containsKey(it) }.forEach { host ->
+            try {
+                val ip = InetAddress.getByName(host).hostAddress.orEmpty()
+                val connection = URL(template.replace("{ip}", ip)).openConnection() as HttpURLConnection
+                val body = try {
+                    connection.connectTimeout = 5000
+                    connection.readTimeout = 5000
+                    connection.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
+                val country = countryCode(body)
+                if (country != null) countries[host] = country else LogUtil.w("com.ralvevik.client", "GeoIP: no country for $host")
+            } catch (e: IOException) {
+                LogUtil.w("com.ralvevik.client", "GeoIP look-up failed for $host: ${e.message}")
+            }
+        }
+    }
+
+    fun countryOf(host: String): String? = countries[host]
+
+    /** A bare code ("DE"), or the first two-letter value of a JSON country field. */
+    private fun countryCode(body: String): String? {
+        val text = body.trim()
+        if (text.length == 2 && text.all { it.isLetter() }) return text.uppercase()
+        val json = JsonUtil.fromJsonSafe(text, JsonObject::class.java) ?: return null
+        return listOf("country", "countryCode", "country_code")
+            .mapNotNull { key -> json.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim() }
+            .firstOrNull { it.length == 2 }
+            ?.uppercase()
+    }
+}

@@ -1,0 +1,60 @@
+package com.ralvevik.client.util
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.util.Base64
+import java.net.InetAddress
+import java.net.URI
+import java.text.DateFormat
+import java.util.Date
+
+object Utils {
+    fun setClipboard(context: Context, content: String) {
+        val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        cmb.setPrimaryClip(ClipData.newPlainText(null, content))
+    }
+
+    fun getClipboard(context: Context): String {
+        val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return cmb.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString().orEmpty()
+    }
+
+    /** Decodes standard or URL-safe base64, with or without padding; null when [text] is not base64. */
+    fun decodeBase64(text: String): String? {
+        val clean = text.trim().replace("\n", "").replace("\r", "")
+        if (clean.isEmpty()) return null
+        return try {
+            String(Base64.decode(clean.replace('-', '+').replace('_', '/'), Base64.DEFAULT), Charsets.UTF_8)
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+    }
+
+    fun encodeBase64(text: String): String = Base64.encodeToString(text.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+
+    /** An absolute http(s) URL with a host. */
+    fun isValidUrl(url: String): Boolean = try {
+        val uri = URI(url.trim())
+        (uri.scheme == "http" || uri.scheme == "https") && !uri.host.isNullOrEmpty()
+    } catch (e: Exception) {
+        false
+    }
+
+    /** https, or plain http only to this device or a local network address. */
+    fun isValidSubUrl(url: String): Boolean {
+        if (!isValidUrl(url)) return false
+        val uri = URI(url.trim())
+        if (uri.scheme == "https") return true
+        return try {
+            val address = InetAddress.getByName(uri.host)
+            address.isLoopbackAddress || address.isSiteLocalAddress || address.isLinkLocalAddress
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /** Date and time of an epoch-millisecond stamp; empty for 0 (never). */
+    fun formatTimestamp(timestamp: Long): String =
+        if (timestamp <= 0L) "" else DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(timestamp))
+}
