@@ -31,8 +31,6 @@ class MMKV private constructor(private val file: File) {
 
     fun encode(key: String, value: Long): Boolean = put(key, value.toString())
 
-    fun encode(key: String, value: Int): Boolean = put(key, value.toString())
-
     fun decodeString(key: String): String? = props.getProperty(key)
 
     fun decodeString(key: String, defaultValue: String?): String? = props.getProperty(key) ?: defaultValue
@@ -42,25 +40,12 @@ class MMKV private constructor(private val file: File) {
 
     fun decodeLong(key: String, defaultValue: Long): Long = props.getProperty(key)?.toLongOrNull() ?: defaultValue
 
-    fun decodeInt(key: String, defaultValue: Int): Int = props.getProperty(key)?.toIntOrNull() ?: defaultValue
-
-    fun containsKey(key: String): Boolean = props.containsKey(key)
-
     @Synchronized
     fun removeValueForKey(key: String) {
         if (props.remove(key) != null) save()
     }
 
-    fun allKeys(): Array<String>? = props.stringPropertyNames().toTypedArray().takeIf { it.isNotEmpty() }
-
-    @Synchronized
-    fun clearAll() {
-        props.clear()
-        save()
-    }
-
     companion object {
-        const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2
 
         private var rootDir: File? = null
@@ -81,8 +66,5 @@ class MMKV private constructor(private val file: File) {
             val dir = checkNotNull(rootDir) { "MMKV.initialize() was not called" }
             instances.getOrPut(mmapID) { MMKV(File(dir, mmapID)) }
         }
-
-        @JvmStatic
-        fun defaultMMKV(): MMKV = mmkvWithID("mmkv.default", SINGLE_PROCESS_MODE)
     }
 }
