@@ -203,7 +203,8 @@ class ServerUiState(
         val isSs = ct == EConfigType.SHADOWSOCKS
         // SOCKS and HTTP share the username field; every other type writes username as null.
         val isSocks = ct == EConfigType.SOCKS || ct == EConfigType.HTTP
-        val isWg = ct == EConfigType.WIREGUARD
+        // Aether's WireGuard protocols take the same keys and addresses.
+        val isWg = ct == EConfigType.WIREGUARD || ct == EConfigType.AETHER
         val isAwg = ct == EConfigType.AMNEZIAWG
         val isHy2 = ct == EConfigType.HYSTERIA2
 
