@@ -10,8 +10,8 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 
 /**
- * Share links of the single-server types. HTTP profiles have none: an http(s) line in imported
- * text is a subscription URL, so such a link could not be read back.
+ * Share links of the single-server types. An HTTP link has no path or query
+ * (http://user:pass@host:port#remarks); an http(s) URL with one is a subscription URL.
  */
 object ShareLinks {
     /** The profile of one share link, or null when [link] is none. */
@@ -23,7 +23,8 @@ object ShareLinks {
             "vmess" -> parseVmess(body)
             "vless" -> parseUrl(EConfigType.VLESS, body)
             "ss" -> parseShadowsocks(body)
-            "socks" -> parseSocks(body)
+            "socks" -> parseSocks(EConfigType.SOCKS, body)
+            "http" -> if (body.substringBefore('#').any { it == '/' || it == '?' }) null else parseSocks(EConfigType.HTTP, body)
             "trojan" -> parseUrl(EConfigType.TROJAN, body)
             "wireguard" -> parseUrl(EConfigType.WIREGUARD, body)
             "hysteria2", "hy2" -> parseUrl(EConfigType.HYSTERIA2, body)
@@ -62,13 +63,13 @@ object ShareLinks {
                 remarks
             EConfigType.SHADOWSOCKS ->
                 "ss://" + base64Url("${profile.method.orEmpty()}:${profile.password.orEmpty()}") + "@$address$remarks"
-            EConfigType.SOCKS -> {
+            EConfigType.SOCKS, EConfigType.HTTP -> {
                 val user = if (profile.username.isNullOrEmpty() && profile.password.isNullOrEmpty()) {
                     ""
                 } else {
                     base64Url("${profile.username.orEmpty()}:${profile.password.orEmpty()}") + "@"
                 }
-                "socks://$user$address$remarks"
+                (if (profile.configType == EConfigType.HTTP) "http://" else "socks://") + "$user$address$remarks"
             }
             EConfigType.TROJAN -> "trojan://$password@$address" + query(streamQuery(profile)) + remarks
             EConfigType.WIREGUARD -> "wireguard://${encode(profile.secretKey.orEmpty())}@$address" + query(
@@ -217,10 +218,10 @@ object ShareLinks {
         }
     }
 
-    /** socks://base64(user:pass)@host:port#remarks, the user part optional. */
-    private fun parseSocks(body: String): ProfileItem? {
+    /** socks:// or http:// base64(user:pass)@host:port#remarks, the user part optional. */
+    private fun parseSocks(type: EConfigType, body: String): ProfileItem? {
         val link = splitLink(body) ?: return null
-        val profile = newProfile(EConfigType.SOCKS, link) ?: return null
+        val profile = newProfile(type, link) ?: return null
         if (link.userInfo.isNotEmpty()) {
             val credentials = if (':' in link.userInfo) link.userInfo else Utils.decodeBase64(link.userInfo) ?: return null
             profile.username = credentials.substringBefore(':')

@@ -66,8 +66,8 @@ class MainDataSource(private val context: Context) {
     }
 
     /**
-     * Imports [text] (plain or base64 lines): each http(s) URL becomes a new subscription, each
-     * share link a server of [groupId]. Without [append] the group's servers are replaced.
+     * Imports [text] (plain or base64 lines): each share link becomes a server of [groupId], each
+     * other http(s) URL a new subscription. Without [append] the group's servers are replaced.
      */
     fun importBatchConfig(text: String, groupId: String, append: Boolean): ImportResult {
         val lines = (Utils.decodeBase64(text)?.takeIf { it.contains("://") } ?: text)
@@ -76,11 +76,11 @@ class MainDataSource(private val context: Context) {
         val newSubscriptionIds = ArrayList<String>()
         var configCount = 0
         for (line in lines) {
-            if (Utils.isValidUrl(line)) {
+            val profile = ShareLinks.parse(line)
+            if (profile == null && Utils.isValidUrl(line)) {
                 val item = SubscriptionItem(remarks = URI(line).host, url = line)
                 newSubscriptionIds.add(MmkvManager.encodeSubscription("", item))
-            } else {
-                val profile = ShareLinks.parse(line) ?: continue
+            } else if (profile != null) {
                 profile.subscriptionId = groupId
                 MmkvManager.encodeServerConfig("", profile)
                 configCount++
