@@ -6,10 +6,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
+import com.ralvevik.client.handler.MmkvManager
 import com.ralvevik.client.ui.main.MainActivity
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -27,7 +29,17 @@ import java.io.PrintStream
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
-    @get:Rule
+    @get:Rule(order = 0)
+    val localServers = object : ExternalResource() {
+        override fun before() {
+            // The update check and the GeoIP look-ups go to this machine, never to the internet.
+            val local = TestSupport.httpServer(emptyMap())
+            MmkvManager.encodeSettings("pref_update_check_url", "$local/release")
+            MmkvManager.encodeSettings("pref_ip_api_url", "$local/ip/{ip}")
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Before
