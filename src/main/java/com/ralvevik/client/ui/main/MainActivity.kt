@@ -2,6 +2,7 @@ package com.ralvevik.client.ui.main
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +33,17 @@ class MainActivity : BaseComponentActivity() {
         MainActivityViewModelFactoryProducer(this),
         MainActivityViewModelExtrasProducer(null, this),
     )
+
+    // A subscription added in SubSettingActivity comes back as its id: show its tab and update it.
+    private val subSettingLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val subId = result.data?.getStringExtra(SubscriptionNavigation.EXTRA_SUBSCRIPTION_ID)
+        if (result.resultCode == RESULT_OK && subId != null) {
+            lifecycleScope.launch {
+                mainViewModel.setupGroupTab(true, subId).join()
+                mainViewModel.openSubscriptionsAfterAdd(listOf(subId))
+            }
+        }
+    }
 
     @Composable
     override fun ScreenContent() {
@@ -66,7 +78,7 @@ class MainActivity : BaseComponentActivity() {
 
     private fun navigate(destination: MainDestination) {
         when (destination) {
-            MainDestination.Subscriptions -> startActivity(Intent(this, SubSettingActivity::class.java))
+            MainDestination.Subscriptions -> subSettingLauncher.launch(Intent(this, SubSettingActivity::class.java))
             MainDestination.Logcat -> startActivity(Intent(this, LogcatActivity::class.java))
             MainDestination.CheckUpdate -> lifecycleScope.launch {
                 val url = (mainViewModel.updateAnnouncementFlow.value ?: UpdateChecker.checkForUpdate())?.releaseUrl
