@@ -46,8 +46,13 @@ object Utils {
         if (!isValidUrl(url)) return false
         val uri = URI(url.trim())
         if (uri.scheme == "https") return true
+        val host = uri.host
+        if (host.equals("localhost", ignoreCase = true)) return true
+        // Only an address literal is judged, so no name is looked up (the editor calls this on
+        // the main thread).
+        if (!host.startsWith("[") && !host.all { it.isDigit() || it == '.' }) return false
         return try {
-            val address = InetAddress.getByName(uri.host)
+            val address = InetAddress.getByName(host)
             address.isLoopbackAddress || address.isSiteLocalAddress || address.isLinkLocalAddress
         } catch (e: Exception) {
             false
