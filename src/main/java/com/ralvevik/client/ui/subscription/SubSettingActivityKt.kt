@@ -137,10 +137,13 @@ fun SubSettingScreen(
                                 ) {
                                     // Closes the row menu before opening the share sheet, so only
                                     // one popup is visible at a time.
-                                    DropdownMenuItem(
-                                        text = { Text(stringResource(R.string.sub_setting_share_sub)) },
-                                        onClick = { showItemMenu = false; showShareSheet = sub.guid to sub.subscription.url }
-                                    )
+                                    // A row without a url (the default group) has nothing to share.
+                                    if (sub.subscription.url.isNotEmpty()) {
+                                        DropdownMenuItem(
+                                            text = { Text(stringResource(R.string.sub_setting_share_sub)) },
+                                            onClick = { showItemMenu = false; showShareSheet = sub.guid to sub.subscription.url }
+                                        )
+                                    }
                                     // With confirmation off, the row is removed at once with no
                                     // dialog.
                                     DropdownMenuItem(
