@@ -1,5 +1,8 @@
 package com.ralvevik.client.ui.logcat
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -31,15 +34,56 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralvevik.client.R
+import com.ralvevik.client.extension.toastError
+import com.ralvevik.client.ui.base.BaseComponentActivity
 import com.ralvevik.client.ui.compose.AppTopBar
 import com.ralvevik.client.ui.compose.ItemDivider
 import com.ralvevik.client.ui.compose.NavigationBarsBottomPadding
 import com.ralvevik.client.ui.compose.verticalScrollbar
+import com.ralvevik.client.util.LogUtil
 import com.ralvevik.client.util.Utils
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+class LogcatActivity : BaseComponentActivity() {
+    private val viewModel: LogcatViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel.loadLogcat()
+    }
+
+    @Composable
+    override fun ScreenContent() {
+        LogcatScreen(
+            viewModel = viewModel,
+            onBackClick = { finish() },
+            onShareLogcat = { shareLogcat() },
+        )
+    }
+
+    /** Writes the shown lines to cache/share/logcat.txt and offers the file to other apps. */
+    private fun shareLogcat() {
+        try {
+            val dir = File(cacheDir, "share").apply { mkdirs() }
+            val file = File(dir, "logcat.txt").apply { writeText(viewModel.filteredLogs.value.joinToString("\n")) }
+            val uri = FileProvider.getUriForFile(this, "$packageName.cache", file)
+            val intent = Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_STREAM, uri)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            startActivity(Intent.createChooser(intent, getString(R.string.title_logcat)))
+        } catch (e: Exception) {
+            LogUtil.e("com.ralvevik.client", "Failed to share logcat", e)
+            toastError(R.string.toast_failure)
+        }
+    }
+}
 
 @Composable
 fun LogcatScreen(
