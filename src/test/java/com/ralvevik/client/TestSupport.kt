@@ -1,6 +1,7 @@
 package com.ralvevik.client
 
 import android.os.Looper
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -9,10 +10,14 @@ import kotlin.concurrent.thread
 
 /** Shared test fixtures: local servers the app can reach, and waiting for its background work. */
 object TestSupport {
-    /** An HTTP server on this machine answering each path with (status, body); returns its base URL. */
-    fun httpServer(routes: Map<String, Pair<Int, String>>): String {
+    /**
+     * An HTTP server on this machine answering each path with (status, body); returns its base URL.
+     * [onRequest] sees each request first.
+     */
+    fun httpServer(routes: Map<String, Pair<Int, String>>, onRequest: (HttpExchange) -> Unit = {}): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
+            onRequest(exchange)
             val (code, body) = routes[exchange.requestURI.path] ?: (404 to "")
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
