@@ -1,6 +1,7 @@
 package com.ralvevik.client
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +37,15 @@ object TestSupport {
 
     /** A port on this machine that refuses connections. */
     fun closedPort(): Int = ServerSocket(0).use { it.localPort }
+
+    /**
+     * FileProvider keeps the paths of the first app it served in a static map, and Robolectric
+     * gives each test a new cache directory: forget them before a test shares a file.
+     */
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** Runs the main looper until [condition] holds, or fails after [timeoutMs]. */
     fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {

@@ -24,10 +24,12 @@ import org.robolectric.Shadows.shadowOf
 class AetherConnectTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
+    private val serverPort = TestSupport.openPort()
+
     private fun connect(listenPort: Int, command: String?): CoreService {
         val profile = ProfileItem.create(EConfigType.AETHER).apply {
             server = "127.0.0.1"
-            serverPort = "${TestSupport.openPort()}"
+            serverPort = "${this@AetherConnectTest.serverPort}"
             aetherListenPort = "$listenPort"
             aetherCommand = command
         }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
+import com.ralvevik.client.TestSupport
 import com.ralvevik.client.util.LogUtil
 import com.ralvevik.client.util.Utils
 import org.junit.Assert.assertEquals
@@ -85,6 +86,7 @@ class LogcatActivityTest {
     // L4
     @Test
     fun shareOffersFileWithLines() {
+        TestSupport.forgetFileProviderRoots()
         val activity = open()
         compose.onNodeWithContentDescription("Share").performClick()
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

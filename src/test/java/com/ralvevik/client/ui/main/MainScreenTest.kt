@@ -229,6 +229,7 @@ class MainScreenTest {
     // M16
     @Test
     fun exportGroupAsTextFile() {
+        TestSupport.forgetFileProviderRoots()
         waitFor { exists("Beta") }
         more("Export as text file")
         val chooser = nextStarted()
