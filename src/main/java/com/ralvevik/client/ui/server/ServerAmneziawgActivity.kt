@@ -11,9 +11,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.ralvevik.client.R
-import com.ralvevik.client.dto.entities.ProfileItem
 import com.ralvevik.client.enums.EConfigType
-import com.ralvevik.client.extension.toast
 import com.ralvevik.client.ui.compose.FormTextField
 
 /** Editor for AmneziaWG profiles: the WireGuard fields and the junk-packet fields. */
@@ -35,14 +33,6 @@ class ServerAmneziawgActivity : BaseServerActivity() {
             WireguardFields(state = state)
             JunkPacketFields(state = state)
         }
-    }
-
-    override fun validateProtocolConfig(config: ProfileItem): Boolean {
-        if (config.secretKey.isNullOrBlank()) {
-            toast(R.string.server_lab_secret_key)
-            return false
-        }
-        return true
     }
 
     @Composable
