@@ -1,0 +1,64 @@
+package com.ralvevik.client.ui.server
+
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.ralvevik.client.TestSupport
+import com.ralvevik.client.dto.entities.ProfileItem
+import com.ralvevik.client.enums.EConfigType
+import com.ralvevik.client.handler.MmkvManager
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.security.MessageDigest
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import kotlin.concurrent.thread
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class ServerFetchCaTest {
+    // The editor's coroutines resume on the main thread, as they do in the app.
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    // E1: fetch the pinned CA SHA-256 from a local TLS server; a closed port fails.
+    @Test
+    fun fetchPinnedCa() {
+        val store = File.createTempFile("tls", ".p12").apply { delete() }
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "t", "-keyalg", "RSA",
+            "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "secret").start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
+        val managers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, "secret".toCharArray()) }.keyManagers
+        val tls = SSLContext.getInstance("TLS").apply { init(managers, null, null) }.serverSocketFactory
+            .createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) { while (true) (tls.accept() as SSLSocket).use { runCatching { it.startHandshake() } } }
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("t").encoded).joinToString("") { "%02x".format(it) }
+        val guid = MmkvManager.encodeServerConfig("", ProfileItem.create(EConfigType.TROJAN).apply {
+            server = "127.0.0.1"; serverPort = "${tls.localPort}"; password = "p"; security = "tls"
+        })
+        ActivityScenario.launch<ServerActivity>(Intent(ApplicationProvider.getApplicationContext(), ServerActivity::class.java).putExtra("guid", guid))
+        compose.onNodeWithText("Fetch").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Certificate SHA-256 fetched" }
+        compose.onNode(hasSetTextAction() and hasText(sha256)).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("Port")).performTextReplacement("${TestSupport.closedPort()}")
+        compose.onNodeWithText("Fetch").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Failed to fetch certificate SHA-256" }
+    }
+}
