@@ -1955,11 +1955,13 @@ internal suspend fun fetchCertificateSha256(
             }
         }.getOrNull()
     }
-    onFetching(false)
-    if (sha256 != null) {
-        onFetched(sha256)
-        context.toast(R.string.toast_fetch_cert_sha256_success)
-    } else {
-        context.toast(R.string.toast_fetch_cert_sha256_failed)
+    withContext(Dispatchers.Main) {
+        onFetching(false)
+        if (sha256 != null) {
+            onFetched(sha256)
+            context.toast(R.string.toast_fetch_cert_sha256_success)
+        } else {
+            context.toast(R.string.toast_fetch_cert_sha256_failed)
+        }
     }
 }

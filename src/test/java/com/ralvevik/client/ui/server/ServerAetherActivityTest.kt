@@ -106,8 +106,10 @@ class ServerAetherActivityTest {
             click("Scan")
             shown("Best 127.0.0.1:$open")
             listOf("Skipping bad", "127.0.0.1:$closed no answer").forEach { shown(it) }
+            TestSupport.awaitMain {
+                compose.onAllNodes(hasText("Port") and hasText("$open") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+            }
             compose.onNode(hasText("Address") and hasText("127.0.0.1") and hasSetTextAction()).assertExists()
-            compose.onNode(hasText("Port") and hasText("$open") and hasSetTextAction()).assertExists()
             click("Reset key")
             shown("No identity yet")
         }

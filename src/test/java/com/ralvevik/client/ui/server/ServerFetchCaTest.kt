@@ -14,7 +14,6 @@ import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.entities.ProfileItem
 import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.handler.MmkvManager
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +33,8 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ServerFetchCaTest {
-    // The editor's coroutines resume on the main thread, as they do in the app.
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
 
     // E1: fetch the pinned CA SHA-256 from a local TLS server; a closed port fails.
     @Test
@@ -53,12 +51,13 @@ class ServerFetchCaTest {
         val guid = MmkvManager.encodeServerConfig("", ProfileItem.create(EConfigType.TROJAN).apply {
             server = "127.0.0.1"; serverPort = "${tls.localPort}"; password = "p"; security = "tls"
         })
-        ActivityScenario.launch<ServerActivity>(Intent(ApplicationProvider.getApplicationContext(), ServerActivity::class.java).putExtra("guid", guid))
+        val scenario = ActivityScenario.launch<ServerActivity>(Intent(ApplicationProvider.getApplicationContext(), ServerActivity::class.java).putExtra("guid", guid))
         compose.onNodeWithText("Fetch").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Certificate SHA-256 fetched" }
+        TestSupport.awaitMain { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Certificate SHA-256 fetched" }
         compose.onNode(hasSetTextAction() and hasText(sha256)).assertExists()
         compose.onNode(hasSetTextAction() and hasText("Port")).performTextReplacement("${TestSupport.closedPort()}")
         compose.onNodeWithText("Fetch").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Failed to fetch certificate SHA-256" }
+        TestSupport.awaitMain { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Failed to fetch certificate SHA-256" }
+        scenario.close()
     }
 }
