@@ -107,6 +107,8 @@ fun GroupPagerPage(
             subscription.value = DecodeSubscriptionTask(groupId).decode()
             SubscriptionRefreshLoop(groupId, subscription).run()
         }
+        // An update of any subscription reloads this one at once, without waiting for the loop.
+        LaunchedEffect(groupId) { model.subscriptionUpdated.collect(SubscriptionItemCollector(groupId, subscription)) }
     }
 
     Column(Modifier.fillMaxSize()) {

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -46,6 +47,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
     val updateAnnouncementFlow = MutableStateFlow<CheckUpdateResult?>(null)
     val isLoading = MutableStateFlow(false)
+    /** The id of each subscription once its update is done. */
+    internal val subscriptionUpdated = MutableSharedFlow<String>(extraBufferCapacity = 8)
     var mainScreenActive = false
 
     internal var keywordFilter = ""
@@ -301,6 +304,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         isLoading.value = true
         try {
             return SubscriptionWorkflowLock.withLock(getApplication(), subId) { SubscriptionUpdater.syncOne(subId) }
+                .also { subscriptionUpdated.emit(subId) }
         } finally {
             isLoading.value = false
         }

@@ -135,7 +135,6 @@ class MainTestsAndUpdatesTest {
         until { ShadowToast.getTextOfLatestToast() == "Subscriptions: 1 updated, 0 failed, 2 configs" }
         val updated = Utils.formatTimestamp(MmkvManager.decodeSubscription(feed)!!.lastUpdated)
         until { shown("Feed (2)") }
-        compose.mainClock.advanceTimeBy(5_000)
         until { shown(updated) }
         clickShown("Ping selected subscription")
         until { MmkvManager.decodeServerList(feed).all { delay(it) > 0 } }
