@@ -6,24 +6,19 @@
  */
 package aether
 
-import java.io.DataInputStream
-import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
-import java.net.InetAddress
+import libv2ray.SocksRelay
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
-import kotlin.concurrent.thread
+import java.util.concurrent.atomic.AtomicLong
 
 object AetherEngine {
     /** A registered device: its id and the tunnel addresses assigned to it. */
     class Registration(val deviceId: String, val ipv4: String, val ipv6: String)
 
-    private var server: ServerSocket? = null
+    private var relay: SocksRelay? = null
 
     fun newKeyPair(): KeyPair = KeyPairGenerator.getInstance("X25519").generateKeyPair()
 
@@ -56,81 +51,18 @@ object AetherEngine {
     }
 
     /**
-     * Listens on 127.0.0.1:[listenPort] until [stop]. [args] are the engine options built from
-     * the profile; the stand-in relays directly whatever they ask for.
+     * Listens on 127.0.0.1:[listenPort] until [stop], relaying like the core stand-in. [args] are
+     * the engine options built from the profile; the stand-in relays directly whatever they ask for.
      */
     @Synchronized
     fun start(listenPort: Int, args: List<String>) {
         stop()
-        val socket = ServerSocket(listenPort, 50, InetAddress.getByName("127.0.0.1"))
-        server = socket
-        thread(isDaemon = true, name = "aether-engine") {
-            while (!socket.isClosed) {
-                val client = try {
-                    socket.accept()
-                } catch (e: IOException) {
-                    break
-                }
-                thread(isDaemon = true) { serve(client) }
-            }
-        }
+        relay = SocksRelay(listenPort, "127.0.0.1", AtomicLong(), AtomicLong())
     }
 
     @Synchronized
     fun stop() {
-        server?.close()
-        server = null
-    }
-
-    /** One SOCKS5 connection: no-auth greeting, a CONNECT request, then bytes both ways. */
-    private fun serve(client: Socket) {
-        client.use {
-            try {
-                val input = DataInputStream(client.getInputStream())
-                val output = client.getOutputStream()
-                if (input.readUnsignedByte() != 5) return
-                input.readFully(ByteArray(input.readUnsignedByte()))
-                output.write(byteArrayOf(5, 0))
-                // Version, command, reserved, address type; then the address and the port.
-                val head = ByteArray(4).also { input.readFully(it) }
-                val host = when (head[3].toInt()) {
-                    1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
-                    3 -> String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
-                    4 -> InetAddress.getByAddress(ByteArray(16).also { input.readFully(it) }).hostAddress
-                    else -> return
-                }
-                val port = input.readUnsignedShort()
-                if (head[1].toInt() != 1) {
-                    output.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0))
-                    return
-                }
-                val remote = try {
-                    Socket(host, port)
-                } catch (e: IOException) {
-                    output.write(byteArrayOf(5, 5, 0, 1, 0, 0, 0, 0, 0, 0))
-                    return
-                }
-                remote.use {
-                    output.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
-                    val back = thread(isDaemon = true) {
-                        pump(remote.getInputStream(), output)
-                        runCatching { client.shutdownOutput() }
-                    }
-                    pump(input, remote.getOutputStream())
-                    runCatching { remote.shutdownOutput() }
-                    back.join()
-                }
-            } catch (e: IOException) {
-                // The client went away.
-            }
-        }
-    }
-
-    private fun pump(from: InputStream, to: OutputStream) {
-        try {
-            from.copyTo(to)
-        } catch (e: IOException) {
-            // Either side closed.
-        }
+        relay?.close()
+        relay = null
     }
 }

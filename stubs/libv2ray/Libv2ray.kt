@@ -59,14 +59,13 @@ object Libv2ray {
 }
 
 class CoreController internal constructor() {
-    private var server: ServerSocket? = null
+    private var relay: SocksRelay? = null
     private var outboundTag = ""
     private val uplink = AtomicLong()
     private val downlink = AtomicLong()
-    private val connections = ConcurrentHashMap.newKeySet<Socket>()
 
     val isRunning: Boolean
-        get() = server?.isClosed == false
+        get() = relay?.isOpen == true
 
     /** Starts the core from [configJson]; throws when the config is bad, the outbound does not answer or the port is taken. */
     @Synchronized
@@ -75,32 +74,14 @@ class CoreController internal constructor() {
         val inbound = config.getJSONArray("inbounds").getJSONObject(0)
         outboundTag = config.getJSONArray("outbounds").getJSONObject(0).optString("tag")
         Libv2ray.checkOutbound(Libv2ray.outboundAddress(config))
-        val socket = ServerSocket(
-            inbound.getInt("port"),
-            50,
-            InetAddress.getByName(inbound.optString("listen", "127.0.0.1")),
-        )
-        server = socket
-        thread(isDaemon = true, name = "libv2ray-inbound") {
-            while (!socket.isClosed) {
-                val client = try {
-                    socket.accept()
-                } catch (e: IOException) {
-                    break
-                }
-                connections.add(client)
-                thread(isDaemon = true) { serve(client) }
-            }
-        }
+        relay = SocksRelay(inbound.getInt("port"), inbound.optString("listen", "127.0.0.1"), uplink, downlink)
     }
 
     /** Closes the inbound and every open connection, both client and destination sides. */
     @Synchronized
     fun stopLoop() {
-        server?.close()
-        server = null
-        connections.forEach { runCatching { it.close() } }
-        connections.clear()
+        relay?.close()
+        relay = null
     }
 
     /**
@@ -110,6 +91,40 @@ class CoreController internal constructor() {
     fun queryStats(tag: String, direct: String): Long {
         if (tag != outboundTag) return 0L
         return (if (direct == "uplink") uplink else downlink).getAndSet(0L)
+    }
+}
+
+/**
+ * A SOCKS5 server on [listen]:[port] (no authentication, CONNECT only) that relays each
+ * connection directly to the requested destination, adding the bytes each way to [uplink] and
+ * [downlink]. The Aether engine stand-in relays through it too.
+ */
+class SocksRelay(port: Int, listen: String, private val uplink: AtomicLong, private val downlink: AtomicLong) {
+    private val server = ServerSocket(port, 50, InetAddress.getByName(listen))
+    private val connections = ConcurrentHashMap.newKeySet<Socket>()
+
+    val isOpen: Boolean
+        get() = !server.isClosed
+
+    init {
+        thread(isDaemon = true, name = "socks-relay") {
+            while (!server.isClosed) {
+                val client = try {
+                    server.accept()
+                } catch (e: IOException) {
+                    break
+                }
+                connections.add(client)
+                thread(isDaemon = true) { serve(client) }
+            }
+        }
+    }
+
+    /** Closes the listener and every open connection, both client and destination sides. */
+    fun close() {
+        server.close()
+        connections.forEach { runCatching { it.close() } }
+        connections.clear()
     }
 
     /** One SOCKS5 connection: no-auth greeting, a CONNECT request, then bytes both ways. */
