@@ -8,8 +8,6 @@ import com.ralvevik.client.fmt.ShareLinks
 import com.ralvevik.client.util.LogUtil
 import com.ralvevik.client.util.Utils
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.regex.PatternSyntaxException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,8 +22,8 @@ object SubscriptionUpdater {
             fetch(item)
         } catch (e: IOException) {
             LogUtil.e("com.ralvevik.client", "Subscription update failed: ${item.remarks}", e)
-            null
-        } ?: return@withContext SubscriptionUpdateResult(failureCount = 1)
+            return@withContext SubscriptionUpdateResult(failureCount = 1)
+        }
         val text = Utils.decodeBase64(body)?.takeIf { "://" in it } ?: body
         // An invalid filter filters nothing.
         val filter = item.filter?.nullIfBlank()?.let {
@@ -52,25 +50,12 @@ object SubscriptionUpdater {
         .filter { it.subscription.url.isNotBlank() && it.subscription.enabled }
         .fold(SubscriptionUpdateResult()) { total, sub -> total + syncOne(sub.guid) }
 
-    /** The response body, or null on a non-2xx answer. */
-    private fun fetch(item: SubscriptionItem): String? {
-        val connection = URL(item.url.trim()).openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
-            connection.setRequestProperty("User-Agent", item.userAgent?.nullIfBlank() ?: "AraClient/${BuildConfig.VERSION_NAME}")
-            // One "Name: value" per line.
-            item.requestHeaders.orEmpty().lines().filter { it.substringBefore(':', "").isNotBlank() }.forEach {
-                connection.setRequestProperty(it.substringBefore(':').trim(), it.substringAfter(':').trim())
-            }
-            val code = connection.responseCode
-            if (code !in 200..299) {
-                LogUtil.w("com.ralvevik.client", "Subscription update failed: ${item.remarks} HTTP $code")
-                return null
-            }
-            return connection.inputStream.bufferedReader().use { it.readText() }
-        } finally {
-            connection.disconnect()
-        }
+    /** The response body; throws an IOException on a failure or a non-2xx answer. */
+    private fun fetch(item: SubscriptionItem): String {
+        // One "Name: value" per line.
+        val headers = item.requestHeaders.orEmpty().lines().filter { it.substringBefore(':', "").isNotBlank() }
+            .associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
+        val userAgent = item.userAgent?.nullIfBlank() ?: "AraClient/${BuildConfig.VERSION_NAME}"
+        return Utils.getUrlText(item.url.trim(), 15000, headers + ("User-Agent" to userAgent))
     }
 }

@@ -5,9 +5,8 @@ import com.ralvevik.client.BuildConfig
 import com.ralvevik.client.dto.CheckUpdateResult
 import com.ralvevik.client.util.JsonUtil
 import com.ralvevik.client.util.LogUtil
+import com.ralvevik.client.util.Utils
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,14 +26,7 @@ object UpdateChecker {
 
     private fun latestRelease(): CheckUpdateResult? {
         val url = MmkvManager.decodeSettingsString("pref_update_check_url", DEFAULT_UPDATE_CHECK_URL) ?: DEFAULT_UPDATE_CHECK_URL
-        val connection = URL(url).openConnection() as HttpURLConnection
-        val body = try {
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
-            connection.inputStream.bufferedReader().use { it.readText() }
-        } finally {
-            connection.disconnect()
-        }
+        val body = Utils.getUrlText(url, 15000)
         val json = JsonUtil.fromJsonSafe(body, JsonObject::class.java) ?: return null
         val latest = json.get("tag_name")?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.removePrefix("v") ?: return null
         if (!isNewer(latest, BuildConfig.VERSION_NAME)) return null

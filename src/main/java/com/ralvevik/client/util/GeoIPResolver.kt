@@ -3,9 +3,7 @@ package com.ralvevik.client.util
 import com.google.gson.JsonObject
 import com.ralvevik.client.handler.MmkvManager
 import java.io.IOException
-import java.net.HttpURLConnection
 import java.net.InetAddress
-import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,14 +20,7 @@ object GeoIPResolver {
         hosts.distinct().filter { !countries.containsKey(it) }.forEach { host ->
             try {
                 val ip = InetAddress.getByName(host).hostAddress.orEmpty()
-                val connection = URL(template.replace("{ip}", ip)).openConnection() as HttpURLConnection
-                val body = try {
-                    connection.connectTimeout = 5000
-                    connection.readTimeout = 5000
-                    connection.inputStream.bufferedReader().use { it.readText() }
-                } finally {
-                    connection.disconnect()
-                }
+                val body = Utils.getUrlText(template.replace("{ip}", ip), 5000)
                 val country = countryCode(body)
                 if (country != null) countries[host] = country else LogUtil.w("com.ralvevik.client", "GeoIP: no country for $host")
             } catch (e: IOException) {

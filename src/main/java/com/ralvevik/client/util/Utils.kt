@@ -4,8 +4,11 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.util.Base64
+import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URI
+import java.net.URL
 import java.text.DateFormat
 import java.util.Date
 
@@ -62,4 +65,18 @@ object Utils {
     /** Date and time of an epoch-millisecond stamp; empty for 0 (never). */
     fun formatTimestamp(timestamp: Long): String =
         if (timestamp <= 0L) "" else DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(timestamp))
+
+    /** The body of a GET of [url]; throws an IOException when it fails or answers other than 2xx. */
+    fun getUrlText(url: String, timeoutMs: Int, headers: Map<String, String> = emptyMap()): String {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        try {
+            connection.connectTimeout = timeoutMs
+            connection.readTimeout = timeoutMs
+            headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+            if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
+    }
 }
