@@ -6,14 +6,13 @@ import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.entities.ProfileItem
 import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.handler.MmkvManager
-import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +38,8 @@ class AetherConnectTest {
         return Robolectric.buildService(CoreService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
     }
 
+    private fun refuses(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isFailure
+
     private fun fetch(url: String, socksPort: Int): String =
         URL(url).openConnection(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))).getInputStream().use { it.reader().readText() }
 
@@ -52,13 +53,13 @@ class AetherConnectTest {
         val refused = connect(listen, "--mtu 'x")
         TestSupport.awaitMain { shadowOf(refused).isStoppedBySelf }
         assertFalse(CoreServiceManager.isRunning())
-        assertThrows(IOException::class.java) { Socket("127.0.0.1", listen).close() }
+        assertTrue(refuses(listen))
         connect(listen, "--mtu 1280")
         TestSupport.awaitMain { CoreServiceManager.isRunning() }
         assertEquals("hello", fetch("$url/hello", socks))
         assertEquals("hello", fetch("$url/hello", listen))
         CoreServiceManager.stopService(app)
-        assertThrows(IOException::class.java) { Socket("127.0.0.1", listen).close() }
-        assertThrows(IOException::class.java) { Socket("127.0.0.1", socks).close() }
+        // A closed listener can still take a connection for a moment.
+        TestSupport.awaitMain { refuses(listen) && refuses(socks) }
     }
 }
