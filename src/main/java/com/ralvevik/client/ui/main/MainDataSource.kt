@@ -7,6 +7,7 @@ import com.ralvevik.client.dto.entities.SubscriptionCache
 import com.ralvevik.client.dto.entities.SubscriptionItem
 import com.ralvevik.client.fmt.ShareLinks
 import com.ralvevik.client.handler.MmkvManager
+import com.ralvevik.client.util.GeoIPResolver
 import com.ralvevik.client.util.Utils
 import java.net.URI
 
@@ -48,13 +49,21 @@ class MainDataSource(private val context: Context) {
         MmkvManager.encodeAllServerList(all)
     }
 
+    /** The stored servers of [guids] with their last test delay and their host's country. */
+    fun getServersCache(guids: List<String>): List<ServersCache> = guids.mapNotNull { guid ->
+        MmkvManager.decodeServerConfig(guid)?.let { profile ->
+            ServersCache(
+                guid = guid,
+                profile = profile,
+                testDelayMillis = MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis ?: 0L,
+                country = profile.server?.let { GeoIPResolver.countryOf(it) },
+            )
+        }
+    }
+
     /** Orders the servers of [groupId] by their last test delay, failed and untested last. */
     fun sortByTestResultsForSub(groupId: String) {
-        val sorted = getGroupServerGuids(groupId).mapNotNull { guid ->
-            MmkvManager.decodeServerConfig(guid)?.let { profile ->
-                ServersCache(guid, profile, MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis ?: 0L)
-            }
-        }.sortedWith(TestDelayComparator()).map { it.guid }
+        val sorted = getServersCache(getGroupServerGuids(groupId)).sortedWith(TestDelayComparator()).map { it.guid }
         encodeServerList(sorted, groupId)
     }
 

@@ -19,7 +19,6 @@ import com.ralvevik.client.handler.SubscriptionUpdater
 import com.ralvevik.client.handler.SubscriptionWorkflowLock
 import com.ralvevik.client.handler.UpdateChecker
 import com.ralvevik.client.service.CoreServiceManager
-import com.ralvevik.client.util.GeoIPResolver
 import com.ralvevik.client.util.QRCodeDecoder
 import com.ralvevik.client.util.TcpPing
 import com.ralvevik.client.util.Utils
@@ -217,18 +216,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-    internal suspend fun buildServersCache(guids: List<String>): List<ServersCache> = withContext(ioDispatcher) {
-        guids.mapNotNull { guid ->
-            MmkvManager.decodeServerConfig(guid)?.let { profile ->
-                ServersCache(
-                    guid = guid,
-                    profile = profile,
-                    testDelayMillis = MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis ?: 0L,
-                    country = profile.server?.let { GeoIPResolver.countryOf(it) },
-                )
-            }
-        }
-    }
+    internal suspend fun buildServersCache(guids: List<String>): List<ServersCache> =
+        withContext(ioDispatcher) { dataSource.getServersCache(guids) }
 
     /** Shows a group's servers that match the search filter. */
     internal fun updateGroupUi(groupId: String, servers: List<ServersCache>) {
