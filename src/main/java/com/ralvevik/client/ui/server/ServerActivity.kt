@@ -36,6 +36,7 @@ import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.enums.NetworkType
 import com.ralvevik.client.extension.nullIfBlank
 import com.ralvevik.client.extension.toast
+import com.ralvevik.client.service.CoreServiceManager
 import com.ralvevik.client.ui.base.BaseComponentActivity
 import com.ralvevik.client.ui.compose.AppTopBar
 import com.ralvevik.client.ui.compose.DeleteConfirmDialog
@@ -71,7 +72,7 @@ class ServerActivity : BaseComponentActivity() {
             guid = guid,
             configType = initialConfig.configType,
             initialConfig = initialConfig,
-            isRunning = false,
+            isRunning = CoreServiceManager.isRunning(),
             onBackClick = ::finish,
             onSave = { storeProfile(it) },
             onDelete = { removeProfile() },
