@@ -11,12 +11,10 @@ import com.ralvevik.client.handler.MmkvManager
 import com.ralvevik.client.handler.SettingsChangeManager
 import com.ralvevik.client.handler.SettingsManager
 import com.ralvevik.client.handler.SubscriptionUpdater
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The stored subscriptions in tab order (the default group included). Every change is written
@@ -64,7 +62,7 @@ class SubscriptionsViewModel(application: Application) : AndroidViewModel(applic
     fun updateSubscriptions() {
         viewModelScope.launch {
             _isLoading.value = true
-            val result = withContext(Dispatchers.IO) { SubscriptionUpdater.updateAll() }
+            val result = SubscriptionUpdater.updateAll()
             _isLoading.value = false
             SettingsChangeManager.makeSetupGroupTab()
             reload()
