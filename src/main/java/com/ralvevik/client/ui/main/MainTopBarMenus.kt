@@ -1,13 +1,9 @@
 package com.ralvevik.client.ui.main
 
-import androidx.annotation.DrawableRes
-import androidx.annotation.StringRes
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.res.painterResource
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.res.stringResource
 import com.ralvevik.client.R
 
@@ -37,27 +33,19 @@ fun MoreMenuContent(onAction: (MainMoreMenuAction) -> Unit) {
     }
 }
 
+// The icons are the shared lambdas of the top bar's singletons; being compiled composable
+// lambdas, they are invoked with the current composer as generated code does.
 @Composable
-fun EndBackIcon() = TopBarIcon(R.drawable.ic_arrow_back_24dp, R.string.acc_back)
+fun EndBackIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$627276919`(currentComposer, 0)
 
 @Composable
-fun NavSettingsIcon() = TopBarIcon(R.drawable.ic_menu_24dp, R.string.acc_open_menu)
+fun NavSettingsIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$664912206`(currentComposer, 0)
 
 @Composable
-fun SearchIcon() = TopBarIcon(R.drawable.ic_search_24dp, R.string.acc_search)
+fun SearchIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$488624119`(currentComposer, 0)
 
 @Composable
-fun ExportIcon() = TopBarIcon(R.drawable.ic_add_24dp, R.string.acc_add)
+fun ExportIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$_583542107`(currentComposer, 0)
 
 @Composable
-fun MoreOptionsIcon() = TopBarIcon(R.drawable.ic_more_vert_24dp, R.string.acc_more)
-
-/** The tint follows the bar that hosts the icon. */
-@Composable
-private fun TopBarIcon(@DrawableRes iconRes: Int, @StringRes descriptionRes: Int) {
-    Icon(
-        painter = painterResource(iconRes),
-        contentDescription = stringResource(descriptionRes),
-        tint = LocalContentColor.current,
-    )
-}
+fun MoreOptionsIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$_312018404`(currentComposer, 0)
