@@ -89,12 +89,14 @@ object MmkvManager {
             list.add(key)
             encodeAllServerList(list)
         }
+        // The first server stored becomes the selected one, so connecting has a target at once.
         if (getSelectServer().isNullOrBlank()) setSelectServer(key)
         return key
     }
 
     fun removeServer(guid: String) {
         if (guid.isBlank()) return
+        // Removing the selected server leaves no selection rather than a guid that points nowhere.
         if (getSelectServer() == guid) mainStorage.removeValueForKey(KEY_SELECTED_SERVER)
         encodeAllServerList(decodeAllServerList().filter { it != guid })
         profileStorage.removeValueForKey(guid)
@@ -117,6 +119,7 @@ object MmkvManager {
     }
 
     fun clearAllTestDelayResults(guids: List<String>?) {
+        // null means every server; the test result is all the affiliation info holds.
         (guids ?: decodeAllServerList()).forEach { serverAffStorage.removeValueForKey(it) }
     }
 
@@ -144,6 +147,7 @@ object MmkvManager {
     fun decodeSubscription(subscriptionId: String): SubscriptionItem? {
         if (subscriptionId.isBlank()) return null
         return subStorage.decodeString(subscriptionId)?.let { JsonUtil.fromJsonSafe(it, SubscriptionItem::class.java) }
+            // The default group has no stored item until it is edited, yet it always has a name.
             ?: if (subscriptionId == DEFAULT_SUBSCRIPTION_ID) SubscriptionItem(remarks = DEFAULT_SUBSCRIPTION_REMARKS) else null
     }
 
@@ -161,6 +165,7 @@ object MmkvManager {
 
     /** Removes the subscription and its servers. */
     fun removeSubscription(subId: String) {
+        // Servers first: decodeServerList finds them by their subscription id.
         decodeServerList(subId).forEach { removeServer(it) }
         subStorage.removeValueForKey(subId)
         encodeSubsList(decodeSubsList().filter { it != subId })

@@ -28,6 +28,8 @@ object CoreServiceManager {
     private const val DEFAULT_DELAY_TEST_URL = "https://www.gstatic.com/generate_204"
     private const val TEST_TIMEOUT_MS = 10000
 
+    // No replay: a screen that starts later reads the state from isRunning(), not from old
+    // events. The buffer lets tryEmit from the service never drop an event while a collector is slow.
     private val _events = MutableSharedFlow<MainServiceEvent>(replay = 0, extraBufferCapacity = 8)
     val events: SharedFlow<MainServiceEvent> = _events
 
@@ -41,6 +43,7 @@ object CoreServiceManager {
     @Volatile
     private var aetherStarted = false
 
+    // The core's counters reset on each query, so the totals are summed here.
     private var uplinkTotal = 0L
     private var downlinkTotal = 0L
 
@@ -71,10 +74,12 @@ object CoreServiceManager {
             try {
                 connection.connectTimeout = TEST_TIMEOUT_MS
                 connection.readTimeout = TEST_TIMEOUT_MS
+                // A redirect already proves the way out works; following it would time another server.
                 connection.instanceFollowRedirects = false
                 connection.useCaches = false
                 val start = System.nanoTime()
                 val code = connection.responseCode
+                // At least 1 ms: a server on this network can answer within the same millisecond.
                 val elapsed = maxOf((System.nanoTime() - start) / 1_000_000, 1L)
                 if (code !in 200..399) throw IOException("HTTP $code")
                 elapsed
@@ -101,10 +106,12 @@ object CoreServiceManager {
      * server); reports Started, or Failed with the reason. Returns whether the core runs.
      */
     internal fun startCore(context: Context, guid: String?): Boolean {
+        // One core at a time: a restart or a switch of server stops the running one first.
         if (controller != null) stopCore()
         val profile = guid?.let { MmkvManager.decodeServerConfig(it) }
             ?: return fail("no server selected")
         val config = CoreConfig.build(profile) ?: return fail("no core config for ${profile.configType}")
+        // The core's outbound for Aether is the engine's local port, so the engine starts first.
         if (profile.configType == EConfigType.AETHER) {
             if (!AetherCore.start(context, profile)) return fail("Aether engine failed to start")
             aetherStarted = true

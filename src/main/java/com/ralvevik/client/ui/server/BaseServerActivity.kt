@@ -62,6 +62,7 @@ abstract class BaseServerActivity : BaseComponentActivity() {
                     title = title,
                     onBackClick = ::finish,
                     actions = {
+                        // Only a stored profile has anything to delete.
                         if (guid.isNotEmpty()) {
                             IconButton(
                                 onClick = { deleteDialogShown.value = true },
@@ -114,6 +115,7 @@ internal fun Activity.storeProfile(config: ProfileItem, validate: (ProfileItem) 
     }
     if (!validate(config)) return false
     MmkvManager.encodeServerConfig(intent.getStringExtra("guid").orEmpty(), config)
+    // The main screen may still be behind this editor: it rebuilds its tabs and counts now.
     SettingsChangeManager.makeSetupGroupTab()
     finish()
     return true
@@ -170,6 +172,7 @@ fun CommonStreamSecurityFields(
         FormTextField(stringResource(R.string.server_lab_pinned_ca256), state.pinnedCA256, { state.pinnedCA256 = it })
         Button(
             onClick = {
+                // The form as it stands, so an address typed but not saved yet is the one asked.
                 val config = buildConfig()
                 scope.launch {
                     fetchCertificateSha256(context, config, { state.isFetchingCert = it }, { state.pinnedCA256 = it })
