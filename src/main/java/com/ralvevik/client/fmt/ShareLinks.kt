@@ -41,6 +41,7 @@ object ShareLinks {
         return when (profile.configType) {
             EConfigType.VMESS -> {
                 val grpc = profile.network == NetworkType.GRPC.type
+                // The link's type, host and path carry gRPC's mode, authority and service name, XHTTP's mode and KCP's seed.
                 val vmess = VmessLink(
                     ps = profile.remarks,
                     add = profile.server,
@@ -48,9 +49,9 @@ object ShareLinks {
                     id = profile.password,
                     scy = profile.method,
                     net = profile.network,
-                    type = if (grpc) profile.mode else profile.headerType,
-                    host = profile.host,
-                    path = if (grpc) profile.serviceName else profile.path,
+                    type = if (grpc) profile.mode else if (profile.network == NetworkType.XHTTP.type) profile.xhttpMode else profile.headerType,
+                    host = if (grpc) profile.authority else profile.host,
+                    path = if (grpc) profile.serviceName else if (profile.network == NetworkType.KCP.type) profile.seed else profile.path,
                     tls = profile.security,
                     sni = profile.sni,
                     alpn = profile.alpn,
@@ -141,10 +142,11 @@ object ShareLinks {
             if (network == NetworkType.GRPC.type) {
                 serviceName = vmess.path
                 mode = vmess.type
+                authority = vmess.host
             } else {
-                headerType = vmess.type
+                if (network == NetworkType.XHTTP.type) xhttpMode = vmess.type else headerType = vmess.type
                 host = vmess.host
-                path = vmess.path
+                if (network == NetworkType.KCP.type) seed = vmess.path else path = vmess.path
             }
             security = vmess.tls
             sni = vmess.sni
@@ -285,6 +287,7 @@ object ShareLinks {
         "path" to profile.path,
         "serviceName" to profile.serviceName,
         "authority" to profile.authority,
+        "seed" to profile.seed,
         "mode" to if (profile.network == NetworkType.XHTTP.type) profile.xhttpMode else profile.mode,
     )
 
@@ -303,6 +306,7 @@ object ShareLinks {
         profile.path = query["path"]
         profile.serviceName = query["serviceName"]
         profile.authority = query["authority"]
+        profile.seed = query["seed"]
         if (profile.network == NetworkType.XHTTP.type) profile.xhttpMode = query["mode"] else profile.mode = query["mode"]
     }
 

@@ -31,10 +31,13 @@ class ShareLinksTest {
                 security = "reality"; sni = "sni.example"; publicKey = "pbk"; shortId = "ab"; spiderX = "/"; network = "grpc"
                 serviceName = "svc"; mode = "multi"
             },
+            profile(EConfigType.VMESS) { password = "id"; method = "auto"; network = "grpc"; mode = "multi"; authority = "a"; serviceName = "s" },
+            profile(EConfigType.VMESS) { password = "id"; method = "auto"; network = "xhttp"; xhttpMode = "packet-up"; path = "/x" },
+            profile(EConfigType.VMESS) { password = "id"; method = "auto"; network = "kcp"; headerType = "srtp"; seed = "sd" },
             profile(EConfigType.SHADOWSOCKS) { method = "aes-256-gcm"; password = "p@ss:w/rd#" },
             profile(EConfigType.SOCKS) { username = "user"; password = "pa:ss" },
             profile(EConfigType.HTTP) { username = "user"; password = "pass" },
-            profile(EConfigType.TROJAN) { server = "2001:db8::1"; password = "secret@1"; tls() },
+            profile(EConfigType.TROJAN) { server = "2001:db8::1"; password = "secret@1"; tls(); network = "kcp"; seed = "sd" },
             profile(EConfigType.WIREGUARD) {
                 secretKey = "aGVsbG8+d29ybGQ/Zm9v="; publicKey = "cHViL2tleQ=="; localAddress = "10.0.0.2/32"
                 reserved = "1,2,3"; mtu = 1420

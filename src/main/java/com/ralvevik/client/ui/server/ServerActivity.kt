@@ -1409,33 +1409,20 @@ private fun LazyListScope.serverFormItems(
         NetworkType.XHTTP.type -> xhttpModeItems
         else -> listOf("---")
     }
-    // A mode list with one entry is hidden too. networkApply keeps its last value when the network
+    // gRPC keeps its mode, authority and service name, XHTTP its mode and KCP its seed in the fields
+    // that the core config and share links read (transportOption4, 6, 5, 7 and 1); the others use the
+    // header type, host and path.
+    val grpc = network.value == NetworkType.GRPC.type
+    val modeState = if (grpc) transportOption4 else if (network.value == NetworkType.XHTTP.type) transportOption7 else networkApply
+    val pathState = if (grpc) transportOption5 else if (network.value == NetworkType.KCP.type) transportOption1 else networkOptionB
+    // A mode list with one entry is hidden too. The header type keeps its last value when the network
     // changes, even if that value is not in the new list.
     if (optionItems.size > 1) {
-        item {
-            FormDropdownField(
-                label = stringResource(R.string.server_lab_transport_mode),
-                value = networkApply.value,
-                options = optionItems,
-                onValueChange = { networkApply.value = it }
-            )
-        }
+        item { labModeField(optionItems, modeState, network) }
     }
-    // Both generic transport options are shown for every network, whatever the dropdown holds.
-    item {
-        FormTextField(
-            label = stringResource(R.string.server_transport_option_1),
-            value = networkOptionA.value,
-            onValueChange = { networkOptionA.value = it }
-        )
-    }
-    item {
-        FormTextField(
-            label = stringResource(R.string.server_transport_option_2),
-            value = networkOptionB.value,
-            onValueChange = { networkOptionB.value = it }
-        )
-    }
+    // The host and path fields are shown for every network, whatever the dropdown holds.
+    item { labRequestHostField(if (grpc) transportOption6 else networkOptionA, network) }
+    item { labPathField(pathState, network) }
     // The extra field is matched on the exact XHTTP type string, as are the KCP fields below.
     if (network.value == NetworkType.XHTTP.type) {
         item {
@@ -1560,8 +1547,8 @@ private fun LazyListScope.serverFormItems(
             item {
                 // Arguments are positional, so this order has to follow FetchCertificateItem's
                 // parameter order. tlsOption5 to tlsOption7 sit between tlsOption1 and tlsOption2,
-                // and realityPublicKey and the seven transport options are passed although this
-                // form shows no fields for the transport options.
+                // and realityPublicKey and the QUIC transport options are passed although this
+                // form shows no fields for them.
                 FetchCertificateItem(
                     address, context, configType, port, remarks, identity, showIdFlow, showPasswordFlow, flow,
                     showIdEncryption, encryption, encryptionOption, showUserPassword, security4, showWireguard,

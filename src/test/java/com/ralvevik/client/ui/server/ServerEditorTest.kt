@@ -2,6 +2,7 @@ package com.ralvevik.client.ui.server
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,11 +17,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.entities.ProfileItem
 import com.ralvevik.client.enums.EConfigType
+import com.ralvevik.client.fmt.ShareLinks
 import com.ralvevik.client.handler.MmkvManager
+import com.ralvevik.client.service.CoreConfig
 import com.ralvevik.client.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -206,6 +210,29 @@ class ServerEditorTest {
                 val fields = saved.run { listOf(method, flow, username, secretKey, publicKey, obfsPassword, bandwidthUp, browserDialerMode) }
                 assertEquals("$type", expected, fields)
             }
+        }
+    }
+
+    // E1: gRPC's mode, authority and service name reach the core config and the share link; the link reopens with them.
+    @Test
+    fun grpcTransportFields() {
+        val editor = open(ServerActivity::class.java, EConfigType.VLESS)
+        field("Address").performTextReplacement("127.0.0.1")
+        listOf("Network" to "grpc", "gRPC mode" to "multi").forEach { (label, option) ->
+            compose.onNode(hasText(label) and hasClickAction()).performClick()
+            compose.onNodeWithText(option).performClick()
+        }
+        fill(mapOf("ID" to "id1", "gRPC authority" to "auth1", "Service name" to "svc1"))
+        save(editor)
+        val saved = MmkvManager.decodeServerConfig(MmkvManager.decodeAllServerList().single())!!
+        val grpc = JSONObject(CoreConfig.build(saved)!!).getJSONArray("outbounds").getJSONObject(0)
+            .getJSONObject("streamSettings").getJSONObject("grpcSettings")
+        assertEquals(listOf("svc1", "auth1", true), listOf(grpc.get("serviceName"), grpc.get("authority"), grpc.get("multiMode")))
+        val link = ShareLinks.toUri(saved)!!
+        assertTrue(link, "serviceName=svc1&authority=auth1&mode=multi" in link)
+        open(ServerActivity::class.java, EConfigType.VLESS, MmkvManager.encodeServerConfig("", ShareLinks.parse(link)!!))
+        listOf("gRPC mode" to "multi", "gRPC authority" to "auth1", "Service name" to "svc1").forEach { (label, value) ->
+            compose.onNode(hasText(label) and hasText(value)).assertExists()
         }
     }
 }
