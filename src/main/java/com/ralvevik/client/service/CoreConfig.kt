@@ -130,6 +130,10 @@ object CoreConfig {
         "alpn" to splitList(profile.alpn),
         "fingerprint" to profile.fingerPrint?.takeIf { it.isNotBlank() },
         "allowInsecure" to (profile.insecure == true),
+        "pinnedPeerCertificateChainSha256" to splitList(profile.pinnedCA256),
+        "echConfigList" to profile.echConfigList?.takeIf { it.isNotBlank() },
+        "cipherSuites" to profile.cipherSuites?.takeIf { it.isNotBlank() },
+        "verifyPeerCertInNames" to splitList(profile.verifyPeerCertByName),
     )
 
     private fun realitySettings(profile: ProfileItem): Map<String, Any?> = mapOf(

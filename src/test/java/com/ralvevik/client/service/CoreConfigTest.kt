@@ -33,7 +33,10 @@ class CoreConfigTest {
         MmkvManager.encodeSettings("pref_socks_port", "2080")
         assertEquals(2080, JSONObject(config(EConfigType.TROJAN)!!).getJSONArray("inbounds").getJSONObject(0).getInt("port"))
 
-        val vmess = outbound(EConfigType.VMESS) { method = "aes-128-gcm"; network = "ws"; path = "/w"; host = "cdn.org" }
+        val vmess = outbound(EConfigType.VMESS) {
+            method = "aes-128-gcm"; network = "ws"; path = "/w"; host = "cdn.org"; security = "tls"; echConfigList = ""; pinnedCA256 = " "
+        }
+        assertEquals(listOf("allowInsecure"), vmess.getJSONObject("streamSettings").getJSONObject("tlsSettings").keys().asSequence().toList())
         assertEquals("vmess", vmess.getString("protocol"))
         assertEquals(443, vmess.first("vnext").getInt("port"))
         assertEquals("secret", vmess.first("vnext").getJSONArray("users").getJSONObject(0).getString("id"))
@@ -48,11 +51,17 @@ class CoreConfigTest {
         assertEquals("svc", vlessStream.getJSONObject("grpcSettings").getString("serviceName"))
         assertFalse(vlessStream.has("tlsSettings"))
 
-        val trojan = outbound(EConfigType.TROJAN) { security = "tls"; sni = "sni.org"; alpn = "h2, http/1.1"; network = "h2"; host = "a.org" }
+        val trojan = outbound(EConfigType.TROJAN) {
+            security = "tls"; sni = "sni.org"; alpn = "h2, http/1.1"; network = "h2"; host = "a.org"
+            pinnedCA256 = "ab12"; echConfigList = "ech"; cipherSuites = "TLS_AES_128_GCM_SHA256"; verifyPeerCertByName = "a.org, b.org"
+        }
         assertEquals("secret", trojan.first("servers").getString("password"))
         val tls = trojan.getJSONObject("streamSettings").getJSONObject("tlsSettings")
         assertEquals("sni.org", tls.getString("serverName"))
         assertEquals("http/1.1", tls.getJSONArray("alpn").getString(1))
+        assertEquals("ab12", tls.getJSONArray("pinnedPeerCertificateChainSha256").getString(0))
+        assertEquals("b.org", tls.getJSONArray("verifyPeerCertInNames").getString(1))
+        assertEquals(listOf("ech", "TLS_AES_128_GCM_SHA256"), listOf(tls.getString("echConfigList"), tls.getString("cipherSuites")))
         assertEquals("a.org", trojan.getJSONObject("streamSettings").getJSONObject("httpSettings").getJSONArray("host").getString(0))
 
         assertEquals("aes-256-gcm", outbound(EConfigType.SHADOWSOCKS) { method = "aes-256-gcm" }.first("servers").getString("method"))
