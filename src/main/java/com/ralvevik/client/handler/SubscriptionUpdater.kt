@@ -1,5 +1,6 @@
 package com.ralvevik.client.handler
 
+import android.content.Context
 import com.ralvevik.client.BuildConfig
 import com.ralvevik.client.dto.SubscriptionUpdateResult
 import com.ralvevik.client.dto.entities.SubscriptionItem
@@ -10,10 +11,33 @@ import com.ralvevik.client.util.Utils
 import java.io.IOException
 import java.util.regex.PatternSyntaxException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.withContext
 
 /** Fetches subscriptions and replaces each group's servers with what it lists. */
 object SubscriptionUpdater {
+    /** The id of each subscription once its update is done. */
+    val updated = MutableSharedFlow<String>(extraBufferCapacity = 8)
+
+    /** Updates one subscription under its workflow lock, then tells [updated]. */
+    suspend fun update(context: Context, subId: String): SubscriptionUpdateResult =
+        SubscriptionWorkflowLock.withLock(context, subId) { syncOne(subId) }.also { updated.emit(subId) }
+
+    /**
+     * Automatic updates: while "Update subscriptions" is on, updates each enabled subscription
+     * with a URL and auto update on whose interval (minutes) has passed since its last update.
+     */
+    suspend fun updateDue(context: Context) {
+        if (!MmkvManager.decodeSettingsBool("pref_update_subscription", false)) return
+        val now = System.currentTimeMillis()
+        val due = MmkvManager.decodeSubscriptions().filter { (_, sub) ->
+            sub.enabled && sub.autoUpdate && sub.url.isNotBlank() && now - sub.lastUpdated >= sub.updateInterval * 60_000
+        }
+        due.forEach { update(context, it.guid) }
+        // The main screen rebuilds its tabs and their counts.
+        if (due.isNotEmpty()) SettingsChangeManager.makeSetupGroupTab()
+    }
+
     /** Updates one subscription; a disabled one or one without a URL is left as it is. */
     suspend fun syncOne(subId: String): SubscriptionUpdateResult = withContext(Dispatchers.IO) {
         val item = MmkvManager.decodeSubscription(subId)

@@ -16,7 +16,6 @@ import com.ralvevik.client.fmt.ShareLinks
 import com.ralvevik.client.handler.MmkvManager
 import com.ralvevik.client.handler.SettingsChangeManager
 import com.ralvevik.client.handler.SubscriptionUpdater
-import com.ralvevik.client.handler.SubscriptionWorkflowLock
 import com.ralvevik.client.handler.UpdateChecker
 import com.ralvevik.client.service.CoreServiceManager
 import com.ralvevik.client.util.QRCodeDecoder
@@ -29,8 +28,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -47,7 +46,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val updateAnnouncementFlow = MutableStateFlow<CheckUpdateResult?>(null)
     val isLoading = MutableStateFlow(false)
     /** The id of each subscription once its update is done. */
-    internal val subscriptionUpdated = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val subscriptionUpdated: SharedFlow<String> = SubscriptionUpdater.updated
     var mainScreenActive = false
 
     internal var keywordFilter = ""
@@ -292,8 +291,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun updateSubscriptionInternal(subId: String): SubscriptionUpdateResult {
         isLoading.value = true
         try {
-            return SubscriptionWorkflowLock.withLock(getApplication(), subId) { SubscriptionUpdater.syncOne(subId) }
-                .also { subscriptionUpdated.emit(subId) }
+            return SubscriptionUpdater.update(getApplication(), subId)
         } finally {
             isLoading.value = false
         }

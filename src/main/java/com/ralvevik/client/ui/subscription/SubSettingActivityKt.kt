@@ -1,27 +1,19 @@
 package com.ralvevik.client.ui.subscription
 
 import android.graphics.Bitmap
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,11 +34,11 @@ import com.ralvevik.client.ui.compose.QRCodeDialog
 import com.ralvevik.client.ui.compose.SelectListDialog
 import com.ralvevik.client.ui.compose.SettingsSwitchItem
 import com.ralvevik.client.ui.compose.verticalScrollbar
-import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.rememberReorderableLazyListState
 
 /**
- * Subscription list screen. Rows can be dragged to reorder, and each row has a share/delete menu.
+ * Subscription list screen. Rows can be dragged to reorder, and each row has share, edit and
+ * delete buttons and an enable switch (SubSettingRowContent).
  * The share, QR, delete and settings dialogs sit after the Scaffold and appear only while their
  * state is non-null or true.
  */
@@ -66,12 +58,14 @@ fun SubSettingScreen(
     // screen is visible.
     val subsList by viewModel.subsFlow.collectAsStateWithLifecycle()
     var showSettings by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf<String?>(null) }
+    val removeTarget = remember { mutableStateOf<String?>(null) }
+    var showDeleteConfirm by removeTarget
     // This is a plain read on each recomposition, not observed state, so a change to this
     // preference shows only after the screen recomposes.
     val confirmRemove = MmkvManager.decodeSettingsBool("pref_confirm_remove", false)
-    // Holds the guid and url of the row being shared. Only the url is used by the share dialog.
-    var showShareSheet by remember { mutableStateOf<Pair<String, String>?>(null) }
+    // Holds the remarks and url of the row being shared. Only the url is used by the share dialog.
+    val shareTarget = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var showShareSheet by shareTarget
     var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
     val listState = rememberLazyListState()
     // The indices are LazyColumn positions. With no header items, they equal positions in
@@ -108,61 +102,14 @@ fun SubSettingScreen(
             // The guid key must be unique per row, since duplicate LazyColumn keys throw. It must
             // also match the ReorderableItem key so the dragged row and its remembered state move
             // together.
-            itemsIndexed(subsList, key = { _, sub -> sub.guid }) { _, sub ->
-                ReorderableItem(
-                    reorderableLazyListState,
-                    key = sub.guid
-                ) { _ ->
-                    var showItemMenu by remember { mutableStateOf(false) }
-                    // A long press anywhere on the row starts a drag. The menu icon below drags
-                    // without the long press.
-                    ListItem(
-                        headlineContent = { Text(sub.subscription.remarks) },
-                        supportingContent = { Text(sub.subscription.url, maxLines = 1) },
-                        modifier = Modifier.longPressDraggableHandle().clickable { onEditSub(sub.guid) },
-                        leadingContent = {
-                            Icon(Icons.Filled.Menu, contentDescription = null, modifier = Modifier.draggableHandle())
-                        },
-                        trailingContent = {
-                            Box {
-                                // This menu flag is remembered inside the keyed item, so it
-                                // follows the row when the row is moved.
-                                IconButton(onClick = { showItemMenu = true }) {
-                                    Icon(Icons.Filled.MoreVert, contentDescription = null)
-                                }
-                                // Placed in the same Box as the button so the menu anchors to it.
-                                DropdownMenu(
-                                    expanded = showItemMenu,
-                                    onDismissRequest = { showItemMenu = false }
-                                ) {
-                                    // Closes the row menu before opening the share sheet, so only
-                                    // one popup is visible at a time.
-                                    // A row without a url (the default group) has nothing to share.
-                                    if (sub.subscription.url.isNotEmpty()) {
-                                        DropdownMenuItem(
-                                            text = { Text(stringResource(R.string.sub_setting_share_sub)) },
-                                            onClick = { showItemMenu = false; showShareSheet = sub.guid to sub.subscription.url }
-                                        )
-                                    }
-                                    // With confirmation off, the row is removed at once with no
-                                    // dialog.
-                                    DropdownMenuItem(
-                                        text = { Text(stringResource(R.string.sub_delete)) },
-                                        onClick = {
-                                            showItemMenu = false
-                                            if (confirmRemove) showDeleteConfirm = sub.guid
-                                            else onRemoveSub(sub.guid)
-                                        }
-                                    )
-                                }
-                            }
-                        }
-                    )
-                    // The divider sits inside ReorderableItem so it moves with its row during a
-                    // drag.
-                    HorizontalDivider()
-                }
-            }
+            val itemContent = SubSettingItemContent(
+                subsList, reorderableLazyListState, viewModel, onEditSub, confirmRemove, onRemoveSub, shareTarget, removeTarget,
+            )
+            items(
+                count = subsList.size,
+                key = SubSettingItemKey({ _, sub -> sub.guid }, subsList),
+                contentType = SubSettingItemContentType(subsList),
+            ) { index -> itemContent(this, index) }
         }
     }
 

@@ -13,7 +13,7 @@ import sh.calvin.reorderable.ReorderableLazyListState
 /**
  * 订阅列表项内容
  */
-private class SubSettingItemContent(
+internal class SubSettingItemContent(
     private val items: List<SubscriptionCache>,
     private val reorderableState: ReorderableLazyListState,
     private val viewModel: SubscriptionsViewModel,
@@ -35,6 +35,8 @@ private class SubSettingItemContent(
             key = subCache.guid,
         ) { isDragging ->
             ReorderableListItem(
+                // The item's reorder scope lets a long press anywhere on the row start a drag.
+                scope = this,
                 isDragging = isDragging,
             ) {
                 Row { with(SubSettingRowContent(

@@ -5,7 +5,7 @@ import com.ralvevik.client.dto.entities.SubscriptionCache
 /**
  * 订阅列表项内容类型
  */
-private class SubSettingItemContentType(
+internal class SubSettingItemContentType(
     private val items: List<SubscriptionCache>,
 ) : (Int) -> Any? {
 

@@ -5,7 +5,7 @@ import com.ralvevik.client.dto.entities.SubscriptionCache
 /**
  * 订阅列表项 key
  */
-private class SubSettingItemKey(
+internal class SubSettingItemKey(
     private val key: (Int, SubscriptionCache) -> Any,
     private val items: List<SubscriptionCache>,
 ) : (Int) -> Any {

@@ -1,14 +1,19 @@
 package com.ralvevik.client.ui.subscription
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,12 +26,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.entities.SubscriptionItem
 import com.ralvevik.client.handler.MmkvManager
 import com.ralvevik.client.handler.MmkvManager.DEFAULT_SUBSCRIPTION_ID
+import com.ralvevik.client.handler.SubscriptionUpdater
 import com.ralvevik.client.ui.main.MainActivity
 import com.ralvevik.client.util.Utils
+import java.time.Duration
+import java.util.Collections
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,9 +78,15 @@ class SubscriptionsTest {
 
     private fun save() = compose.onAllNodes(barButton and hasAnyAncestor(hasAnyDescendant(hasText("Remarks")))).onLast().performClick()
 
-    private fun rowMenu(remarks: String, item: String) {
-        compose.onNode(hasClickAction() and hasParent(hasText(remarks, substring = true))).performClick()
-        compose.onNodeWithText(item).performClick()
+    private fun rowButtons(remarks: String) = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(remarks)))
+
+    /** A row's buttons counted from its end: 1 = enable switch, 2 = delete, 3 = edit, 4 = share (rows with a URL). */
+    private fun rowButton(remarks: String, fromEnd: Int) = rowButtons(remarks).let { it[it.fetchSemanticsNodes().size - fromEnd] }
+
+    private fun mainScreenSettings(base: String) {
+        MmkvManager.encodeSettings("pref_update_check_url", "$base/none")
+        MmkvManager.encodeSettings("pref_ip_api_url", "$base/none")
+        MmkvManager.encodeSettings("pref_first_run_done", true)
     }
 
     // S1
@@ -79,14 +95,26 @@ class SubscriptionsTest {
         val alpha = sub("Alpha")
         val beta = sub("Beta")
         open(SubSettingActivity::class.java)
-        compose.onNodeWithText("Beta", substring = true).performTouchInput {
+        compose.onNode(hasAnyChild(hasText("Beta"))).performTouchInput {
             down(center)
             advanceEventTime(1000)
-            repeat(6) { moveBy(Offset(0f, -height / 8f)) }
+            repeat(6) { moveBy(Offset(0f, -height / 6f)) }
             up()
         }
         compose.waitForIdle()
         assertEquals(listOf(DEFAULT_SUBSCRIPTION_ID, beta, alpha), MmkvManager.decodeSubsList())
+    }
+
+    // S1: a row shows its last update time, and its switch turns the subscription off and on
+    @Test
+    fun rowShowsLastUpdateAndSwitchesSubscription() {
+        val id = MmkvManager.encodeSubscription("", SubscriptionItem(remarks = "Alpha", lastUpdated = 1_700_000_000_000))
+        open(SubSettingActivity::class.java)
+        compose.onNodeWithText(Utils.formatTimestamp(1_700_000_000_000)).assertExists()
+        rowButton("Alpha", 1).performClick().assertIsOff()
+        assertFalse(MmkvManager.decodeSubscription(id)!!.enabled)
+        rowButton("Alpha", 1).performClick().assertIsOn()
+        assertTrue(MmkvManager.decodeSubscription(id)!!.enabled)
     }
 
     // S2
@@ -136,7 +164,7 @@ class SubscriptionsTest {
     fun editSavesChanges() {
         val id = sub("Alpha")
         val list = open(SubSettingActivity::class.java)
-        compose.onNodeWithText("Alpha", substring = true).performClick()
+        rowButton("Alpha", 3).performClick()
         val intent = shadowOf(list).nextStartedActivityForResult.intent
         val editor = ActivityScenario.launch<SubEditActivity>(intent).activity()
         compose.onNodeWithText("Remarks").performTextReplacement("Renamed")
@@ -151,12 +179,12 @@ class SubscriptionsTest {
         sub("Alpha")
         sub("Beta")
         open(SubSettingActivity::class.java)
-        rowMenu("Alpha", "Delete")
+        rowButton("Alpha", 2).performClick()
         compose.onNodeWithText("Alpha", substring = true).assertDoesNotExist()
         scenarios.removeLast().close()
         MmkvManager.encodeSettings("pref_confirm_remove", true)
         open(SubSettingActivity::class.java)
-        rowMenu("Beta", "Delete")
+        rowButton("Beta", 2).performClick()
         assertEquals(2, MmkvManager.decodeSubsList().size)
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Beta", substring = true).assertDoesNotExist()
@@ -168,14 +196,13 @@ class SubscriptionsTest {
     fun shareAsQRCodeAndToClipboard() {
         sub("Alpha", "https://a.test/sub")
         val list = open(SubSettingActivity::class.java)
-        rowMenu("Alpha", "Share")
+        rowButton("Alpha", 4).performClick()
         compose.onNodeWithText("QR code").performClick()
         compose.onNodeWithText("Close").performClick()
-        rowMenu("Alpha", "Share")
+        rowButton("Alpha", 4).performClick()
         compose.onNodeWithText("Copy to clipboard").performClick()
         assertEquals("https://a.test/sub", Utils.getClipboard(list))
-        compose.onNode(hasClickAction() and hasParent(hasText("Default", substring = true))).performClick()
-        compose.onNodeWithText("Share").assertDoesNotExist()
+        rowButtons("Default").assertCountEquals(3)
     }
 
     // S5; the second URL answers 404
@@ -197,9 +224,7 @@ class SubscriptionsTest {
     @Test
     fun mainScreenOpensSubscriptionsAndShowsAddedTab() {
         val base = TestSupport.httpServer(mapOf("/sub" to (200 to links)))
-        MmkvManager.encodeSettings("pref_update_check_url", "$base/none")
-        MmkvManager.encodeSettings("pref_ip_api_url", "$base/none")
-        MmkvManager.encodeSettings("pref_first_run_done", true)
+        mainScreenSettings(base)
         val main = open(MainActivity::class.java)
         compose.onNodeWithContentDescription("Open menu").performClick()
         compose.onNodeWithText("Subscriptions").performClick()
@@ -214,5 +239,39 @@ class SubscriptionsTest {
         val edit = shadowOf(main).nextStartedActivity
         assertEquals(SubEditActivity::class.java.name, edit.component?.className)
         assertEquals(id, edit.getStringExtra("subId"))
+    }
+
+    // S6: with "Update subscriptions" on, the app updates a subscription whose interval has passed
+    @Test
+    fun appUpdatesDueSubscription() {
+        val base = TestSupport.httpServer(mapOf("/sub" to (200 to links)))
+        mainScreenSettings(base)
+        MmkvManager.encodeSettings("pref_update_subscription", true)
+        val old = System.currentTimeMillis() - 16 * 60_000
+        MmkvManager.encodeSubscription("", SubscriptionItem("Local", "$base/sub", autoUpdate = true, updateInterval = 15, lastUpdated = old))
+        open(MainActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Local (0)").fetchSemanticsNodes().isNotEmpty() }
+        // The app's first check ran before this test stored anything; the next comes a minute later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Local (2)").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Local (2)").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Node2").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // S6: no request while the switch is off, with auto update off, or before the interval has passed
+    @Test
+    fun autoUpdateSkipsSubscriptionsNotDue() {
+        val requests = Collections.synchronizedList(mutableListOf<String>())
+        val base = TestSupport.httpServer(mapOf("/due" to (200 to links))) { requests.add(it.requestURI.path) }
+        val old = System.currentTimeMillis() - 16 * 60_000
+        MmkvManager.encodeSubscription("", SubscriptionItem("Due", "$base/due", autoUpdate = true, updateInterval = 15, lastUpdated = old))
+        MmkvManager.encodeSubscription("", SubscriptionItem("Manual", "$base/manual", updateInterval = 15, lastUpdated = old))
+        MmkvManager.encodeSubscription("", SubscriptionItem("Recent", "$base/recent", autoUpdate = true, updateInterval = 60, lastUpdated = old))
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        runBlocking { SubscriptionUpdater.updateDue(app) }
+        assertEquals(emptyList<String>(), requests)
+        MmkvManager.encodeSettings("pref_update_subscription", true)
+        runBlocking { SubscriptionUpdater.updateDue(app) }
+        assertEquals(listOf("/due"), requests)
     }
 }
