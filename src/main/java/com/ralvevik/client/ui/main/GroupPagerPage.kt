@@ -98,6 +98,8 @@ fun GroupPagerPage(
         val index = servers.indexOfFirst { it.guid == targetGuid }
         if (index >= 0) {
             if (doubleColumnDisplay) gridState.animateScrollToItem(index) else listState.animateScrollToItem(index)
+            // Cleared once shown, so locating the same server again runs this effect again.
+            model.locateDone()
         }
     }
 

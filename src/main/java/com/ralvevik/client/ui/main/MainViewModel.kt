@@ -192,6 +192,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun connectedServerTitle(): String =
         _uiState.value.selectedGuid?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty()
 
+    /** The located server has been scrolled to; the next locate request sets the target anew. */
+    fun locateDone() = _uiState.update { it.copy(locateTarget = null) }
+
     fun serversForGroup(id: String): StateFlow<List<ServersCache>> = mutableServersForGroup(id)
 
     internal fun mutableServersForGroup(id: String): MutableStateFlow<List<ServersCache>> =

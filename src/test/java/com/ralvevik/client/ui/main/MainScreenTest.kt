@@ -5,15 +5,19 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import com.ralvevik.client.TestSupport
 import com.ralvevik.client.enums.EConfigType
@@ -288,6 +292,10 @@ class MainScreenTest {
         MmkvManager.setSelectServer(guids["S30"]!!)
         reload()
         waitFor { exists("Sub1 (31)") }
+        more("Locate selected config")
+        waitFor { runCatching { compose.onNodeWithText("S30").assertIsDisplayed() }.isSuccess }
+        compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("S30"))).onLast().performScrollToIndex(0)
+        waitFor { !exists("S30") }
         more("Locate selected config")
         waitFor { runCatching { compose.onNodeWithText("S30").assertIsDisplayed() }.isSuccess }
     }
