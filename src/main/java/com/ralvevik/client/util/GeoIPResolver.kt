@@ -14,10 +14,10 @@ object GeoIPResolver {
 
     private val countries = ConcurrentHashMap<String, String>()
 
-    /** Looks up each host that has no country yet; a failed look-up is skipped. */
+    /** Looks up each host anew, as its country can change; a failed look-up keeps the one known. */
     suspend fun refresh(hosts: List<String>) = withContext(Dispatchers.IO) {
         val template = MmkvManager.decodeSettingsString("pref_ip_api_url", DEFAULT_IP_API_URL) ?: DEFAULT_IP_API_URL
-        hosts.distinct().filter { !countries.containsKey(it) }.forEach { host ->
+        hosts.distinct().forEach { host ->
             try {
                 val ip = InetAddress.getByName(host).hostAddress.orEmpty()
                 val body = Utils.getUrlText(template.replace("{ip}", ip), 5000)

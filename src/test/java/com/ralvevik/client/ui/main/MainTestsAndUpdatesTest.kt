@@ -171,7 +171,8 @@ class MainTestsAndUpdatesTest {
     @Test
     fun countriesShowAtStartAndBeforeATestRoundAtMostEvery30Minutes() { // M26, a look-up that answers 404
         val countries = mapOf(3 to "de", 4 to """{"countryCode":"FR"}""", 6 to "NL", 7 to "SE")
-        val base = TestSupport.httpServer(countries.entries.associate { "/127.0.0.${it.key}" to (200 to it.value) })
+        val routes = countries.entries.associate { "/127.0.0.${it.key}" to (200 to it.value) }.toMutableMap()
+        val base = TestSupport.httpServer(routes)
         server("de", 1, host = "127.0.0.3")
         server("fr", 1, host = "127.0.0.4")
         server("none", 1, host = "127.0.0.5")
@@ -185,8 +186,10 @@ class MainTestsAndUpdatesTest {
         menu("Ping all servers")
         until { shown("SOCKS · NL") }
         server("se", 1, host = "127.0.0.7")
+        routes["/127.0.0.3"] = 200 to "AT"
         refreshGeoIpMinutesAfterLast(31)
         assertEquals("SE", GeoIPResolver.countryOf("127.0.0.7"))
+        until { shown("SOCKS · AT") && !shown("SOCKS · DE") }
     }
 
     private fun refreshGeoIpMinutesAfterLast(minutes: Long) {
