@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.entities.ProfileItem
+import com.ralvevik.client.dto.entities.SubscriptionItem
 import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.handler.MmkvManager
 import com.ralvevik.client.ui.main.MainActivity
@@ -31,6 +32,7 @@ class CoreServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private var service: ServiceController<CoreService>? = null
     private var base = ""
+    private var far = ""
 
     @get:Rule(order = 0)
     val seed = object : ExternalResource() {
@@ -43,17 +45,18 @@ class CoreServiceTest {
             MmkvManager.encodeSettings("pref_socks_port", TestSupport.closedPort().toString())
             server("good", TestSupport.openPort())
             server("bad", TestSupport.closedPort())
+            far = server("far", TestSupport.openPort(), MmkvManager.encodeSubscription("", SubscriptionItem("Feed", "")))
         }
     }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun server(remarks: String, port: Int) = MmkvManager.encodeServerConfig(
+    private fun server(remarks: String, port: Int, subId: String = MmkvManager.DEFAULT_SUBSCRIPTION_ID) = MmkvManager.encodeServerConfig(
         "",
         ProfileItem.create(EConfigType.VLESS).apply {
             this.remarks = remarks
-            subscriptionId = MmkvManager.DEFAULT_SUBSCRIPTION_ID
+            subscriptionId = subId
             server = "127.0.0.1"
             serverPort = port.toString()
             password = "id"
@@ -105,5 +108,6 @@ class CoreServiceTest {
         menu("Real delay all servers")
         await(hasText("Failure"))
         await(hasText(" ms", true))
+        compose.waitUntil(10_000) { (MmkvManager.decodeServerAffiliationInfo(far)?.testDelayMillis ?: 0L) > 0L }
     }
 }

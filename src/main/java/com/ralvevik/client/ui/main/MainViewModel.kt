@@ -97,10 +97,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 reloadAllGroups(_uiState.value.groups.map { it.id })
             }
             MainAction.ExportAll -> ExportAllTask(this).run()
-            MainAction.TestRealAllServers -> {
-                val groupId = _uiState.value.selectedGroupId
-                testServers(groupId, dataSource.getGroupServerGuids(groupId), realPing = true)
-            }
+            MainAction.TestRealAllServers -> testServers("", dataSource.getServerGuidList(""), realPing = true)
             MainAction.RestartService -> restartConnection()
             MainAction.SortByTestResults -> viewModelScope.launch { sortByTestResultsAsyncBody() }
             MainAction.PingSelectedSubscription -> {
