@@ -38,7 +38,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.compose.currentStateAsState
 import com.ralvevik.client.R
 import com.ralvevik.client.dto.entities.ProfileItem
 import com.ralvevik.client.dto.entities.SubscriptionItem
@@ -190,8 +192,10 @@ private fun SubscriptionBar(
     onCopyUrl: (() -> Unit)?,
     onRemove: (() -> Unit)?,
 ) {
-    val showInfo = remember { MmkvManager.decodeSettingsBool("pref_show_sub_info", true) }
-    val showAnnouncement = remember { MmkvManager.decodeSettingsBool("pref_show_sub_announcement", true) }
+    // Read again each time the screen resumes, as the subscription list's settings dialog sets them.
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val showInfo = remember(lifecycleState) { MmkvManager.decodeSettingsBool("pref_show_sub_info", true) }
+    val showAnnouncement = remember(lifecycleState) { MmkvManager.decodeSettingsBool("pref_show_sub_announcement", true) }
     var askRemove by remember { mutableStateOf(false) }
     val colors = MaterialTheme.colorScheme
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.entities.SubscriptionItem
@@ -36,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -193,8 +195,11 @@ class SubscriptionsTest {
         assertEquals(2, MmkvManager.decodeServerList(id).size)
     }
 
-    // The main screen opens the list, shows an added subscription as a tab with its servers, and edits it
+    // The main screen opens the list, shows an added subscription as a tab with its servers, and edits it;
+    // its bar follows the list's show switches once the main screen shows again (on a screen tall
+    // enough for the whole settings dialog)
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun mainScreenOpensSubscriptionsAndShowsAddedTab() {
         val base = TestSupport.httpServer(mapOf("/sub" to (200 to links)))
         MmkvManager.encodeSettings("pref_update_check_url", "$base/none")
@@ -205,7 +210,7 @@ class SubscriptionsTest {
         compose.onNodeWithText("Subscriptions").performClick()
         val started = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(SubSettingActivity::class.java.name, started.component?.className)
-        val id = sub("Local", "$base/sub")
+        val id = MmkvManager.encodeSubscription("", SubscriptionItem(remarks = "Local", url = "$base/sub", announcement = "Hello"))
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("selected_subscription_id", id))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Node2").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Local").assertExists()
@@ -214,5 +219,15 @@ class SubscriptionsTest {
         val edit = shadowOf(main).nextStartedActivity
         assertEquals(SubEditActivity::class.java.name, edit.component?.className)
         assertEquals(id, edit.getStringExtra("subId"))
+        compose.onNodeWithText("Hello").assertExists()
+        scenarios[0].moveToState(Lifecycle.State.CREATED)
+        open(SubSettingActivity::class.java)
+        listBar(1).performClick()
+        compose.onNodeWithText("Show subscription info").performClick()
+        compose.onNodeWithText("Show announcement").performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        scenarios.removeLast().close()
+        scenarios[0].moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(10_000) { listOf("Local", "Hello").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
     }
 }
