@@ -14,21 +14,25 @@ import kotlinx.coroutines.withContext
 object UpdateChecker {
     private const val DEFAULT_UPDATE_CHECK_URL = "https://api.github.com/repos/ralvevik/client/releases/latest"
 
-    /** The latest release when it is newer than this build; null otherwise or on failure. */
-    suspend fun checkForUpdate(): CheckUpdateResult? = withContext(Dispatchers.IO) {
+    /**
+     * The latest release when it is newer than this build, else null; a failure when the feed
+     * cannot be read or names no version.
+     */
+    suspend fun checkForUpdate(): Result<CheckUpdateResult?> = withContext(Dispatchers.IO) {
         try {
-            latestRelease()
+            Result.success(latestRelease())
         } catch (e: IOException) {
             LogUtil.w("com.ralvevik.client", "Update check failed: ${e.message}")
-            null
+            Result.failure(e)
         }
     }
 
     private fun latestRelease(): CheckUpdateResult? {
         val url = MmkvManager.decodeSettingsString("pref_update_check_url", DEFAULT_UPDATE_CHECK_URL) ?: DEFAULT_UPDATE_CHECK_URL
         val body = Utils.getUrlText(url, 15000)
-        val json = JsonUtil.fromJsonSafe(body, JsonObject::class.java) ?: return null
-        val latest = json.get("tag_name")?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.removePrefix("v") ?: return null
+        val json = JsonUtil.fromJsonSafe(body, JsonObject::class.java) ?: throw IOException("not a release: $body")
+        val latest = json.get("tag_name")?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.removePrefix("v")
+            ?: throw IOException("no tag_name in the release")
         if (!isNewer(latest, BuildConfig.VERSION_NAME)) return null
         return CheckUpdateResult(latest, json.get("html_url")?.takeIf { it.isJsonPrimitive }?.asString)
     }

@@ -16,11 +16,11 @@ class UpdateCheckerTest {
         val base = TestSupport.httpServer(tags.associate { "/$it" to (200 to release(it)) })
         val offered = (tags + "missing").map {
             MmkvManager.encodeSettings("pref_update_check_url", "$base/$it")
-            UpdateChecker.checkForUpdate()?.latestVersion
+            UpdateChecker.checkForUpdate().getOrNull()?.latestVersion
         }
         assertEquals(listOf("1.7.10", "1.8", null, null, null, null, null), offered)
         MmkvManager.encodeSettings("pref_update_check_url", "$base/1.8")
-        assertEquals(CheckUpdateResult("1.8", "https://example.org/1.8"), UpdateChecker.checkForUpdate())
+        assertEquals(CheckUpdateResult("1.8", "https://example.org/1.8"), UpdateChecker.checkForUpdate().getOrNull())
     }
 
     private fun release(tag: String) = """{"tag_name":"$tag","html_url":"https://example.org/${tag.removePrefix("v")}"}"""

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.ralvevik.client.R
 import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.extension.toast
+import com.ralvevik.client.extension.toastError
 import com.ralvevik.client.handler.MmkvManager
 import com.ralvevik.client.handler.UpdateChecker
 import com.ralvevik.client.ui.base.BaseComponentActivity
@@ -81,7 +82,12 @@ class MainActivity : BaseComponentActivity() {
             MainDestination.Subscriptions -> subSettingLauncher.launch(Intent(this, SubSettingActivity::class.java))
             MainDestination.Logcat -> startActivity(Intent(this, LogcatActivity::class.java))
             MainDestination.CheckUpdate -> lifecycleScope.launch {
-                val url = (mainViewModel.updateAnnouncementFlow.value ?: UpdateChecker.checkForUpdate())?.releaseUrl
+                // A feed that cannot be read is a failure, not "already the latest version".
+                val latest = mainViewModel.updateAnnouncementFlow.value ?: UpdateChecker.checkForUpdate().getOrElse {
+                    toastError(R.string.toast_failure)
+                    return@launch
+                }
+                val url = latest?.releaseUrl
                 if (url == null) {
                     toast(R.string.update_already_latest_version)
                 } else {

@@ -74,7 +74,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             refreshGeoIpIfDue(false)
         }
         viewModelScope.launch {
-            val result = UpdateChecker.checkForUpdate()
+            val result = UpdateChecker.checkForUpdate().getOrNull()
             if (result != null && result.latestVersion != MmkvManager.decodeSettingsString("pref_dismissed_update_version")) {
                 updateAnnouncementFlow.value = result
             }

@@ -62,6 +62,7 @@ class MainScreenTest {
                 mapOf(
                     "/sub" to (200 to "trojan://pw@127.0.0.9:1009#Delta"),
                     "/release" to (200 to """{"tag_name":"v99.0","html_url":"https://example.com/r"}"""),
+                    "/old" to (200 to """{"tag_name":"v1.0","html_url":"https://example.com/old"}"""),
                 )
             )
             MmkvManager.encodeSettings("pref_update_check_url", "$local/none")
@@ -318,6 +319,10 @@ class MainScreenTest {
         click("Open menu")
         clickText("Logcat")
         assertEquals(LogcatActivity::class.java.name, nextStarted().component?.className)
+        click("Open menu")
+        clickText("Check for update")
+        toastIs("Failure")
+        MmkvManager.encodeSettings("pref_update_check_url", "$local/old")
         click("Open menu")
         clickText("Check for update")
         toastIs("Already the latest version")
