@@ -38,13 +38,13 @@ class LogcatActivityTest {
     @After
     fun close() = scenario.close()
 
-    /** Logs two lines where the logcat stand-in reads them, then opens the screen. */
+    /** Logs two entries, one with a stack trace, where the logcat stand-in reads them; opens the screen. */
     private fun open(): LogcatActivity {
         val file = System.getenv("LOGCAT_FILE")
         File(file).writeText("")
         ShadowLog.stream = PrintStream(FileOutputStream(file, true), true)
-        LogUtil.i("com.ralvevik.client", "Alpha started")
-        LogUtil.w("com.ralvevik.client", "Beta failed")
+        LogUtil.i("com.ralvevik.client", "Alpha started (twice)")
+        LogUtil.e("com.ralvevik.client", "Beta failed", IllegalStateException("boom"))
         lateinit var activity: LogcatActivity
         scenario = ActivityScenario.launch(LogcatActivity::class.java)
         scenario.onActivity { activity = it }
@@ -54,11 +54,12 @@ class LogcatActivityTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    // L1
+    // L1: the tag heads each row, the whole message (stack frames included) is below it
     @Test
     fun showsLoggedLines() {
         open()
-        compose.onNodeWithText("I/com.ralvevik.client: Alpha started").assertExists()
+        compose.onNodeWithText("Alpha started (twice)").assertExists()
+        assertTrue(shown("I/com.ralvevik.client") && shown("(LogcatActivityTest.kt:"))
     }
 
     // L2
@@ -78,8 +79,8 @@ class LogcatActivityTest {
         val activity = open()
         compose.onNodeWithContentDescription("Copy to clipboard").performClick()
         assertEquals(
-            listOf("I/com.ralvevik.client: Alpha started", "W/com.ralvevik.client: Beta failed"),
-            Utils.getClipboard(activity).lines().take(2),
+            listOf("Alpha started (twice)", "Beta failed"),
+            Utils.getClipboard(activity).lines().take(2).map { it.substringAfter("): ") },
         )
     }
 
@@ -93,7 +94,7 @@ class LogcatActivityTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         val file = File(activity.cacheDir, "share/logcat.txt")
         assertEquals(FileProvider.getUriForFile(activity, "com.ralvevik.client.cache", file), uri)
-        assertTrue("W/com.ralvevik.client: Beta failed" in file.readText())
+        assertTrue("Beta failed" in file.readText())
     }
 
     // L5
