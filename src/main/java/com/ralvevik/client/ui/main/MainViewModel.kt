@@ -73,7 +73,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             refreshGeoIpIfDue(false)
         }
         viewModelScope.launch {
-            val result = UpdateChecker.checkForUpdate()
+            val result = UpdateChecker.checkForUpdate().getOrNull()
             if (result != null && result.latestVersion != MmkvManager.decodeSettingsString("pref_dismissed_update_version")) {
                 updateAnnouncementFlow.value = result
             }
@@ -96,10 +96,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 reloadAllGroups(_uiState.value.groups.map { it.id })
             }
             MainAction.ExportAll -> ExportAllTask(this).run()
-            MainAction.TestRealAllServers -> {
-                val groupId = _uiState.value.selectedGroupId
-                testServers(groupId, dataSource.getGroupServerGuids(groupId), realPing = true)
-            }
+            MainAction.TestRealAllServers -> testServers("", dataSource.getServerGuidList(""), realPing = true)
             MainAction.RestartService -> restartConnection()
             MainAction.SortByTestResults -> viewModelScope.launch { sortByTestResultsAsyncBody() }
             MainAction.PingSelectedSubscription -> {
@@ -190,6 +187,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun connectedServerTitle(): String =
         _uiState.value.selectedGuid?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty()
+
+    /** The located server has been scrolled to; the next locate request sets the target anew. */
+    fun locateDone() = _uiState.update { it.copy(locateTarget = null) }
 
     fun serversForGroup(id: String): StateFlow<List<ServersCache>> = mutableServersForGroup(id)
 

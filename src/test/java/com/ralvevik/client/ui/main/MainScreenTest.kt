@@ -5,15 +5,19 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import com.ralvevik.client.TestSupport
 import com.ralvevik.client.enums.EConfigType
@@ -58,6 +62,7 @@ class MainScreenTest {
                 mapOf(
                     "/sub" to (200 to "trojan://pw@127.0.0.9:1009#Delta"),
                     "/release" to (200 to """{"tag_name":"v99.0","html_url":"https://example.com/r"}"""),
+                    "/old" to (200 to """{"tag_name":"v1.0","html_url":"https://example.com/old"}"""),
                 )
             )
             MmkvManager.encodeSettings("pref_update_check_url", "$local/none")
@@ -290,6 +295,10 @@ class MainScreenTest {
         waitFor { exists("Sub1 (31)") }
         more("Locate selected config")
         waitFor { runCatching { compose.onNodeWithText("S30").assertIsDisplayed() }.isSuccess }
+        compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("S30"))).onLast().performScrollToIndex(0)
+        waitFor { !exists("S30") }
+        more("Locate selected config")
+        waitFor { runCatching { compose.onNodeWithText("S30").assertIsDisplayed() }.isSuccess }
     }
 
     // M22
@@ -310,6 +319,10 @@ class MainScreenTest {
         click("Open menu")
         clickText("Logcat")
         assertEquals(LogcatActivity::class.java.name, nextStarted().component?.className)
+        click("Open menu")
+        clickText("Check for update")
+        toastIs("Failure")
+        MmkvManager.encodeSettings("pref_update_check_url", "$local/old")
         click("Open menu")
         clickText("Check for update")
         toastIs("Already the latest version")
