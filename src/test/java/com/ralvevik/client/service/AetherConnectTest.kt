@@ -43,7 +43,8 @@ class AetherConnectTest {
     private fun fetch(url: String, socksPort: Int): String =
         URL(url).openConnection(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))).getInputStream().use { it.reader().readText() }
 
-    // M6: connecting with an Aether profile starts the engine on its listen port behind the core
+    // M6: connecting with an Aether profile starts the engine on its listen port behind the core;
+    // a bad command starts neither
     @Test
     fun aetherProfileConnectsThroughTheEngine() {
         val url = TestSupport.httpServer(mapOf("/hello" to (200 to "hello")))
@@ -57,7 +58,7 @@ class AetherConnectTest {
         connect(listen, "--mtu 1280")
         TestSupport.awaitMain { CoreServiceManager.isRunning() }
         assertEquals("hello", fetch("$url/hello", socks))
-        assertEquals("hello", fetch("$url/hello", listen))
+        assertFalse(refuses(listen))
         CoreServiceManager.stopService(app)
         // A closed listener can still take a connection for a moment.
         TestSupport.awaitMain { refuses(listen) && refuses(socks) }

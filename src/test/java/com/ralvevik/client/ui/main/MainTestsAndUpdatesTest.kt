@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralvevik.client.TestSupport
@@ -21,6 +22,7 @@ import com.ralvevik.client.service.CoreService
 import com.ralvevik.client.util.GeoIPResolver
 import com.ralvevik.client.util.Utils
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -163,8 +165,8 @@ class MainTestsAndUpdatesTest {
         compose.onNodeWithText("Update available").assertDoesNotExist()
         scenario.close()
         launch(base)
-        until { checks.get() == 2 }
-        Thread.sleep(300)
+        // The check at start has ended once only the model's two endless collectors are left.
+        until { checks.get() == 2 && model().viewModelScope.coroutineContext.job.children.count() == 2 }
         compose.onNodeWithText("Update available").assertDoesNotExist()
     }
 

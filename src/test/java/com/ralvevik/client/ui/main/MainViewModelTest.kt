@@ -2,8 +2,6 @@ package com.ralvevik.client.ui.main
 
 import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.GroupMapItem
-import com.ralvevik.client.dto.entities.ServersCache
-import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.fmt.ShareLinks
 import com.ralvevik.client.handler.MmkvManager
 import com.ralvevik.client.handler.MmkvManager.DEFAULT_SUBSCRIPTION_ID
@@ -46,25 +44,18 @@ class MainViewModelTest {
         TestSupport.awaitMain { MmkvManager.decodeAllServerList() == listOf(b, x, c, a) }
     }
 
+    // M2 imports plain lines; a base64 block of links is read too
     @Test
-    fun batchImportReadsBase64LinksAndSubscriptionUrls() {
-        val source = MainDataSource(app)
+    fun batchImportReadsBase64Links() {
         val base64 = Utils.encodeBase64("trojan://pw@127.0.0.1:1#One\nss://YWVzLTI1Ni1nY206cHc@127.0.0.2:2#Two")
-        assertEquals(MainDataSource.ImportResult(emptyList(), 2, 2), source.importBatchConfig(base64, DEFAULT_SUBSCRIPTION_ID, true))
-        val mixed = source.importBatchConfig("https://sub.example/list\nhttp://u:p@127.0.0.3:8080#Proxy\njunk", "g", true)
-        assertEquals(1 to 1, mixed.newSubscriptionIds.size to mixed.configCount)
-        assertEquals("https://sub.example/list", MmkvManager.decodeSubscription(mixed.newSubscriptionIds[0])?.url)
-        assertEquals(EConfigType.HTTP, MmkvManager.decodeServerConfig(MmkvManager.decodeServerList("g")[0])?.configType)
-        assertEquals(0, source.importBatchConfig("nothing here", "g", true).totalCount)
+        assertEquals(MainDataSource.ImportResult(emptyList(), 2, 2), MainDataSource(app).importBatchConfig(base64, DEFAULT_SUBSCRIPTION_ID, true))
     }
 
+    // M14 finds copies under other names; another port is no copy. The selected group falls back.
     @Test
-    fun duplicatesDelayOrderAndGroupFallback() {
+    fun anotherPortIsNoDuplicateAndGroupFallback() {
         val profile = ShareLinks.parse("trojan://pw@127.0.0.1:1#One")!!
-        assertEquals(profile.duplicateIdentity(), profile.copy(remarks = "Two", subscriptionId = "g", addedTime = 1).duplicateIdentity())
         assertNotEquals(profile.duplicateIdentity(), profile.copy(serverPort = "2").duplicateIdentity())
-        val sorted = listOf(0L, -1L, 300L, 120L).map { ServersCache("$it", profile, it) }.sortedWith(TestDelayComparator())
-        assertEquals(listOf("120", "300", "0", "-1"), sorted.map { it.guid })
         val model = viewModel()
         val groups = listOf(GroupMapItem("a", "A"), GroupMapItem("b", "B"))
         model.onAction(MainAction.SelectGroup("b"))

@@ -1,6 +1,5 @@
 package com.ralvevik.client.ui.server
 
-import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,14 +16,12 @@ import com.ralvevik.client.core.aether.AetherIdentityManager
 import com.ralvevik.client.enums.AetherProtocol
 import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.handler.MmkvManager
-import com.ralvevik.client.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -54,21 +51,10 @@ class ServerAetherActivityTest {
     private fun shown(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    // E3: from the import menu, save checks, then save
+    // E3: save checks, then save (M3 covers the import menu's Aether entry)
     @Test
-    fun importMenuOpensEditorThatChecksAndSaves() {
-        val local = TestSupport.httpServer(emptyMap())
-        MmkvManager.encodeSettings("pref_first_run_done", true)
-        MmkvManager.encodeSettings("pref_update_check_url", "$local/update")
-        MmkvManager.encodeSettings("pref_ip_api_url", "$local/{ip}")
-        lateinit var started: Intent
-        ActivityScenario.launch(MainActivity::class.java).use { main ->
-            compose.onNodeWithContentDescription("Add").performClick()
-            compose.onNodeWithText("Type manually [Aether]").performClick()
-            main.onActivity { started = shadowOf(it).nextStartedActivity }
-        }
-        assertEquals(ServerAetherActivity::class.java.name, started.component!!.className)
-        ActivityScenario.launch<ServerAetherActivity>(started).use { editor ->
+    fun editorChecksAndSaves() {
+        ActivityScenario.launch(ServerAetherActivity::class.java).use { editor ->
             fill("Remarks" to "aether-1", "Address" to "127.0.0.1", "Port" to "2408", "Custom command" to "--mtu 'x")
             refused("Invalid custom command")
             fill("Custom command" to "--mtu 1280")

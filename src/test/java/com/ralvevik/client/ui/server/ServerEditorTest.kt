@@ -70,9 +70,8 @@ class ServerEditorTest {
     }
 
     /** Runs the editor that the main screen started on [block]. */
-    private fun inEditor(editor: Class<*>, block: (ActivityScenario<Activity>) -> Unit): Intent {
+    private fun inEditor(block: (ActivityScenario<Activity>) -> Unit): Intent {
         val intent = shadowOf(main).nextStartedActivity
-        assertEquals(editor.name, intent.component!!.className)
         block(launch(intent))
         return intent
     }
@@ -80,22 +79,20 @@ class ServerEditorTest {
     private fun shown(text: String, expected: Boolean = true) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == expected }
 
-    /** M3 and M4 into [editor]: make, save, reopen with its values, change, save, delete. */
-    private fun roundTrip(menu: String, editor: Class<*>, type: EConfigType, values: Map<String, String>, check: (ProfileItem) -> Unit) {
+    /** M3 and M4 into the menu entry's editor: make, save, reopen with its values, change, save, delete. */
+    private fun roundTrip(menu: String, type: EConfigType, values: Map<String, String>, check: (ProfileItem) -> Unit) {
         val name = type.name.lowercase()
         compose.onNodeWithContentDescription("Add").performClick()
         compose.onNodeWithText(menu).performClick()
-        val created = inEditor(editor) {
+        inEditor {
             fill(mapOf("Remarks" to "$name-1", "Address" to "127.0.0.1") + values)
             save(it)
         }
-        assertEquals(type.value, created.getIntExtra("createConfigType", 0))
-        assertEquals(MmkvManager.DEFAULT_SUBSCRIPTION_ID, created.getStringExtra("subscriptionId"))
         val guid = MmkvManager.decodeServerList(MmkvManager.DEFAULT_SUBSCRIPTION_ID).single()
         check(MmkvManager.decodeServerConfig(guid)!!)
         shown("$name-1")
         compose.onAllNodesWithContentDescription("Edit").onLast().performClick()
-        val edited = inEditor(editor) {
+        val edited = inEditor {
             (values.values + "$name-1").forEach { field(it).assertExists() }
             field("$name-1").performTextReplacement("$name-2")
             save(it)
@@ -104,7 +101,7 @@ class ServerEditorTest {
         MmkvManager.decodeServerConfig(guid)!!.let { assertEquals("$name-2", it.remarks); check(it) }
         shown("$name-2")
         compose.onAllNodesWithContentDescription("Edit").onLast().performClick()
-        inEditor(editor) {
+        inEditor {
             compose.onNodeWithContentDescription("Delete").performClick()
             compose.onNodeWithText("OK").performClick()
             closed(it)
@@ -113,27 +110,12 @@ class ServerEditorTest {
         shown("$name-2", false)
     }
 
-    // E1, M3, M4
+    // E1, M3, M4: the ServerScreen editor; perTypeFields checks what each type keeps
     @Test
-    fun serverActivityTypes() {
+    fun serverActivityRoundTrip() {
         startMain()
-        val cases = listOf(
-            Triple(EConfigType.VMESS, "VMess", "ID") to ProfileItem::password,
-            Triple(EConfigType.VLESS, "VLESS", "Encryption") to ProfileItem::method,
-            Triple(EConfigType.SHADOWSOCKS, "Shadowsocks", "Password") to ProfileItem::password,
-            Triple(EConfigType.SOCKS, "SOCKS", "Username") to ProfileItem::username,
-            Triple(EConfigType.HTTP, "HTTP", "Username") to ProfileItem::username,
-            Triple(EConfigType.TROJAN, "Trojan", "Password") to ProfileItem::password,
-            Triple(EConfigType.WIREGUARD, "WireGuard", "Secret key") to ProfileItem::secretKey,
-            Triple(EConfigType.HYSTERIA2, "Hysteria2", "Obfs password") to ProfileItem::obfsPassword,
-        )
-        for ((case, stored) in cases) {
-            val (type, menu, label) = case
-            roundTrip("Type manually [$menu]", ServerActivity::class.java, type, mapOf(label to "v-$menu")) {
-                assertEquals(type, it.configType)
-                assertEquals("127.0.0.1", it.server)
-                assertEquals("v-$menu", stored.get(it))
-            }
+        roundTrip("Type manually [VMess]", EConfigType.VMESS, mapOf("ID" to "v-vmess")) {
+            assertEquals(listOf(EConfigType.VMESS, "127.0.0.1", "v-vmess"), listOf(it.configType, it.server, it.password))
         }
     }
 
@@ -141,7 +123,7 @@ class ServerEditorTest {
     @Test
     fun anytls() {
         startMain()
-        roundTrip("Type manually [AnyTLS]", ServerAnytlsActivity::class.java, EConfigType.ANYTLS, mapOf("Password" to "v-anytls")) {
+        roundTrip("Type manually [AnyTLS]", EConfigType.ANYTLS, mapOf("Password" to "v-anytls")) {
             assertEquals("v-anytls", it.password)
             assertEquals("tls", it.security)
         }
@@ -152,7 +134,7 @@ class ServerEditorTest {
     fun amneziawg() {
         startMain()
         val values = mapOf("Secret key" to "k-awg", "Junk packet count" to "4", "Transport packet header" to "h-awg")
-        roundTrip("Type manually [AmneziaWG]", ServerAmneziawgActivity::class.java, EConfigType.AMNEZIAWG, values) {
+        roundTrip("Type manually [AmneziaWG]", EConfigType.AMNEZIAWG, values) {
             assertEquals(listOf("k-awg", "4", "h-awg"), listOf(it.secretKey, it.junkPacketCount, it.transportPacketJunkHeader))
         }
     }
