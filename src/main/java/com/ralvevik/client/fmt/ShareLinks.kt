@@ -19,11 +19,13 @@ object ShareLinks {
         val text = link.trim()
         val body = text.substringAfter("://", "")
         if (body.isEmpty()) return null
+        // Schemes match in any case; "hy2" is Hysteria2's short scheme.
         return when (text.substringBefore("://").lowercase()) {
             "vmess" -> parseVmess(body)
             "vless" -> parseUrl(EConfigType.VLESS, body)
             "ss" -> parseShadowsocks(body)
             "socks" -> parseSocks(EConfigType.SOCKS, body)
+            // A path or query marks a subscription URL, which the import then takes as one.
             "http" -> if (body.substringBefore('#').any { it == '/' || it == '?' }) null else parseSocks(EConfigType.HTTP, body)
             "trojan" -> parseUrl(EConfigType.TROJAN, body)
             "wireguard" -> parseUrl(EConfigType.WIREGUARD, body)
@@ -57,14 +59,17 @@ object ShareLinks {
                     alpn = profile.alpn,
                     fp = profile.fingerPrint,
                 )
+                // A vmess link is the base64 of its JSON, not a URL.
                 "vmess://" + Utils.encodeBase64(JsonUtil.toJson(vmess))
             }
             EConfigType.VLESS -> "vless://$password@$address" +
                 query(listOf("encryption" to (profile.method ?: "none"), "flow" to profile.flow) + streamQuery(profile)) +
                 remarks
             EConfigType.SHADOWSOCKS ->
+                // SIP002: the user part is method:password in URL-safe base64.
                 "ss://" + base64Url("${profile.method.orEmpty()}:${profile.password.orEmpty()}") + "@$address$remarks"
             EConfigType.SOCKS, EConfigType.HTTP -> {
+                // Credentials go as URL-safe base64 of user:pass; a server without them has no user part.
                 val user = if (profile.username.isNullOrEmpty() && profile.password.isNullOrEmpty()) {
                     ""
                 } else {
@@ -73,6 +78,7 @@ object ShareLinks {
                 (if (profile.configType == EConfigType.HTTP) "http://" else "socks://") + "$user$address$remarks"
             }
             EConfigType.TROJAN -> "trojan://$password@$address" + query(streamQuery(profile)) + remarks
+            // The secret key is the user part; the other WireGuard fields go in the query.
             EConfigType.WIREGUARD -> "wireguard://${encode(profile.secretKey.orEmpty())}@$address" + query(
                 listOf(
                     "publickey" to profile.publicKey,
@@ -86,6 +92,7 @@ object ShareLinks {
                 listOf(
                     "sni" to profile.sni,
                     "insecure" to if (profile.insecure == true) "1" else "0",
+                    // Salamander is Hysteria2's only obfuscation, so an obfs password implies it.
                     "obfs" to if (profile.obfsPassword.isNullOrEmpty()) null else "salamander",
                     "obfs-password" to profile.obfsPassword,
                     "mport" to profile.portHopping,
@@ -106,6 +113,7 @@ object ShareLinks {
         val add: String? = null,
         val port: String? = null,
         val id: String? = null,
+        // Profiles keep no alterId, so links carry 0, the AEAD form.
         val aid: String? = "0",
         val scy: String? = null,
         val net: String? = null,
@@ -139,6 +147,8 @@ object ShareLinks {
             password = vmess.id
             method = vmess.scy?.nullIfBlank() ?: "auto"
             network = vmess.net?.nullIfBlank() ?: NetworkType.TCP.type
+            // Read back as toUri writes them: gRPC's service name, mode and authority in path, type
+            // and host.
             if (network == NetworkType.GRPC.type) {
                 serviceName = vmess.path
                 mode = vmess.type
@@ -158,6 +168,7 @@ object ShareLinks {
     /** vless, trojan, wireguard, hysteria2 and anytls: secret@host:port?query#remarks. */
     private fun parseUrl(type: EConfigType, body: String): ProfileItem? {
         val link = splitLink(body) ?: return null
+        // The secret (id, password or key) is the user part; without one there is no server.
         if (link.userInfo.isEmpty()) return null
         val query = link.query
         val profile = newProfile(type, link) ?: return null
@@ -171,6 +182,7 @@ object ShareLinks {
             EConfigType.TROJAN -> profile.apply {
                 password = link.userInfo
                 applyStreamQuery(this, query)
+                // Trojan always runs over TLS, so a link without security means tls.
                 if (security == null) security = "tls"
             }
             EConfigType.WIREGUARD -> profile.apply {
@@ -193,6 +205,7 @@ object ShareLinks {
             }
             else -> profile.apply {
                 password = link.userInfo
+                // AnyTLS always runs over TLS.
                 security = "tls"
                 sni = query["sni"]
                 insecure = query["insecure"]?.let { it == "1" || it == "true" }
@@ -210,6 +223,7 @@ object ShareLinks {
             (Utils.decodeBase64(main.substringBefore('?').substringBefore('/')) ?: return null) + "#" + body.substringAfter('#', "")
         }
         val link = splitLink(text) ?: return null
+        // SIP002 allows method:password in plain text (percent-encoded) as well as in base64.
         val credentials = if (':' in link.userInfo) link.userInfo else Utils.decodeBase64(link.userInfo) ?: return null
         val method = credentials.substringBefore(':', "")
         val password = credentials.substringAfter(':', "")
@@ -235,6 +249,7 @@ object ShareLinks {
     /** A profile with the link's remarks and address; null without a valid port (Hysteria2 may have none). */
     private fun newProfile(type: EConfigType, link: Link): ProfileItem? {
         val port = validPort(link.port)
+        // A Hysteria2 link may give a port range for port hopping in place of the port.
         if (port == null && type != EConfigType.HYSTERIA2) return null
         return ProfileItem.create(type).apply {
             remarks = link.remarks
@@ -246,9 +261,11 @@ object ShareLinks {
     private fun splitLink(body: String): Link? {
         val main = body.substringBefore('#')
         val authority = main.substringBefore('?')
+        // The last '@' ends the user part, so a secret with an unencoded '@' still parses.
         val hostPort = authority.substringAfterLast('@').substringBefore('/')
         val host: String
         val port: String
+        // An IPv6 address comes in brackets, as its own ':' would hide the port.
         if (hostPort.startsWith("[")) {
             host = hostPort.substringAfter('[').substringBefore(']')
             port = hostPort.substringAfter("]:", "")
@@ -258,6 +275,7 @@ object ShareLinks {
         }
         if (host.isBlank()) return null
         val query = main.substringAfter('?', "").split('&')
+            // Parameters with no value are dropped, so the field stays null rather than blank.
             .filter { it.substringAfter('=', "").isNotEmpty() }
             .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
         return Link(
@@ -288,6 +306,7 @@ object ShareLinks {
         "serviceName" to profile.serviceName,
         "authority" to profile.authority,
         "seed" to profile.seed,
+        // One "mode" parameter: XHTTP's mode on XHTTP, gRPC's mode otherwise.
         "mode" to if (profile.network == NetworkType.XHTTP.type) profile.xhttpMode else profile.mode,
     )
 
@@ -299,6 +318,7 @@ object ShareLinks {
         profile.publicKey = query["pbk"]
         profile.shortId = query["sid"]
         profile.spiderX = query["spx"]
+        // allowInsecure, or insecure as other links spell it.
         profile.insecure = (query["allowInsecure"] ?: query["insecure"])?.let { it == "1" || it == "true" }
         profile.network = query["type"] ?: NetworkType.TCP.type
         profile.headerType = query["headerType"]
@@ -311,6 +331,7 @@ object ShareLinks {
     }
 
     private fun query(params: List<Pair<String, String?>>): String {
+        // Empty values are left out; such a parameter would read back as null anyway.
         val text = params.mapNotNull { (key, value) -> value?.takeIf { it.isNotEmpty() }?.let { "$key=${encode(it)}" } }
             .joinToString("&")
         return if (text.isEmpty()) "" else "?$text"
@@ -318,17 +339,20 @@ object ShareLinks {
 
     private fun addressOf(profile: ProfileItem): String {
         val server = profile.server.orEmpty()
+        // An IPv6 address goes in brackets, so the port after it stays readable.
         val host = if (':' in server) "[$server]" else server
         return if (profile.serverPort.isNullOrBlank()) host else "$host:${profile.serverPort}"
     }
 
     private fun base64Url(text: String): String =
+        // URL-safe, as a '/' of plain base64 would end the link's host part.
         Utils.encodeBase64(text).trimEnd('=').replace('+', '-').replace('/', '_')
 
     // A '+' stays a '+': links write spaces as %20.
     private fun encode(text: String): String = URLEncoder.encode(text, "UTF-8").replace("+", "%20")
 
     private fun decode(text: String): String = try {
+        // URLDecoder would read a '+' as a space; a malformed escape leaves the text as it is.
         URLDecoder.decode(text.replace("+", "%2B"), "UTF-8")
     } catch (e: IllegalArgumentException) {
         text

@@ -14,13 +14,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.withContext
 
-/** Fetches subscriptions and replaces each group's servers with what it lists. */
+/**
+ * Fetches subscriptions and replaces each group's servers with what it lists. The application
+ * calls [updateDue] once a minute for the automatic updates.
+ */
 object SubscriptionUpdater {
-    /** The id of each subscription once its update is done. */
+    /**
+     * The id of each subscription once its update is done. The buffer lets an update go on
+     * without waiting for a slow collector.
+     */
     val updated = MutableSharedFlow<String>(extraBufferCapacity = 8)
 
     /** Updates one subscription under its workflow lock, then tells [updated]. */
     suspend fun update(context: Context, subId: String): SubscriptionUpdateResult =
+        // The lock keeps it apart from an edit or delete of the same subscription.
         SubscriptionWorkflowLock.withLock(context, subId) { syncOne(subId) }.also { updated.emit(subId) }
 
     /**
@@ -42,12 +49,14 @@ object SubscriptionUpdater {
     suspend fun syncOne(subId: String): SubscriptionUpdateResult = withContext(Dispatchers.IO) {
         val item = MmkvManager.decodeSubscription(subId)
         if (item == null || item.url.isBlank() || !item.enabled) return@withContext SubscriptionUpdateResult()
+        // A failed fetch returns before anything is removed, so the group keeps its servers.
         val body = try {
             fetch(item)
         } catch (e: IOException) {
             LogUtil.e("com.ralvevik.client", "Subscription update failed: ${item.remarks}", e)
             return@withContext SubscriptionUpdateResult(failureCount = 1)
         }
+        // A body may be base64 or plain lines; the decoded text counts only when it holds links.
         val text = Utils.decodeBase64(body)?.takeIf { "://" in it } ?: body
         // An invalid filter filters nothing.
         val filter = item.filter?.nullIfBlank()?.let {
@@ -64,6 +73,7 @@ object SubscriptionUpdater {
             it.subscriptionId = subId
             MmkvManager.encodeServerConfig("", it)
         }
+        // Set only after a good fetch, so a failed one is tried again at the next automatic check.
         item.lastUpdated = System.currentTimeMillis()
         MmkvManager.encodeSubscription(subId, item)
         SubscriptionUpdateResult(successCount = 1, configCount = profiles.size)
@@ -80,6 +90,7 @@ object SubscriptionUpdater {
         val headers = item.requestHeaders.orEmpty().lines().filter { it.substringBefore(':', "").isNotBlank() }
             .associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
         val userAgent = item.userAgent?.nullIfBlank() ?: "AraClient/${BuildConfig.VERSION_NAME}"
+        // Added last, so the user agent field wins over a User-Agent line of the headers.
         return Utils.getUrlText(item.url.trim(), 15000, headers + ("User-Agent" to userAgent))
     }
 }

@@ -14,6 +14,7 @@ import com.ralvevik.client.util.JsonUtil
  * Map entries whose value is null are left out of the JSON.
  */
 object CoreConfig {
+    // The traffic stats are read per outbound, by this tag.
     const val OUTBOUND_TAG = "proxy"
     private const val DEFAULT_SOCKS_PORT = 10808
 
@@ -25,6 +26,7 @@ object CoreConfig {
     fun build(profile: ProfileItem): String? {
         if (profile.configType == EConfigType.CUSTOM) return profile.customConfig
         val outbound = outbound(profile) ?: return null
+        // Loopback only: the proxy serves the apps of this device, not the network.
         val inbound = mapOf("tag" to "socks", "protocol" to "socks", "listen" to "127.0.0.1", "port" to socksPort())
         return JsonUtil.toJsonPretty(mapOf("inbounds" to listOf(inbound), "outbounds" to listOf(outbound)))
     }
@@ -37,6 +39,7 @@ object CoreConfig {
             )
             EConfigType.VLESS -> "vless" to vnext(
                 profile, port,
+                // A VLESS user must name its encryption: "none" when the profile has none.
                 mapOf("id" to profile.password, "encryption" to (profile.method ?: "none"), "flow" to profile.flow),
             )
             EConfigType.SHADOWSOCKS -> "shadowsocks" to server(
@@ -44,6 +47,7 @@ object CoreConfig {
             )
             EConfigType.SOCKS, EConfigType.HTTP -> profile.configType.name.lowercase() to server(
                 profile, port,
+                // No user name means no authentication, so no users list at all.
                 mapOf("users" to profile.username?.takeIf { it.isNotBlank() }?.let {
                     listOf(mapOf("user" to it, "pass" to profile.password))
                 }),
@@ -61,12 +65,17 @@ object CoreConfig {
                     "down" to profile.bandwidthDown?.takeIf { it.isNotBlank() },
                 ),
             )
+            // AmneziaWG is WireGuard with junk packets: the same outbound, with its extra fields.
             EConfigType.WIREGUARD, EConfigType.AMNEZIAWG -> "wireguard" to wireguard(profile, port)
+            // The Aether engine is a local SOCKS server; the core reaches the real server through it.
             EConfigType.AETHER -> "socks" to mapOf(
                 "servers" to listOf(mapOf("address" to "127.0.0.1", "port" to AetherCore.listenPort(profile))),
             )
+            // Policy groups and proxy chains name other profiles, not one server.
             else -> return null
         }
+        // WireGuard brings its own UDP transport and Aether's hop stays on this device, so neither
+        // takes stream settings.
         val hasStream = protocol != "wireguard" && profile.configType != EConfigType.AETHER
         return mapOf(
             "tag" to OUTBOUND_TAG,
@@ -90,12 +99,14 @@ object CoreConfig {
         val peer = mapOf(
             "publicKey" to profile.publicKey,
             "preSharedKey" to profile.preSharedKey?.takeIf { it.isNotBlank() },
+            // An IPv6 address goes in brackets, so the port after the last ':' is read right.
             "endpoint" to "${if (':' in host) "[$host]" else host}:$port",
         )
         val settings = mapOf(
             "secretKey" to profile.secretKey,
             "address" to splitList(profile.localAddress),
             "peers" to listOf(peer),
+            // The core takes the reserved bytes as numbers: "1, 2, 3" gives [1, 2, 3].
             "reserved" to splitList(profile.reserved)?.mapNotNull { it.toIntOrNull() },
             "mtu" to profile.mtu,
         )
@@ -114,6 +125,7 @@ object CoreConfig {
     }
 
     private fun streamSettings(profile: ProfileItem): Map<String, Any?> {
+        // A profile without a network is plain TCP, as a share link without a type is.
         val network = profile.network?.takeIf { it.isNotBlank() } ?: NetworkType.TCP.type
         val security = profile.security?.takeIf { it.isNotBlank() }
         return mapOf(
@@ -139,6 +151,7 @@ object CoreConfig {
     private fun realitySettings(profile: ProfileItem): Map<String, Any?> = mapOf(
         "serverName" to profile.sni?.takeIf { it.isNotBlank() },
         "fingerprint" to profile.fingerPrint?.takeIf { it.isNotBlank() },
+        // REALITY's key sits in publicKey, the field WireGuard uses for its peer's key.
         "publicKey" to profile.publicKey,
         "shortId" to profile.shortId?.takeIf { it.isNotBlank() },
         "spiderX" to profile.spiderX?.takeIf { it.isNotBlank() },
@@ -162,12 +175,15 @@ object CoreConfig {
                 "path" to path,
                 "host" to host,
                 "mode" to profile.xhttpMode,
+                // extra is JSON the user typed; text that does not parse is left out rather than
+                // sent as a string.
                 "extra" to profile.xhttpExtra?.let { runCatching { JsonParser.parseString(it) }.getOrNull() },
             )
             NetworkType.H2.type -> mapOf("path" to path, "host" to splitList(host))
             NetworkType.GRPC.type -> mapOf(
                 "serviceName" to profile.serviceName,
                 "authority" to profile.authority,
+                // The profile's mode is "gun" or "multi"; anything else is the plain "gun" mode.
                 "multiMode" to (profile.mode == "multi"),
             )
             // TCP: an "http" header disguises the stream as HTTP requests to host and path.

@@ -82,7 +82,9 @@ fun GroupPagerPage(
     isProtectedFreesub: Boolean,
     contentPadding: PaddingValues,
 ) {
+    // Keyed on groupId, so the flow is looked up once per page, not on every recomposition.
     val servers by remember(groupId) { model.serversForGroup(groupId) }.collectAsStateWithLifecycle()
+    // A move caches the shown list as the group's whole list, so dragging waits for an empty search.
     val canReorder = searchQuery.isEmpty()
     val selected = selectedGuid.orEmpty()
     val listState = groupListStates.getOrPut(groupId) { LazyListState() }
@@ -106,6 +108,7 @@ fun GroupPagerPage(
     }
 
     val subscription = remember(groupId) { mutableStateOf<SubscriptionItem?>(null) }
+    // A group with an empty id has no subscription behind it, so it gets no bar.
     if (groupId.isNotEmpty()) {
         LaunchedEffect(groupId) {
             subscription.value = DecodeSubscriptionTask(groupId).decode()
@@ -127,6 +130,7 @@ fun GroupPagerPage(
                 onRemove = onRemoveSubscription.takeUnless { isProtectedFreesub },
             )
         }
+        // The subscription bar sits outside the grid or list, so a move's indices are server indices.
         if (doubleColumnDisplay) {
             val reorderableGridState = rememberReorderableLazyGridState(gridState) { from, to ->
                 model.moveServer(groupId, from.index, to.index)
@@ -140,6 +144,7 @@ fun GroupPagerPage(
             ) {
                 items(
                     count = servers.size,
+                    // Keyed by guid: the reorderable state tracks the dragged item by its key.
                     key = ServerGridKey({ _, item -> item.guid }, servers),
                     span = ServerGridSpan({ _, _, _ -> GridItemSpan(1) }, servers),
                     contentType = ServerGridContentType(servers),
@@ -165,6 +170,7 @@ fun GroupPagerPage(
                     contentType = ServerListContentType(servers),
                 ) { index ->
                     val serverCache = servers[index]
+                    // The same key as the item's, by which the reorderable state finds it while dragging.
                     ReorderableItem(reorderableListState, key = serverCache.guid, enabled = canReorder) { isDragging ->
                         ServerListReorderableItem(
                             serverCache, selected, groupId,

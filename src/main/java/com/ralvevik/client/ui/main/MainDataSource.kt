@@ -45,6 +45,8 @@ class MainDataSource(private val context: Context) {
     fun encodeServerList(guids: List<String>, groupId: String) {
         val moved = guids.toHashSet()
         val all = MmkvManager.decodeAllServerList()
+        // One full list holds every group's servers; only this group's slots take the new order,
+        // so the other groups keep their places.
         all.indices.filter { all[it] in moved }.forEachIndexed { i, slot -> all[slot] = guids[i] }
         MmkvManager.encodeAllServerList(all)
     }
@@ -55,7 +57,9 @@ class MainDataSource(private val context: Context) {
             ServersCache(
                 guid = guid,
                 profile = profile,
+                // 0 when never tested; a failed test stores -1.
                 testDelayMillis = MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis ?: 0L,
+                // The country a GeoIP refresh found, if any; no look-up is made here.
                 country = profile.server?.let { GeoIPResolver.countryOf(it) },
             )
         }
@@ -69,6 +73,7 @@ class MainDataSource(private val context: Context) {
 
     /** Copies the share links of [guids] to the clipboard, one a line; returns how many. */
     fun shareNonCustomConfigsToClipboard(guids: List<String>): Int {
+        // Types without a share link, such as a custom config, are left out.
         val links = guids.mapNotNull { guid -> MmkvManager.decodeServerConfig(guid)?.let(ShareLinks::toUri) }
         if (links.isNotEmpty()) Utils.setClipboard(context, links.joinToString("\n"))
         return links.size
@@ -79,18 +84,21 @@ class MainDataSource(private val context: Context) {
      * other http(s) URL a new subscription. Without [append] the group's servers are replaced.
      */
     fun importBatchConfig(text: String, groupId: String, append: Boolean): ImportResult {
+        // Taken as base64 only when the decoded text holds links, as plain text can decode to garbage.
         val lines = (Utils.decodeBase64(text)?.takeIf { it.contains("://") } ?: text)
             .lines().map { it.trim() }.filter { it.isNotEmpty() }
         if (!append) getGroupServerGuids(groupId).forEach(MmkvManager::removeServer)
         val newSubscriptionIds = ArrayList<String>()
         var configCount = 0
         for (line in lines) {
+            // A share link comes first: an http link with no path is an HTTP server, not a subscription.
             val profile = ShareLinks.parse(line)
             if (profile == null && Utils.isValidUrl(line)) {
                 val item = SubscriptionItem(remarks = URI(line).host, url = line)
                 newSubscriptionIds.add(MmkvManager.encodeSubscription("", item))
             } else if (profile != null) {
                 profile.subscriptionId = groupId
+                // A blank guid stores the server under a new one.
                 MmkvManager.encodeServerConfig("", profile)
                 configCount++
             }

@@ -38,7 +38,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** State and actions of the main screen: group tabs, server lists, tests, imports and the connection. */
+/**
+ * State and actions of the main screen: group tabs, server lists, tests, imports and the connection.
+ * Each group's whole server list is cached in groupDataCache (only under cacheMutex); its page
+ * shows it through the group's flow in groupPageFlows, filtered by the search.
+ */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val dataSource = MainDataSource(application)
     internal val _uiState = MutableStateFlow(MainUiState())
@@ -62,18 +66,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var persistenceJob: Job? = null
 
     init {
+        // The service may still run from before this screen was created, so the status starts from it.
         _uiState.update {
             val running = CoreServiceManager.isRunning()
             it.copy(isRunning = running, status = if (running) MainStatus.Connected else MainStatus.Disconnected)
         }
+        // Other screens that change the stored groups ask for the tabs to be rebuilt.
         viewModelScope.launch { SettingsChangeManager.setupGroupTab.collect { setupGroupTab(true) } }
         viewModelScope.launch { CoreServiceManager.events.collect(ServiceEventCollector(this@MainViewModel)) }
         viewModelScope.launch {
+            // The GeoIP refresh reloads every tab, so it waits until the tabs are set up.
             setupGroupTab(false).join()
             refreshGeoIpIfDue(false)
         }
         viewModelScope.launch {
             val result = UpdateChecker.checkForUpdate().getOrNull()
+            // A failed check at start stays silent; a dismissed version's banner is not shown again.
             if (result != null && result.latestVersion != MmkvManager.decodeSettingsString("pref_dismissed_update_version")) {
                 updateAnnouncementFlow.value = result
             }
@@ -84,6 +92,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         when (action) {
             is MainAction.RemoveServer -> {
                 dataSource.removeServer(action.guid)
+                // Rebuilt from storage, so the tab's count and list drop the server.
                 setupGroupTab(true)
             }
             is MainAction.SelectGroup -> _uiState.update { it.copy(selectedGroupId = action.groupId) }
@@ -96,6 +105,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 reloadAllGroups(_uiState.value.groups.map { it.id })
             }
             MainAction.ExportAll -> ExportAllTask(this).run()
+            // An empty group id makes one round over every group, so the sort and reload after it
+            // cover them all.
             MainAction.TestRealAllServers -> testServers("", dataSource.getServerGuidList(""), realPing = true)
             MainAction.RestartService -> restartConnection()
             MainAction.SortByTestResults -> viewModelScope.launch { sortByTestResultsAsyncBody() }
@@ -104,12 +115,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 testServers(groupId, dataSource.getGroupServerGuids(groupId), realPing = false)
             }
             MainAction.UpdateSubscriptions -> viewModelScope.launch {
+                // A subscription without a URL, such as the default group, has nothing to fetch.
                 openSubscriptionsAfterAdd(dataSource.getSubscriptions().filter { it.subscription.url.isNotBlank() }.map { it.guid })
             }
             MainAction.TestAllServers -> testAllServers()
             MainAction.LocateSelectedServer -> {
                 val guid = _uiState.value.selectedGuid ?: return
                 val groupId = MmkvManager.decodeServerConfig(guid)?.subscriptionId ?: return
+                // The pager turns to the server's group, whose page then scrolls to locateTarget.
                 _uiState.update { it.copy(selectedGroupId = groupId, locateTarget = guid) }
             }
             is MainAction.SelectServer -> selectServer(action.guid)
@@ -169,6 +182,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val servers = flow.value.toMutableList()
         if (fromIndex !in servers.indices || toIndex !in servers.indices) return
         servers.add(toIndex, servers.removeAt(fromIndex))
+        // The page shows the move at once; its save waits for the previous move's save, so
+        // quick drags are stored in the order they were made.
         flow.value = servers
         val previous = persistenceJob
         persistenceJob = viewModelScope.launch(ioDispatcher) {
@@ -208,6 +223,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The servers of a group, from the cache unless [refresh] is set. */
     internal suspend fun loadGroup(groupId: String, refresh: Boolean): List<ServersCache> =
+        // One lock per group: a second load of a group waits for the first and, without
+        // refresh, takes the list that the first one cached.
         groupLoadMutexes.getOrPut(groupId) { Mutex() }.withLock {
             val cached = if (refresh) null else cacheMutex.withLock { groupDataCache[groupId] }
             cached ?: groupServersCache(groupId).also { servers ->
@@ -220,6 +237,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Shows a group's servers that match the search filter. */
     internal fun updateGroupUi(groupId: String, servers: List<ServersCache>) {
+        // Only the shown list is filtered; the cache keeps the whole group.
         mutableServersForGroup(groupId).value = if (keywordFilter.isEmpty()) {
             servers
         } else {
@@ -231,8 +249,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun reloadAllGroups(groupIds: List<String>) {
+        // One reload at a time; a sort joins reloadJob before it scrolls to the top.
         reloadJob?.cancel()
         reloadJob = viewModelScope.launch(preloadDispatcher) {
+            // Cleared first, so each group is built again from storage with current delays and countries.
             clearGroupDataCache()
             groupIds.forEach { updateGroupUi(it, loadGroup(it, false)) }
         }
@@ -265,6 +285,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Removes the listed servers whose last test failed; returns how many. */
     internal fun removeInvalidServerInternal(): Int {
+        // Only a failed test (-1) counts; an untested server (0) stays.
         val invalid = currentServers().map { it.guid }
             .filter { (MmkvManager.decodeServerAffiliationInfo(it)?.testDelayMillis ?: 0L) < 0L }
         invalid.forEach(dataSource::removeServer)
@@ -290,6 +311,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun updateSubscriptionInternal(subId: String): SubscriptionUpdateResult {
         isLoading.value = true
+        // Cleared in finally, so the progress bar also stops when the update fails or is cancelled.
         try {
             return SubscriptionUpdater.update(getApplication(), subId)
         } finally {
@@ -298,6 +320,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun showSubscriptionUpdateResult(result: SubscriptionUpdateResult) {
+        // No success and no failure: no subscription was enabled with a URL to fetch.
         if (result.successCount + result.failureCount == 0) {
             toast(dataSource.getString(R.string.title_update_subscription_no_subscription))
         } else {
@@ -309,6 +332,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // Both post to the main thread, which a Toast needs: imports call them from the IO dispatcher.
     fun toast(message: String) {
         viewModelScope.launch { getApplication<Application>().toast(message) }
     }
@@ -325,12 +349,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val round = SmartConnectRoundTracker.Round(groupId, guids)
             _uiState.update { it.copy(isTesting = true, status = MainStatus.Testing) }
             val servers = buildServersCache(guids)
+            // Clears the round's old delays and refreshes its hosts' countries before the pings start.
             preWarmGeoIp(this@MainViewModel, round, servers, groupId)
             servers.map { server ->
                 async {
                     val millis = if (realPing) {
                         CoreServiceManager.realPing(server.guid)
                     } else {
+                        // A missing or unreadable port gives port 0, which fails the ping (-1).
                         TcpPing.tcping(server.profile.server.orEmpty(), server.profile.serverPort?.toIntOrNull() ?: 0)
                     }
                     MmkvManager.encodeServerTestDelayMillis(server.guid, millis)
@@ -341,12 +367,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 removeInvalidServerInternal()
             }
             if (MmkvManager.decodeSettingsBool("pref_auto_connect_fastest", false)) {
+                // Built again to read the delays this round stored; only a server that answered is taken.
                 buildServersCache(guids).minWithOrNull(TestDelayComparator())?.takeIf { it.testDelayMillis > 0 }?.let { fastest ->
+                    // Read before selectServer, which restarts a running connection itself; only a
+                    // stopped one is started here.
                     val running = CoreServiceManager.isRunning()
                     selectServer(fastest.guid)
                     if (!running) startConnection()
                 }
             }
+            // isTesting is cleared first: withoutServerStatusMessage replaces Testing only when no
+            // test runs.
             _uiState.update { it.copy(isTesting = false).withoutServerStatusMessage() }
             if (groupId.isEmpty()) {
                 reloadAllGroups(_uiState.value.groups.map { it.id })
@@ -360,6 +391,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val changed = guid != _uiState.value.selectedGuid
         MmkvManager.setSelectServer(guid)
         _uiState.update { it.copy(selectedGuid = guid) }
+        // Only a change of server restarts a running connection; the same one again leaves it be.
         if (changed && CoreServiceManager.isRunning()) restartConnection()
     }
 
@@ -369,6 +401,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             toastError(R.string.quick_connect_no_server)
             return
         }
+        // Connected or Failed follows from the service's events (handleServiceEvent).
         _uiState.update { it.copy(status = MainStatus.Connecting) }
         CoreServiceManager.startService(getApplication(), guid)
     }
