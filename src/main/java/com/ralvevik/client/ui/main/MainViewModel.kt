@@ -283,10 +283,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** The listed servers of the selected group. */
     internal fun currentServers(): List<ServersCache> = serversForGroup(_uiState.value.selectedGroupId).value
 
-    /** Removes the listed servers whose last test failed; returns how many. */
-    internal fun removeInvalidServerInternal(): Int {
+    /** Removes those of [guids] (the listed servers by default) whose last test failed; returns how many. */
+    internal fun removeInvalidServerInternal(guids: List<String> = currentServers().map { it.guid }): Int {
         // Only a failed test (-1) counts; an untested server (0) stays.
-        val invalid = currentServers().map { it.guid }
+        val invalid = guids
             .filter { (MmkvManager.decodeServerAffiliationInfo(it)?.testDelayMillis ?: 0L) < 0L }
         invalid.forEach(dataSource::removeServer)
         return invalid.size
@@ -364,7 +364,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }.awaitAll()
             onTestsFinishedClear(round, viewModelScope)
             if (MmkvManager.decodeSettingsBool("pref_auto_remove_invalid_after_test", false)) {
-                removeInvalidServerInternal()
+                // The round's servers, which for "test all" are those of every group, not only the shown one.
+                removeInvalidServerInternal(guids)
             }
             if (MmkvManager.decodeSettingsBool("pref_auto_connect_fastest", false)) {
                 // Built again to read the delays this round stored; only a server that answered is taken.

@@ -102,10 +102,12 @@ class MainTestsAndUpdatesTest {
     fun afterATestRoundInvalidServersGoAndTheFastestConnects() { // pref_auto_remove_invalid_after_test, pref_auto_connect_fastest
         server("closed", TestSupport.closedPort())
         val open = server("open", TestSupport.openPort())
+        // A group that is not shown: "Ping all servers" tests and cleans every group.
+        server("closed elsewhere", TestSupport.closedPort(), subscription("Other", ""))
         launch(settings = mapOf("pref_auto_remove_invalid_after_test" to true, "pref_auto_connect_fastest" to true))
         menu("Ping all servers")
-        until { MmkvManager.getSelectServer() == open && !shown("closed") }
-        assertEquals(listOf(open), MmkvManager.decodeAllServerList())
+        until { MmkvManager.getSelectServer() == open && MmkvManager.decodeAllServerList() == listOf(open) }
+        until { !shown("closed") }
         assertEquals(CoreService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
