@@ -1,5 +1,6 @@
 package com.ralvevik.client.service
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.ralvevik.client.core.aether.AetherCore
 import com.ralvevik.client.dto.entities.ProfileItem
@@ -134,6 +135,7 @@ object CoreConfig {
             "tlsSettings" to if (security == "tls") tlsSettings(profile) else null,
             "realitySettings" to if (security == "reality") realitySettings(profile) else null,
             "${transportKey(network)}Settings" to transportSettings(profile, network),
+            "finalmask" to jsonOrNull(profile.finalMask),
         )
     }
 
@@ -142,10 +144,11 @@ object CoreConfig {
         "alpn" to splitList(profile.alpn),
         "fingerprint" to profile.fingerPrint?.takeIf { it.isNotBlank() },
         "allowInsecure" to (profile.insecure == true),
-        "pinnedPeerCertificateChainSha256" to splitList(profile.pinnedCA256),
+        // The core reads these two as strings, several values comma-separated, as the editor keeps them.
+        "pinnedPeerCertSha256" to profile.pinnedCA256?.takeIf { it.isNotBlank() },
         "echConfigList" to profile.echConfigList?.takeIf { it.isNotBlank() },
         "cipherSuites" to profile.cipherSuites?.takeIf { it.isNotBlank() },
-        "verifyPeerCertInNames" to splitList(profile.verifyPeerCertByName),
+        "verifyPeerCertByName" to profile.verifyPeerCertByName?.takeIf { it.isNotBlank() },
     )
 
     private fun realitySettings(profile: ProfileItem): Map<String, Any?> = mapOf(
@@ -155,6 +158,7 @@ object CoreConfig {
         "publicKey" to profile.publicKey,
         "shortId" to profile.shortId?.takeIf { it.isNotBlank() },
         "spiderX" to profile.spiderX?.takeIf { it.isNotBlank() },
+        "mldsa65Verify" to profile.mldsa65Verify?.takeIf { it.isNotBlank() },
     )
 
     /** The prefix of the transport's settings key: "h2" keeps its settings under "httpSettings". */
@@ -175,9 +179,7 @@ object CoreConfig {
                 "path" to path,
                 "host" to host,
                 "mode" to profile.xhttpMode,
-                // extra is JSON the user typed; text that does not parse is left out rather than
-                // sent as a string.
-                "extra" to profile.xhttpExtra?.let { runCatching { JsonParser.parseString(it) }.getOrNull() },
+                "extra" to jsonOrNull(profile.xhttpExtra),
             )
             NetworkType.H2.type -> mapOf("path" to path, "host" to splitList(host))
             NetworkType.GRPC.type -> mapOf(
@@ -199,6 +201,14 @@ object CoreConfig {
             )
         }
     }
+
+    /**
+     * JSON the user typed, as an object; text that does not parse is left out rather than
+     * sent as a string.
+     */
+    private fun jsonOrNull(text: String?): JsonElement? =
+        // The parser is lenient: a bare word would come back as a string, so only an object counts.
+        text?.let { runCatching { JsonParser.parseString(it) }.getOrNull() }?.takeIf { it.isJsonObject }
 
     /** Comma-separated text as a list; null when there is nothing in it. */
     private fun splitList(text: String?): List<String>? =

@@ -4,15 +4,15 @@ import com.google.gson.JsonObject
 import com.ralvevik.client.handler.MmkvManager
 import java.io.IOException
 import java.net.InetAddress
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Country codes of server hosts, looked up by IP address and kept in memory. */
+/**
+ * Country codes of server hosts, looked up by IP address and kept in storage, so a restart
+ * inside the refresh interval still shows them.
+ */
 object GeoIPResolver {
     private const val DEFAULT_IP_API_URL = "https://ipinfo.io/{ip}/country"
-
-    private val countries = ConcurrentHashMap<String, String>()
 
     /** Looks up each host anew, as its country can change; a failed look-up keeps the one known. */
     suspend fun refresh(hosts: List<String>) = withContext(Dispatchers.IO) {
@@ -22,14 +22,16 @@ object GeoIPResolver {
                 val ip = InetAddress.getByName(host).hostAddress.orEmpty()
                 val body = Utils.getUrlText(template.replace("{ip}", ip), 5000)
                 val country = countryCode(body)
-                if (country != null) countries[host] = country else LogUtil.w("com.ralvevik.client", "GeoIP: no country for $host")
+                if (country != null) MmkvManager.encodeSettings(key(host), country) else LogUtil.w("com.ralvevik.client", "GeoIP: no country for $host")
             } catch (e: IOException) {
                 LogUtil.w("com.ralvevik.client", "GeoIP look-up failed for $host: ${e.message}")
             }
         }
     }
 
-    fun countryOf(host: String): String? = countries[host]
+    fun countryOf(host: String): String? = MmkvManager.decodeSettingsString(key(host))
+
+    private fun key(host: String) = "geoip_country_$host"
 
     /** A bare code ("DE"), or the first two-letter value of a JSON country field. */
     private fun countryCode(body: String): String? {

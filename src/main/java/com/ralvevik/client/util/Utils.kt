@@ -75,6 +75,10 @@ object Utils {
             headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
             return connection.inputStream.bufferedReader().use { it.readText() }
+        } catch (e: RuntimeException) {
+            // A port out of range shows only on connecting, as an unchecked exception; it fails
+            // the fetch like any other failure.
+            throw IOException(e.message, e)
         } finally {
             connection.disconnect()
         }

@@ -35,8 +35,10 @@ class CoreConfigTest {
 
         val vmess = outbound(EConfigType.VMESS) {
             method = "aes-128-gcm"; network = "ws"; path = "/w"; host = "cdn.org"; security = "tls"; echConfigList = ""; pinnedCA256 = " "
+            finalMask = "mask"
         }
         assertEquals(listOf("allowInsecure"), vmess.getJSONObject("streamSettings").getJSONObject("tlsSettings").keys().asSequence().toList())
+        assertFalse(vmess.getJSONObject("streamSettings").has("finalmask"))
         assertEquals("vmess", vmess.getString("protocol"))
         assertEquals(443, vmess.first("vnext").getInt("port"))
         assertEquals("secret", vmess.first("vnext").getJSONArray("users").getJSONObject(0).getString("id"))
@@ -59,8 +61,7 @@ class CoreConfigTest {
         val tls = trojan.getJSONObject("streamSettings").getJSONObject("tlsSettings")
         assertEquals("sni.org", tls.getString("serverName"))
         assertEquals("http/1.1", tls.getJSONArray("alpn").getString(1))
-        assertEquals("ab12", tls.getJSONArray("pinnedPeerCertificateChainSha256").getString(0))
-        assertEquals("b.org", tls.getJSONArray("verifyPeerCertInNames").getString(1))
+        assertEquals(listOf("ab12", "a.org, b.org"), listOf(tls.getString("pinnedPeerCertSha256"), tls.getString("verifyPeerCertByName")))
         assertEquals(listOf("ech", "TLS_AES_128_GCM_SHA256"), listOf(tls.getString("echConfigList"), tls.getString("cipherSuites")))
         assertEquals("a.org", trojan.getJSONObject("streamSettings").getJSONObject("httpSettings").getJSONArray("host").getString(0))
 

@@ -18,7 +18,9 @@ internal suspend fun preWarmGeoIp(
         model.groupDataCache.remove(groupId)
     }
     try {
-        GeoIPResolver.refresh(servers.mapNotNull { it.profile.server?.takeIf { s -> s.isNotBlank() } })
+        val hosts = servers.mapNotNull { it.profile.server?.takeIf { s -> s.isNotBlank() } }
+        // Only hosts of no known country: asking the others again is the 30-minute refresh's work.
+        GeoIPResolver.refresh(hosts.filter { GeoIPResolver.countryOf(it) == null })
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of being swallowed by the generic
         // catch below.

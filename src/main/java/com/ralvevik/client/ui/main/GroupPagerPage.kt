@@ -97,8 +97,8 @@ fun GroupPagerPage(
             if (doubleColumnDisplay) gridState.scrollToItem(0) else listState.scrollToItem(0)
         }
     }
-    // Reruns once the servers have loaded, so a target in a page that was still empty is found.
-    LaunchedEffect(targetGuid, servers.isEmpty()) {
+    // Reruns once the target is in the list: when the page has loaded, or a search that hid it is closed.
+    LaunchedEffect(targetGuid, servers.any { it.guid == targetGuid }) {
         val index = servers.indexOfFirst { it.guid == targetGuid }
         if (index >= 0) {
             if (doubleColumnDisplay) gridState.animateScrollToItem(index) else listState.animateScrollToItem(index)

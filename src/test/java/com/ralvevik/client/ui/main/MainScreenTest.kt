@@ -299,6 +299,14 @@ class MainScreenTest {
         waitFor { !exists("S30") }
         more("Locate selected config")
         waitFor { runCatching { compose.onNodeWithText("S30").assertIsDisplayed() }.isSuccess }
+        compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("S30"))).onLast().performScrollToIndex(0)
+        // Located while a search hides it, S30 shows once the search is closed.
+        click("Search")
+        compose.onNode(hasSetTextAction()).performTextReplacement("S1")
+        waitFor { !exists("S30") && exists("S1") }
+        more("Locate selected config")
+        click("Back")
+        waitFor { runCatching { compose.onNodeWithText("S30").assertIsDisplayed() }.isSuccess }
     }
 
     // M22

@@ -112,7 +112,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun updateAllSubscriptionsImportsThemAndTestsTheServers() { // M19, a URL that answers 404
+    fun updateAllSubscriptionsImportsThemAndTestsTheServers() { // M19, a URL that answers 404 and a bad port
         val port = TestSupport.openPort()
         val base = TestSupport.httpServer(
             mapOf(
@@ -120,10 +120,12 @@ class MainTestsAndUpdatesTest {
                 "/two" to (200 to Utils.encodeBase64("socks://127.0.0.1:$port#s3")),
             ),
         )
-        listOf("One" to "/one", "Two" to "/two", "Gone" to "/gone").forEach { subscription(it.first, base + it.second) }
+        // A port out of range fails its own fetch only, and the ones listed after it are still updated.
+        listOf("One" to "$base/one", "Bad port" to "http://127.0.0.1:99999/feed", "Two" to "$base/two", "Gone" to "$base/gone")
+            .forEach { subscription(it.first, it.second) }
         launch(base, mapOf("pref_auto_test_after_update_subscription" to true))
         menu("Update subscriptions")
-        until { ShadowToast.getTextOfLatestToast() == "Subscriptions: 2 updated, 1 failed, 3 configs" }
+        until { ShadowToast.getTextOfLatestToast() == "Subscriptions: 2 updated, 2 failed, 3 configs" }
         until { shown("One (2)") && shown("Two (1)") && compose.onAllNodesWithText(" ms", substring = true).fetchSemanticsNodes().size == 2 }
         assertTrue(MmkvManager.decodeAllServerList().all { delay(it) > 0 })
     }
@@ -176,7 +178,8 @@ class MainTestsAndUpdatesTest {
     fun countriesShowAtStartAndBeforeATestRoundAtMostEvery30Minutes() { // M26, a look-up that answers 404
         val countries = mapOf(3 to "de", 4 to """{"countryCode":"FR"}""", 6 to "NL", 7 to "SE")
         val routes = countries.entries.associate { "/127.0.0.${it.key}" to (200 to it.value) }.toMutableMap()
-        val base = TestSupport.httpServer(routes)
+        val asked = AtomicInteger()
+        val base = TestSupport.httpServer(routes) { if (it.requestURI.path == "/127.0.0.3") asked.incrementAndGet() }
         server("de", 1, host = "127.0.0.3")
         server("fr", 1, host = "127.0.0.4")
         server("none", 1, host = "127.0.0.5")
@@ -184,11 +187,18 @@ class MainTestsAndUpdatesTest {
         until { shown("SOCKS · DE") && shown("SOCKS · FR") }
         assertTrue(MmkvManager.decodeSettingsLong("pref_geoip_last_refresh", 0L) > 0L)
         assertNull(GeoIPResolver.countryOf("127.0.0.5"))
+        // A restart inside the 30 minutes asks nothing and shows the stored countries.
+        scenario.close()
+        launch(base)
+        until { shown("SOCKS · DE") && shown("SOCKS · FR") }
+        assertEquals("DE", MmkvManager.decodeSettingsString("geoip_country_127.0.0.3"))
         server("nl", 1, host = "127.0.0.6")
         refreshGeoIpMinutesAfterLast(29)
         assertNull(GeoIPResolver.countryOf("127.0.0.6"))
         menu("Ping all servers")
         until { shown("SOCKS · NL") }
+        // The round looked up only the hosts of no known country.
+        assertEquals(1, asked.get())
         server("se", 1, host = "127.0.0.7")
         routes["/127.0.0.3"] = 200 to "AT"
         refreshGeoIpMinutesAfterLast(31)

@@ -3,6 +3,7 @@ package com.ralvevik.client.ui.server
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -195,21 +197,26 @@ class ServerEditorTest {
         }
     }
 
-    // E1: gRPC's mode, authority and service name reach the core config and the share link; the link reopens with them.
+    // E1: gRPC's mode, authority and service name, with REALITY's ML-DSA-65 key and the final mask, reach the core config and the share link; the link reopens with them.
     @Test
     fun grpcTransportFields() {
         val editor = open(ServerActivity::class.java, EConfigType.VLESS)
         field("Address").performTextReplacement("127.0.0.1")
-        listOf("Network" to "grpc", "gRPC mode" to "multi").forEach { (label, option) ->
+        listOf("Network" to "grpc", "gRPC mode" to "multi", "TLS" to "reality").forEach { (label, option) ->
             compose.onNode(hasText(label) and hasClickAction()).performClick()
             compose.onNodeWithText(option).performClick()
         }
-        fill(mapOf("ID" to "id1", "gRPC authority" to "auth1", "Service name" to "svc1"))
+        fill(mapOf("ID" to "id1", "gRPC authority" to "auth1", "Service name" to "svc1", "Final mask" to """{"udp":[]}"""))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("ML-DSA-65 verify"))
+        fill(mapOf("ML-DSA-65 verify" to "mv1"))
         save(editor)
         val saved = MmkvManager.decodeServerConfig(MmkvManager.decodeAllServerList().single())!!
-        val grpc = JSONObject(CoreConfig.build(saved)!!).getJSONArray("outbounds").getJSONObject(0)
-            .getJSONObject("streamSettings").getJSONObject("grpcSettings")
+        val stream = JSONObject(CoreConfig.build(saved)!!).getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings")
+        val grpc = stream.getJSONObject("grpcSettings")
         assertEquals(listOf("svc1", "auth1", true), listOf(grpc.get("serviceName"), grpc.get("authority"), grpc.get("multiMode")))
+        // The two REALITY and mask fields reach the core too.
+        assertEquals("mv1", stream.getJSONObject("realitySettings").get("mldsa65Verify"))
+        assertEquals(0, stream.getJSONObject("finalmask").getJSONArray("udp").length())
         val link = ShareLinks.toUri(saved)!!
         assertTrue(link, "serviceName=svc1&authority=auth1&mode=multi" in link)
         open(ServerActivity::class.java, EConfigType.VLESS, MmkvManager.encodeServerConfig("", ShareLinks.parse(link)!!))

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -14,6 +15,9 @@ import com.ralvevik.client.TestSupport
 import com.ralvevik.client.dto.entities.ProfileItem
 import com.ralvevik.client.enums.EConfigType
 import com.ralvevik.client.handler.MmkvManager
+import com.ralvevik.client.service.CoreConfig
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +40,7 @@ class ServerFetchCaTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    // E1: fetch the pinned CA SHA-256 from a local TLS server; a closed port fails.
+    // E1: fetch the pinned CA SHA-256 from a local TLS server; a closed port fails; both reach the core config.
     @Test
     fun fetchPinnedCa() {
         val store = File.createTempFile("tls", ".p12").apply { delete() }
@@ -55,9 +59,15 @@ class ServerFetchCaTest {
         compose.onNodeWithText("Fetch").performClick()
         TestSupport.awaitMain { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Certificate SHA-256 fetched" }
         compose.onNode(hasSetTextAction() and hasText(sha256)).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("Verify peer cert by name")).performTextReplacement("ed.local, alt.ed.local")
         compose.onNode(hasSetTextAction() and hasText("Port")).performTextReplacement("${TestSupport.closedPort()}")
         compose.onNodeWithText("Fetch").performClick()
         TestSupport.awaitMain { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Failed to fetch certificate SHA-256" }
+        // Saved, the fetched SHA-256 and the names reach the core under its keys, as typed.
+        compose.onNodeWithContentDescription("Save").performClick()
+        val tlsSettings = JSONObject(CoreConfig.build(MmkvManager.decodeServerConfig(guid)!!)!!).getJSONArray("outbounds")
+            .getJSONObject(0).getJSONObject("streamSettings").getJSONObject("tlsSettings")
+        assertEquals(listOf(sha256, "ed.local, alt.ed.local"), listOf("pinnedPeerCertSha256", "verifyPeerCertByName").map { tlsSettings.get(it) })
         scenario.close()
     }
 }
