@@ -1,6 +1,7 @@
 package com.ralvevik.client.ui.main
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -15,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -23,7 +25,7 @@ import androidx.compose.ui.window.PopupProperties
 
 /**
  * Shows content in a popup pinned to the top end of the parent layout. Nothing is composed while
- * expanded is false.
+ * expanded is false and the exit animation has ended.
  */
 @Composable
 fun AnchoredDropdown(
@@ -31,7 +33,11 @@ fun AnchoredDropdown(
     onDismiss: () -> Unit,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    if (expanded) {
+    // The popup stays composed until the transition has left the visible state, so the exit
+    // animation can play after expanded turns false.
+    val visibleState = remember { MutableTransitionState(false) }
+    visibleState.targetState = expanded
+    if (visibleState.currentState || visibleState.targetState) {
         // Focusable lets the popup take key input and back presses. Outside taps and back call
         // onDismiss, which has to set expanded to false or the popup stays open.
         Popup(
@@ -51,7 +57,7 @@ fun AnchoredDropdown(
                 shadowElevation = 8.dp
             ) {
                 AnimatedVisibility(
-                    visible = expanded,
+                    visibleState = visibleState,
                     enter = expandVertically(expandFrom = Alignment.Top) + fadeIn(),
                     exit = shrinkVertically(shrinkTowards = Alignment.Top) + fadeOut()
                 ) {

@@ -63,7 +63,7 @@ fun SubSettingScreen(
     // This is a plain read on each recomposition, not observed state, so a change to this
     // preference shows only after the screen recomposes.
     val confirmRemove = MmkvManager.decodeSettingsBool("pref_confirm_remove", false)
-    // Holds the remarks and url of the row being shared. Only the url is used by the share dialog.
+    // Holds the guid and url of the row being shared. Only the url is used by the share dialog.
     val shareTarget = remember { mutableStateOf<Pair<String, String>?>(null) }
     var showShareSheet by shareTarget
     var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }

@@ -87,11 +87,11 @@ class SubSettingRowContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     if (subCache.subscription.url.isNotEmpty()) {
-                        // Keyed on subCache so the lambda is rebuilt when the remarks or url
-                        // change; otherwise it would keep sharing the old pair.
+                        // Keyed on subCache so the lambda is rebuilt when the url changes;
+                        // otherwise it would keep sharing the old pair.
                         val handleShare: () -> Unit = remember(subCache) {
                             {
-                                shareTarget.value = subCache.subscription.remarks to subCache.subscription.url
+                                shareTarget.value = subCache.guid to subCache.subscription.url
                             }
                         }
                         IconButton(onClick = handleShare) {
