@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionUpdaterTest {
-    // M19 and S5 update plain, base64 and failing feeds; here the filter, the headers and a disabled one
+    // The screen tests update plain, base64 and failing feeds; here the filter, the headers and a disabled one
     @Test
     fun updateAllFiltersSendsHeadersAndSkipsDisabled() = runBlocking {
         val sent = ConcurrentHashMap<String, Headers>()

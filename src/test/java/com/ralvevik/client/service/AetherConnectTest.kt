@@ -43,7 +43,7 @@ class AetherConnectTest {
     private fun fetch(url: String, socksPort: Int): String =
         URL(url).openConnection(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))).getInputStream().use { it.reader().readText() }
 
-    // M6: connecting with an Aether profile starts the engine on its listen port behind the core;
+    // Connecting with an Aether profile starts the engine on its listen port behind the core;
     // a bad command starts neither
     @Test
     fun aetherProfileConnectsThroughTheEngine() {

@@ -77,7 +77,6 @@ class CoreServiceTest {
         compose.onNodeWithText(item).performClick()
     }
 
-    // M6, M7, M8, M10
     @Test
     fun connectTestRestartDisconnectAndRealPing() {
         compose.onNodeWithContentDescription("Start").performClick()

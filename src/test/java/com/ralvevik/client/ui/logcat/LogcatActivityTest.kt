@@ -54,7 +54,7 @@ class LogcatActivityTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    // L1: the tag heads each row, the whole message (stack frames included) is below it
+    // The tag heads each row, the whole message (stack frames included) is below it
     @Test
     fun showsLoggedLines() {
         open()
@@ -62,7 +62,6 @@ class LogcatActivityTest {
         assertTrue(shown("I/com.ralvevik.client") && shown("(LogcatActivityTest.kt:"))
     }
 
-    // L2
     @Test
     fun filterNarrowsAndEmptyFilterRestores() {
         open()
@@ -73,7 +72,6 @@ class LogcatActivityTest {
         compose.waitUntil { shown("Alpha started") && shown("Beta failed") }
     }
 
-    // L3
     @Test
     fun copyPutsLinesOnClipboard() {
         val activity = open()
@@ -84,7 +82,6 @@ class LogcatActivityTest {
         )
     }
 
-    // L4
     @Test
     fun shareOffersFileWithLines() {
         TestSupport.forgetFileProviderRoots()
@@ -97,7 +94,6 @@ class LogcatActivityTest {
         assertTrue("Beta failed" in file.readText())
     }
 
-    // L5
     @Test
     fun clearEmptiesList() {
         open()

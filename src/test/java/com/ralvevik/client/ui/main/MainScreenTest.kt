@@ -111,7 +111,6 @@ class MainScreenTest {
 
     private fun toastIs(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
-    // M1
     @Test
     fun groupsShowAsTabsWithCountsAndServersAsListOrGrid() {
         waitFor { exists("Default (2)") && exists("Sub1 (1)") && exists("Alpha") }
@@ -130,7 +129,6 @@ class MainScreenTest {
         compose.onNodeWithText("Quick setup").assertDoesNotExist()
     }
 
-    // M2
     @Test
     fun importFromClipboardAddsLinksAndSubscriptions() {
         waitFor { exists("Alpha") }
@@ -147,7 +145,6 @@ class MainScreenTest {
         assertEquals(listOf("Delta"), MmkvManager.decodeServerList(newSub.guid).map { MmkvManager.decodeServerConfig(it)?.remarks })
     }
 
-    // M3
     @Test
     fun importMenuEntriesOpenTheirEditor() {
         waitFor { exists("Alpha") }
@@ -168,7 +165,6 @@ class MainScreenTest {
         }
     }
 
-    // M4
     @Test
     fun cardEditsAndDeletesItsServer() {
         waitFor { exists("Beta") }
@@ -181,7 +177,6 @@ class MainScreenTest {
         assertEquals(null, MmkvManager.decodeServerConfig(guids["Beta"]!!))
     }
 
-    // M5
     @Test
     fun tapSelectsServer() {
         waitFor { exists("Beta") }
@@ -190,7 +185,6 @@ class MainScreenTest {
         waitFor { MmkvManager.getSelectServer() == guids["Beta"] }
     }
 
-    // M14
     @Test
     fun deletesAskFirst() {
         add(ShareLinks.parse("trojan://pw@127.0.0.1:1001#Alpha copy")!!)
@@ -219,7 +213,6 @@ class MainScreenTest {
         assertEquals(listOf(guids["Gamma"]), MmkvManager.decodeAllServerList())
     }
 
-    // M15
     @Test
     fun exportAllCopiesLinks() {
         add(ProfileItem.create(EConfigType.AETHER).apply { remarks = "Ae" })
@@ -231,7 +224,6 @@ class MainScreenTest {
         assertEquals(listOf("Alpha", "Beta"), links.map { ShareLinks.parse(it)?.remarks })
     }
 
-    // M16
     @Test
     fun exportGroupAsTextFile() {
         TestSupport.forgetFileProviderRoots()
@@ -251,7 +243,6 @@ class MainScreenTest {
         toastIs("Failure")
     }
 
-    // M17
     @Test
     fun shareOneServer() {
         add(ProfileItem.create(EConfigType.AETHER).apply { remarks = "Ae" })
@@ -272,7 +263,6 @@ class MainScreenTest {
         toastIs("Failure")
     }
 
-    // M18
     @Test
     fun searchFiltersByRemarksAndAddress() {
         waitFor { exists("Alpha") }
@@ -286,7 +276,6 @@ class MainScreenTest {
         waitFor { !exists("Alpha") }
     }
 
-    // M21
     @Test
     fun locateShowsTheSelectedServer() {
         (1..30).forEach { add("trojan://pw@127.0.1.$it:2000#S$it", subId) }
@@ -309,7 +298,6 @@ class MainScreenTest {
         waitFor { runCatching { compose.onNodeWithText("S30").assertIsDisplayed() }.isSuccess }
     }
 
-    // M22
     @Test
     fun autoScrollToggleIsStored() {
         click("Auto scroll")
@@ -318,7 +306,6 @@ class MainScreenTest {
         waitFor { MmkvManager.decodeSettingsBool("pref_auto_scroll_to_top", false) }
     }
 
-    // M25
     @Test
     fun navigationMenuOpensItsScreens() {
         click("Open menu")

@@ -50,7 +50,7 @@ class MainTestsAndUpdatesTest {
     fun closeScreen() = scenario.close()
 
     @Test
-    fun testAllMarksFailuresAndSortsByDelay() { // M9, auto sort (M13)
+    fun testAllMarksFailuresAndSortsByDelay() { // with the automatic sort
         val closed = server("closed", TestSupport.closedPort())
         val open = server("open", TestSupport.openPort())
         launch()
@@ -60,7 +60,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun pingSelectedSubscriptionTestsOnlyItsGroup() { // M11
+    fun pingSelectedSubscriptionTestsOnlyItsGroup() {
         val other = server("other", TestSupport.openPort())
         val feed = subscription("Feed", "")
         val up = server("up", TestSupport.openPort(), feed)
@@ -74,7 +74,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun testOneServerFromItsCard() { // M12
+    fun testOneServerFromItsCard() {
         val first = server("first", TestSupport.openPort())
         val second = server("second", TestSupport.closedPort())
         launch()
@@ -86,7 +86,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun sortByTestResultsPutsFastestFirstAndFailedLast() { // M13
+    fun sortByTestResultsPutsFastestFirstAndFailedLast() {
         val failed = server("failed", 1, delay = -1)
         val slow = server("slow", 2, delay = 300)
         val untested = server("untested", 3)
@@ -112,7 +112,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun updateAllSubscriptionsImportsThemAndTestsTheServers() { // M19, a URL that answers 404 and a bad port
+    fun updateAllSubscriptionsImportsThemAndTestsTheServers() { // a URL that answers 404 and a bad port
         val port = TestSupport.openPort()
         val base = TestSupport.httpServer(
             mapOf(
@@ -131,7 +131,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun subscriptionBarUpdatesPingsCopiesAndRemovesItsGroup() { // M20
+    fun subscriptionBarUpdatesPingsCopiesAndRemovesItsGroup() {
         val port = TestSupport.openPort()
         val base = TestSupport.httpServer(mapOf("/feed" to (200 to "socks://127.0.0.1:$port#f1\nsocks://127.0.0.1:$port#f2")))
         val feed = subscription("Feed", "$base/feed")
@@ -153,7 +153,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun updateBannerOpensTheReleaseAndStaysDismissedForThatVersion() { // M24
+    fun updateBannerOpensTheReleaseAndStaysDismissedForThatVersion() {
         val checks = AtomicInteger()
         val release = """{"tag_name":"v2.0.0","html_url":"https://example.org/releases/2.0.0"}"""
         val base = TestSupport.httpServer(mapOf("/release" to (200 to release))) {
@@ -175,7 +175,7 @@ class MainTestsAndUpdatesTest {
     }
 
     @Test
-    fun countriesShowAtStartAndBeforeATestRoundAtMostEvery30Minutes() { // M26, a look-up that answers 404
+    fun countriesShowAtStartAndBeforeATestRoundAtMostEvery30Minutes() { // a look-up that answers 404
         val countries = mapOf(3 to "de", 4 to """{"countryCode":"FR"}""", 6 to "NL", 7 to "SE")
         val routes = countries.entries.associate { "/127.0.0.${it.key}" to (200 to it.value) }.toMutableMap()
         val asked = AtomicInteger()

@@ -30,7 +30,6 @@ class MainViewModelTest {
         return MainViewModel(app)
     }
 
-    // M23
     @Test
     fun dragReorderIsKeptInStorage() {
         val a = add("A")
@@ -44,14 +43,14 @@ class MainViewModelTest {
         TestSupport.awaitMain { MmkvManager.decodeAllServerList() == listOf(b, x, c, a) }
     }
 
-    // M2 imports plain lines; a base64 block of links is read too
+    // Import takes plain lines; a base64 block of links is read too
     @Test
     fun batchImportReadsBase64Links() {
         val base64 = Utils.encodeBase64("trojan://pw@127.0.0.1:1#One\nss://YWVzLTI1Ni1nY206cHc@127.0.0.2:2#Two")
         assertEquals(MainDataSource.ImportResult(emptyList(), 2, 2), MainDataSource(app).importBatchConfig(base64, DEFAULT_SUBSCRIPTION_ID, true))
     }
 
-    // M14 finds copies under other names; another port is no copy. The selected group falls back.
+    // Removing duplicates finds copies under other names; another port is no copy. The selected group falls back.
     @Test
     fun anotherPortIsNoDuplicateAndGroupFallback() {
         val profile = ShareLinks.parse("trojan://pw@127.0.0.1:1#One")!!

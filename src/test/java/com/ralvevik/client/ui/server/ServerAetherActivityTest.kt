@@ -51,7 +51,7 @@ class ServerAetherActivityTest {
     private fun shown(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    // E3: save checks, then save (M3 covers the import menu's Aether entry)
+    // Save checks, then save (MainScreenTest covers the import menu's Aether entry)
     @Test
     fun editorChecksAndSaves() {
         ActivityScenario.launch(ServerAetherActivity::class.java).use { editor ->
@@ -76,7 +76,7 @@ class ServerAetherActivityTest {
         )
     }
 
-    // E3: identity, renew the key, scan endpoints listening here, reset the key
+    // Identity, renew the key, scan endpoints listening here, reset the key
     @Test
     fun renewScanAndResetIdentity() {
         val open = TestSupport.openPort()

@@ -81,7 +81,7 @@ class ServerEditorTest {
     private fun shown(text: String, expected: Boolean = true) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == expected }
 
-    /** M3 and M4 into the menu entry's editor: make, save, reopen with its values, change, save, delete. */
+    /** From the import menu into the entry's editor: make, save, reopen with its values, change, save, delete. */
     private fun roundTrip(menu: String, type: EConfigType, values: Map<String, String>, check: (ProfileItem) -> Unit) {
         val name = type.name.lowercase()
         compose.onNodeWithContentDescription("Add").performClick()
@@ -112,7 +112,7 @@ class ServerEditorTest {
         shown("$name-2", false)
     }
 
-    // E1, M3, M4: the ServerScreen editor; perTypeFields checks what each type keeps
+    // The ServerScreen editor; perTypeFields checks what each type keeps
     @Test
     fun serverActivityRoundTrip() {
         startMain()
@@ -121,7 +121,6 @@ class ServerEditorTest {
         }
     }
 
-    // E2
     @Test
     fun anytls() {
         startMain()
@@ -131,7 +130,6 @@ class ServerEditorTest {
         }
     }
 
-    // E4
     @Test
     fun amneziawg() {
         startMain()
@@ -197,7 +195,7 @@ class ServerEditorTest {
         }
     }
 
-    // E1: gRPC's mode, authority and service name, with REALITY's ML-DSA-65 key and the final mask, reach the core config and the share link; the link reopens with them.
+    // gRPC's mode, authority and service name, with REALITY's ML-DSA-65 key and the final mask, reach the core config and the share link; the link reopens with them.
     @Test
     fun grpcTransportFields() {
         val editor = open(ServerActivity::class.java, EConfigType.VLESS)

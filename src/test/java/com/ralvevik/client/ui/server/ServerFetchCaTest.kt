@@ -40,7 +40,7 @@ class ServerFetchCaTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    // E1: fetch the pinned CA SHA-256 from a local TLS server; a closed port fails; both reach the core config.
+    // Fetch the pinned CA SHA-256 from a local TLS server; a closed port fails; both reach the core config.
     @Test
     fun fetchPinnedCa() {
         val store = File.createTempFile("tls", ".p12").apply { delete() }

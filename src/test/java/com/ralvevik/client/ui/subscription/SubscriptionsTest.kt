@@ -91,7 +91,6 @@ class SubscriptionsTest {
         MmkvManager.encodeSettings("pref_first_run_done", true)
     }
 
-    // S1
     @Test
     fun dragReordersSubscriptions() {
         val alpha = sub("Alpha")
@@ -107,7 +106,7 @@ class SubscriptionsTest {
         assertEquals(listOf(DEFAULT_SUBSCRIPTION_ID, beta, alpha), MmkvManager.decodeSubsList())
     }
 
-    // S1: a row shows its last update time, and its switch turns the subscription off and on
+    // A row shows its last update time, and its switch turns the subscription off and on
     @Test
     fun rowShowsLastUpdateAndSwitchesSubscription() {
         val id = MmkvManager.encodeSubscription("", SubscriptionItem(remarks = "Alpha", lastUpdated = 1_700_000_000_000))
@@ -119,7 +118,6 @@ class SubscriptionsTest {
         assertTrue(MmkvManager.decodeSubscription(id)!!.enabled)
     }
 
-    // S2
     @Test
     fun addedSubscriptionReturnsToCaller() {
         val list = open(SubSettingActivity::class.java)
@@ -139,7 +137,7 @@ class SubscriptionsTest {
         assertTrue(list.isFinishing)
     }
 
-    // S2: each check refuses the form
+    // Each check refuses the form
     @Test
     fun editorRefusesBadInput() {
         val editor = open(SubEditActivity::class.java)
@@ -161,7 +159,6 @@ class SubscriptionsTest {
         assertFalse(editor.isFinishing)
     }
 
-    // S3
     @Test
     fun editSavesChanges() {
         val id = sub("Alpha")
@@ -175,7 +172,6 @@ class SubscriptionsTest {
         assertEquals("Renamed", MmkvManager.decodeSubscription(id)?.remarks)
     }
 
-    // S3
     @Test
     fun deleteWithAndWithoutConfirm() {
         sub("Alpha")
@@ -193,7 +189,7 @@ class SubscriptionsTest {
         assertEquals(listOf(DEFAULT_SUBSCRIPTION_ID), MmkvManager.decodeSubsList())
     }
 
-    // S4; the default group has no URL to share
+    // The default group has no URL to share
     @Test
     fun shareAsQRCodeAndToClipboard() {
         sub("Alpha", "https://a.test/sub")
@@ -207,7 +203,7 @@ class SubscriptionsTest {
         rowButtons("Default").assertCountEquals(3)
     }
 
-    // S5; the second URL answers 404
+    // The second URL answers 404
     @Test
     fun settingsDialogStoresSwitchesAndUpdatesAll() {
         val base = TestSupport.httpServer(mapOf("/sub" to (200 to links)))
@@ -256,7 +252,7 @@ class SubscriptionsTest {
         compose.waitUntil(10_000) { listOf("Local", "Hello").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
     }
 
-    // S6: with "Update subscriptions" on, the app updates a subscription whose interval has passed
+    // With "Update subscriptions" on, the app updates a subscription whose interval has passed
     @Test
     fun appUpdatesDueSubscription() {
         val base = TestSupport.httpServer(mapOf("/sub" to (200 to links)))
@@ -273,7 +269,7 @@ class SubscriptionsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Node2").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // S6: no request while the switch is off, with auto update off, or before the interval has passed
+    // No request while the switch is off, with auto update off, or before the interval has passed
     @Test
     fun autoUpdateSkipsSubscriptionsNotDue() {
         val requests = Collections.synchronizedList(mutableListOf<String>())
