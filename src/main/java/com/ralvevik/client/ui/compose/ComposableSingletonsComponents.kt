@@ -21,18 +21,18 @@ object `ComposableSingletons$ComponentsKt` {
     /**
      * Empty row content renders nothing.
      */
-    internal val `lambda$506473543`: @Composable (RowScope.() -> Unit) = {
+    internal val emptyActions: @Composable (RowScope.() -> Unit) = {
     }
 
-    internal val `lambda$1301000732`: @Composable (() -> Unit) = { Icon(painterResource(R.drawable.ic_arrow_back_24dp), stringResource(R.string.acc_back)) }
+    internal val backIcon: @Composable (() -> Unit) = { Icon(painterResource(R.drawable.ic_arrow_back_24dp), stringResource(R.string.acc_back)) }
 
     /**
      * The receiver lets this be passed as AnimatedVisibility content; the bar spans the full
      * width.
      */
-    internal val `lambda$-630443524`: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+    internal val loadingBar: @Composable (AnimatedVisibilityScope.() -> Unit) = {
             LinearProgressIndicator(Modifier.fillMaxWidth(), MaterialTheme.colorScheme.secondary)
     }
 
-    internal val `lambda$1347616159`: @Composable (() -> Unit) = { Icon(painterResource(android.R.drawable.ic_menu_close_clear_cancel), "Clear") }
+    internal val clearSearchIcon: @Composable (() -> Unit) = { Icon(painterResource(android.R.drawable.ic_menu_close_clear_cancel), "Clear") }
 }

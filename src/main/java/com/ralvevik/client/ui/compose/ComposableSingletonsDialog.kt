@@ -19,14 +19,14 @@ object `ComposableSingletons$DialogKt` {
     /**
      * A null content description marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$-339876764`: @Composable (() -> Unit) = { Icon(painterResource(R.drawable.ic_delete_24dp), null, Modifier.size(18.dp)) }
+    internal val deleteIcon: @Composable (() -> Unit) = { Icon(painterResource(R.drawable.ic_delete_24dp), null, Modifier.size(18.dp)) }
 
-    internal val `lambda$2032903347`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.action_close)) }
+    internal val closeButtonText: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.action_close)) }
 
     /**
      * This empty slot draws nothing.
      */
-    internal val `lambda$-292550765`: @Composable (() -> Unit) = { }
+    internal val emptyConfirmButton: @Composable (() -> Unit) = { }
 
-    internal val `lambda$-1745033932`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.action_cancel)) }
+    internal val cancelButtonText: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.action_cancel)) }
 }

@@ -26,8 +26,8 @@ fun DeleteConfirmDialog(message: String, onConfirm: () -> Unit, onDismiss: () ->
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onConfirm) { Text(confirmText) } },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$DialogKt`.`lambda$-1745033932`) },
-        icon = `ComposableSingletons$DialogKt`.`lambda$-339876764`,
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$DialogKt`.cancelButtonText) },
+        icon = `ComposableSingletons$DialogKt`.deleteIcon,
         text = { Text(message) },
     )
 }
@@ -36,7 +36,7 @@ fun DeleteConfirmDialog(message: String, onConfirm: () -> Unit, onDismiss: () ->
 fun QRCodeDialog(bitmap: Bitmap, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$DialogKt`.`lambda$2032903347`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$DialogKt`.closeButtonText) },
         text = { Image(bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxWidth()) },
     )
 }
@@ -51,8 +51,8 @@ fun <T> SelectListDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = `ComposableSingletons$DialogKt`.`lambda$-292550765`,
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$DialogKt`.`lambda$-1745033932`) },
+        confirmButton = `ComposableSingletons$DialogKt`.emptyConfirmButton,
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$DialogKt`.cancelButtonText) },
         text = {
             Column {
                 items.forEach { item ->

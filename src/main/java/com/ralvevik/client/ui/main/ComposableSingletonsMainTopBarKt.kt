@@ -24,8 +24,8 @@ import com.ralvevik.client.R
 @Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$MainTopBarKt` {
 
-	// <editor-fold defaultstate="collapsed" desc="lambda-627276919">
-	internal val `lambda$627276919`: Function2<Composer, Int, Unit> =
+	// <editor-fold defaultstate="collapsed" desc="backIcon">
+	internal val backIcon: Function2<Composer, Int, Unit> =
 		composableLambdaInstance(
 			627276919,
 			false
@@ -42,8 +42,8 @@ object `ComposableSingletons$MainTopBarKt` {
 		} as Function2<Composer, Int, Unit>
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="lambda-664912206">
-	internal val `lambda$664912206`: Function2<Composer, Int, Unit> =
+	// <editor-fold defaultstate="collapsed" desc="menuIcon">
+	internal val menuIcon: Function2<Composer, Int, Unit> =
 		composableLambdaInstance(
 			664912206,
 			false
@@ -57,8 +57,8 @@ object `ComposableSingletons$MainTopBarKt` {
 		} as Function2<Composer, Int, Unit>
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="lambda-488624119">
-	internal val `lambda$488624119`: Function2<Composer, Int, Unit> =
+	// <editor-fold defaultstate="collapsed" desc="searchIcon">
+	internal val searchIcon: Function2<Composer, Int, Unit> =
 		composableLambdaInstance(
 			488624119,
 			false
@@ -72,8 +72,8 @@ object `ComposableSingletons$MainTopBarKt` {
 		} as Function2<Composer, Int, Unit>
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="lambda--583542107">
-	internal val `lambda$_583542107`: Function2<Composer, Int, Unit> =
+	// <editor-fold defaultstate="collapsed" desc="addIcon">
+	internal val addIcon: Function2<Composer, Int, Unit> =
 		composableLambdaInstance(
 			-583542107,
 			false
@@ -87,8 +87,8 @@ object `ComposableSingletons$MainTopBarKt` {
 		} as Function2<Composer, Int, Unit>
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="lambda--312018404">
-	internal val `lambda$_312018404`: Function2<Composer, Int, Unit> =
+	// <editor-fold defaultstate="collapsed" desc="moreIcon">
+	internal val moreIcon: Function2<Composer, Int, Unit> =
 		composableLambdaInstance(
 			-312018404,
 			false
@@ -102,8 +102,8 @@ object `ComposableSingletons$MainTopBarKt` {
 		} as Function2<Composer, Int, Unit>
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="lambda--745835871">
-	internal val `lambda$_745835871`: Function2<Composer, Int, Unit> =
+	// <editor-fold defaultstate="collapsed" desc="appTitle">
+	internal val appTitle: Function2<Composer, Int, Unit> =
 		composableLambdaInstance(
 			-745835871,
 			false

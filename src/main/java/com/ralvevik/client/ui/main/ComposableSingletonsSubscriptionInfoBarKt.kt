@@ -14,8 +14,8 @@ import androidx.compose.ui.res.stringResource
 @Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$SubscriptionInfoBarKt` {
 
-	// <editor-fold defaultstate="collapsed" desc="lambda-2067272973">
-	internal val `lambda$2067272973`: Function3<RowScope, Composer, Int, Unit> =
+	// <editor-fold defaultstate="collapsed" desc="cancelButtonText">
+	internal val cancelButtonText: Function3<RowScope, Composer, Int, Unit> =
 		composableLambdaInstance(
 			2067272973,
 			false

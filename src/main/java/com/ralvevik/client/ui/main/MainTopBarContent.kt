@@ -71,9 +71,9 @@ fun MainTopBar(
         navigationIcon = {
             if (showSearch) {
                 // While searching, the navigation slot closes search instead of opening the menu.
-                IconButton(onClick = onSearchClose) { EndBackIcon() }
+                IconButton(onClick = onSearchClose) { BackIcon() }
             } else {
-                IconButton(onClick = onMenuClick) { NavSettingsIcon() }
+                IconButton(onClick = onMenuClick) { MenuIcon() }
             }
         },
         actions = {
@@ -92,7 +92,7 @@ fun MainTopBar(
                 IconButton(onClick = { onSearchToggle(true) }) { SearchIcon() }
             }
             // Import
-            IconButton(onClick = { importMenuExpanded.value = true }) { ExportIcon() }
+            IconButton(onClick = { importMenuExpanded.value = true }) { AddIcon() }
             // More options
             IconButton(onClick = { moreMenuExpanded.value = true }) { MoreOptionsIcon() }
         },

@@ -36,16 +36,16 @@ fun MoreMenuContent(onAction: (MainMoreMenuAction) -> Unit) {
 // The icons are the shared lambdas of the top bar's singletons; being compiled composable
 // lambdas, they are invoked with the current composer as generated code does.
 @Composable
-fun EndBackIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$627276919`(currentComposer, 0)
+fun BackIcon() = `ComposableSingletons$MainTopBarKt`.backIcon(currentComposer, 0)
 
 @Composable
-fun NavSettingsIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$664912206`(currentComposer, 0)
+fun MenuIcon() = `ComposableSingletons$MainTopBarKt`.menuIcon(currentComposer, 0)
 
 @Composable
-fun SearchIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$488624119`(currentComposer, 0)
+fun SearchIcon() = `ComposableSingletons$MainTopBarKt`.searchIcon(currentComposer, 0)
 
 @Composable
-fun ExportIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$_583542107`(currentComposer, 0)
+fun AddIcon() = `ComposableSingletons$MainTopBarKt`.addIcon(currentComposer, 0)
 
 @Composable
-fun MoreOptionsIcon() = `ComposableSingletons$MainTopBarKt`.`lambda$_312018404`(currentComposer, 0)
+fun MoreOptionsIcon() = `ComposableSingletons$MainTopBarKt`.moreIcon(currentComposer, 0)

@@ -13,13 +13,13 @@ internal object ComposableSingletonsRoutingEditActivityKt {
     /**
      * The second Icon argument is the content description that screen readers announce.
      */
-    internal val `lambda$-239504878`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_fab_check),
             stringResource(R.string.acc_save)
         )
     }
-    internal val `lambda$724893591`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painterResource(
                 R.drawable.ic_delete_24dp

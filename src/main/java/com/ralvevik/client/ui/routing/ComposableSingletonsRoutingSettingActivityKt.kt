@@ -17,7 +17,7 @@ import com.ralvevik.client.R
  * every time.
  */
 internal object ComposableSingletonsRoutingSettingActivityKt {
-    internal val `lambda$-1390426364`: @Composable () -> Unit = {
+    internal val addRuleIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_add_24dp),
             stringResource(R.string.acc_add_rule)
@@ -26,7 +26,7 @@ internal object ComposableSingletonsRoutingSettingActivityKt {
     /**
      * The icon has a content description, so screen readers can announce it.
      */
-    internal val `lambda$1224864778`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             painterResource(
                 R.drawable.ic_more_vert_24dp
@@ -38,7 +38,7 @@ internal object ComposableSingletonsRoutingSettingActivityKt {
      * The LazyItemScope receiver means this can only be invoked as an item inside a lazy list;
      * padding is 16.dp on every side.
      */
-    internal val `lambda$-1197557982`: @Composable LazyItemScope.() -> Unit = {
+    internal val ruleTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.routing_settings_rule_title),
             Modifier.padding(
@@ -47,7 +47,7 @@ internal object ComposableSingletonsRoutingSettingActivityKt {
             style = MaterialTheme.typography.bodyLarge
         )
     }
-    internal val `lambda$-1272567476`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             painterResource(
                 R.drawable.ic_edit_24dp

@@ -66,10 +66,10 @@ abstract class BaseServerActivity : BaseComponentActivity() {
                         if (guid.isNotEmpty()) {
                             IconButton(
                                 onClick = { deleteDialogShown.value = true },
-                                content = `ComposableSingletons$BaseServerActivityKt`.`lambda$1359210943`,
+                                content = `ComposableSingletons$BaseServerActivityKt`.deleteIcon,
                             )
                         }
-                        IconButton(onClick = onSave, content = `ComposableSingletons$BaseServerActivityKt`.`lambda$-2101041478`)
+                        IconButton(onClick = onSave, content = `ComposableSingletons$BaseServerActivityKt`.saveIcon)
                     },
                 )
             },
@@ -180,7 +180,7 @@ fun CommonStreamSecurityFields(
             },
             modifier = Modifier.padding(start = 16.dp),
             enabled = !state.isFetchingCert,
-            content = `ComposableSingletons$BaseServerActivityKt`.`lambda$-853513856`,
+            content = `ComposableSingletons$BaseServerActivityKt`.fetchCaLabel,
         )
     }
 }

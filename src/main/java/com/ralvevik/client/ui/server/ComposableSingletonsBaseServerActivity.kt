@@ -16,14 +16,14 @@ import com.ralvevik.client.R
  */
 internal object `ComposableSingletons$BaseServerActivityKt` {
     // Label of the pinned CA fetch button.
-    internal val `lambda$-853513856`: @Composable RowScope.() -> Unit = {
+    internal val fetchCaLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.pinned_ca256_action_fetch)
         )
     }
 
     // Delete action icon.
-    internal val `lambda$1359210943`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_24dp),
             contentDescription = stringResource(R.string.acc_delete)
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$BaseServerActivityKt` {
     }
 
     // Save action icon.
-    internal val `lambda$-2101041478`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fab_check),
             contentDescription = stringResource(R.string.acc_save)

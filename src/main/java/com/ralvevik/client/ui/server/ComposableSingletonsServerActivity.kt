@@ -15,7 +15,7 @@ import com.ralvevik.client.R
  */
 internal object `ComposableSingletons$ServerActivityKt` {
     // Delete action icon.
-    internal val `lambda$1116365680`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_24dp),
             contentDescription = stringResource(R.string.acc_delete)
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$ServerActivityKt` {
     }
 
     // Save action icon.
-    internal val `lambda$-2101332587`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fab_check),
             contentDescription = stringResource(R.string.acc_save)
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$ServerActivityKt` {
     }
 
     // Label of the pinned CA fetch button.
-    internal val `lambda$-1796171831`: @Composable RowScope.() -> Unit = {
+    internal val fetchCaLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.pinned_ca256_action_fetch)
         )

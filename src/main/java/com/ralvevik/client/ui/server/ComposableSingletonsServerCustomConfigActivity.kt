@@ -13,7 +13,7 @@ import com.ralvevik.client.R
  */
 internal object `ComposableSingletons$ServerCustomConfigActivityKt` {
     // Delete action icon.
-    internal val `lambda$1663128326`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_24dp),
             contentDescription = stringResource(R.string.acc_delete)
@@ -21,7 +21,7 @@ internal object `ComposableSingletons$ServerCustomConfigActivityKt` {
     }
 
     // Save action icon.
-    internal val `lambda$-1669988245`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fab_check),
             contentDescription = stringResource(R.string.acc_save)

@@ -21,7 +21,7 @@ import com.ralvevik.client.R
  */
 internal object `ComposableSingletons$ServerProxyChainActivityKt` {
     // Delete action icon.
-    internal val `lambda$-1949952522`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_24dp),
             contentDescription = stringResource(R.string.acc_delete)
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
     }
 
     // Save action icon.
-    internal val `lambda$1347125297`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fab_check),
             contentDescription = stringResource(R.string.acc_save)
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
     }
 
     // Add member action icon.
-    internal val `lambda$1560286669`: @Composable () -> Unit = {
+    internal val addMemberIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_add_24dp),
             contentDescription = stringResource(R.string.acc_add_member)
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
     }
 
     // Header item of the chain member list.
-    internal val `lambda$1008247763`: @Composable LazyItemScope.() -> Unit = {
+    internal val membersHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.server_proxy_chain_members),
             modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp),
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
     }
 
     // Remove member icon.
-    internal val `lambda$144721498`: @Composable () -> Unit = {
+    internal val removeMemberIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_24dp),
             contentDescription = stringResource(R.string.acc_remove)

@@ -823,7 +823,7 @@ private fun screenContent(
             if (guid.isNotEmpty() && !isRunning)
                 IconButton(onClick = remember(deleteDialogShown) {
                     { deleteDialogShown.value = true }
-                }, content = `ComposableSingletons$ServerActivityKt`.`lambda$1116365680`)
+                }, content = `ComposableSingletons$ServerActivityKt`.deleteIcon)
 
             // Builds the edited profile from the form fields and hands it to the save callback.
             IconButton(
@@ -957,7 +957,7 @@ private fun screenContent(
                         )
                     }
                 },
-                content = `ComposableSingletons$ServerActivityKt`.`lambda$-2101332587`
+                content = `ComposableSingletons$ServerActivityKt`.saveIcon
             )
         },
     )
@@ -1812,7 +1812,7 @@ private fun LazyItemScope.serverConnectButton(
         },
         modifier = Modifier.padding(start = 16.dp),
         enabled = !connecting.value,
-        content = `ComposableSingletons$ServerActivityKt`.`lambda$-1796171831`,
+        content = `ComposableSingletons$ServerActivityKt`.fetchCaLabel,
     )
 }
 

@@ -12,14 +12,14 @@ import com.ralvevik.client.R
  * Created once at top level and reused on every composition; the first argument is its key and
  * must differ from every other.
  */
-internal val lambda778957419 = composableLambdaInstance(778957419, false, @Composable {
+internal val subEditDeleteIcon = composableLambdaInstance(778957419, false, @Composable {
     Icon(
         painter = painterResource(R.drawable.ic_delete_24dp),
         contentDescription = stringResource(id = R.string.acc_delete)
     )
 })
 
-internal val lambda842266160 = composableLambdaInstance(-842266160, false, @Composable {
+internal val subEditSaveIcon = composableLambdaInstance(-842266160, false, @Composable {
     Icon(
         painter = painterResource(R.drawable.ic_fab_check),
         contentDescription = stringResource(id = R.string.acc_save)

@@ -13,28 +13,28 @@ import com.ralvevik.client.R
 /**
  * These capture no state, so the tracked flag is false and one instance serves every composition.
  */
-internal val lambda153104244 = composableLambdaInstance(-153104244, false, @Composable {
+internal val addSubscriptionIcon = composableLambdaInstance(-153104244, false, @Composable {
     Icon(
         painter = painterResource(R.drawable.ic_add_24dp),
         contentDescription = stringResource(id = R.string.acc_add_subscription)
     )
 })
 
-internal val lambda1654110211 = composableLambdaInstance(1654110211, false, @Composable {
+internal val updateSubscriptionsIcon = composableLambdaInstance(1654110211, false, @Composable {
     Icon(
         painter = painterResource(R.drawable.ic_restore_24dp),
         contentDescription = stringResource(id = R.string.acc_update_subscriptions)
     )
 })
 
-internal val lambda1919943801 = composableLambdaInstance(1919943801, false, @Composable {
+internal val shareSubscriptionIcon = composableLambdaInstance(1919943801, false, @Composable {
     Icon(
         painter = painterResource(R.drawable.ic_share_24dp),
         contentDescription = stringResource(id = R.string.acc_share_subscription)
     )
 })
 
-internal val lambda1516157428 = composableLambdaInstance(1516157428, false, @Composable {
+internal val editSubscriptionIcon = composableLambdaInstance(1516157428, false, @Composable {
     Icon(
         painter = painterResource(R.drawable.ic_edit_24dp),
         contentDescription = stringResource(id = R.string.acc_edit)
@@ -45,7 +45,7 @@ internal val lambda1516157428 = composableLambdaInstance(1516157428, false, @Com
  * Same icon and label as the delete icon in the edit screen, but a separate instance with its own
  * key.
  */
-internal val lambda1722703331 = composableLambdaInstance(-1722703331, false, @Composable {
+internal val deleteSubscriptionIcon = composableLambdaInstance(-1722703331, false, @Composable {
     Icon(
         painter = painterResource(R.drawable.ic_delete_24dp),
         contentDescription = stringResource(id = R.string.acc_delete)
@@ -53,13 +53,13 @@ internal val lambda1722703331 = composableLambdaInstance(-1722703331, false, @Co
 })
 
 // Button contents: these receive the button's RowScope
-internal val lambda1886275478 = composableLambdaInstance(1886275478, false, @Composable { _: RowScope ->
+internal val okButtonText = composableLambdaInstance(1886275478, false, @Composable { _: RowScope ->
     Text(text = stringResource(id = R.string.action_ok))
 })
 
 /**
  * The RowScope parameter is unused, but its type must match the button's content slot.
  */
-internal val lambda110200404 = composableLambdaInstance(110200404, false, @Composable { _: RowScope ->
+internal val cancelButtonText = composableLambdaInstance(110200404, false, @Composable { _: RowScope ->
     Text(text = stringResource(id = R.string.action_cancel))
 })
