@@ -123,7 +123,7 @@ fun ServerScreen(
     val flow = rememberSaveable { mutableStateOf(initialConfig.flow ?: "") }
     // Seeded from the same initialConfig.method as method. The two states are independent after
     // the first composition, so an edit to one never shows in the other.
-    val method2 = rememberSaveable { mutableStateOf(initialConfig.method ?: "") }
+    val encryption = rememberSaveable { mutableStateOf(initialConfig.method ?: "") }
     
     // SOCKS/HTTP fields
     val username = rememberSaveable { mutableStateOf(initialConfig.username ?: "") }
@@ -176,7 +176,7 @@ fun ServerScreen(
     val cipherSuites = rememberSaveable { mutableStateOf(initialConfig.cipherSuites ?: "") }
     // Seeded from initialConfig.publicKey, just like publicKey. Each state keeps its own edits
     // from then on.
-    val publicKey2 = rememberSaveable { mutableStateOf(initialConfig.publicKey ?: "") }
+    val realityPublicKey = rememberSaveable { mutableStateOf(initialConfig.publicKey ?: "") }
     val shortId = rememberSaveable { mutableStateOf(initialConfig.shortId ?: "") }
     val spiderX = rememberSaveable { mutableStateOf(initialConfig.spiderX ?: "") }
     val mldsa65Verify = rememberSaveable { mutableStateOf(initialConfig.mldsa65Verify ?: "") }
@@ -197,8 +197,8 @@ fun ServerScreen(
     // Saved so that a delete dialog that was open comes back after recreation.
     val deleteDialogShown = rememberSaveable { mutableStateOf(false) }
 
-    // Also saved, so the extra section keeps its expanded state across recreation.
-    val showExtra = rememberSaveable { mutableStateOf(false) }
+    // Also saved, so a certificate fetch that is under way still disables its button after recreation.
+    val isFetchingCert = rememberSaveable { mutableStateOf(false) }
 
     // Created here so the scope and scroll position outlive recompositions of the content below.
     val scope = rememberCoroutineScope()
@@ -226,7 +226,7 @@ fun ServerScreen(
                 isShadowsocks,
                 method,
                 isVless,
-                method2,
+                encryption,
                 flow,
                 isSocksOrHttp,
                 username,
@@ -234,7 +234,7 @@ fun ServerScreen(
                 secretKey,
                 publicKey,
                 security,
-                publicKey2,
+                realityPublicKey,
                 preSharedKey,
                 reserved,
                 localAddress,
@@ -289,7 +289,7 @@ fun ServerScreen(
             isHysteria2,
             password,
             isVless,
-            method2,
+            encryption,
             flow,
             flows,
             isSocksOrHttp,
@@ -336,9 +336,9 @@ fun ServerScreen(
             echConfigList,
             verifyPeerCertByName,
             pinnedCA256,
-            showExtra,
+            isFetchingCert,
             context,
-            publicKey2,
+            realityPublicKey,
             seed,
             quicSecurity,
             quicKey,
@@ -769,12 +769,12 @@ private fun screenContent(
     isVmess: Boolean, isShadowsocks: Boolean,
     method: MutableState<String>,
     isVless: Boolean,
-    method2: MutableState<String>, flow: MutableState<String>,
+    encryption: MutableState<String>, flow: MutableState<String>,
     isSocksOrHttp: Boolean,
     username: MutableState<String>,
     isWireguard: Boolean,
     secretKey: MutableState<String>, publicKey: MutableState<String>,
-    security: MutableState<String>, publicKey2: MutableState<String>,
+    security: MutableState<String>, realityPublicKey: MutableState<String>,
     preSharedKey: MutableState<String>, reserved: MutableState<String>,
     localAddress: MutableState<String>, mtu: MutableState<String>,
     isHysteria2: Boolean,
@@ -837,7 +837,7 @@ private fun screenContent(
                     isShadowsocks,
                     method,
                     isVless,
-                    method2,
+                    encryption,
                     flow,
                     isSocksOrHttp,
                     username,
@@ -845,7 +845,7 @@ private fun screenContent(
                     secretKey,
                     publicKey,
                     security,
-                    publicKey2,
+                    realityPublicKey,
                     preSharedKey,
                     reserved,
                     localAddress,
@@ -910,13 +910,13 @@ private fun screenContent(
                                 serverPort,
                                 password,
                                 method,
-                                method2,
+                                encryption,
                                 flow,
                                 username,
                                 secretKey,
                                 publicKey,
                                 security,
-                                publicKey2,
+                                realityPublicKey,
                                 preSharedKey,
                                 reserved,
                                 localAddress,
@@ -972,7 +972,7 @@ private fun scaffoldContent(
     isVmess: Boolean, isTrojan: Boolean, isShadowsocks: Boolean, isHysteria2: Boolean,
     password: MutableState<String>,
     isVless: Boolean,
-    method2: MutableState<String>, flow: MutableState<String>,
+    encryption: MutableState<String>, flow: MutableState<String>,
     flows: List<String>,
     isSocksOrHttp: Boolean,
     username: MutableState<String>, method: MutableState<String>,
@@ -1003,9 +1003,9 @@ private fun scaffoldContent(
     streamSecurityAlpn: List<String>,
     cipherSuites: MutableState<String>, echConfigList: MutableState<String>,
     verifyPeerCertByName: MutableState<String>, pinnedCA256: MutableState<String>,
-    showExtra: MutableState<Boolean>,
+    isFetchingCert: MutableState<Boolean>,
     context: Context,
-    publicKey2: MutableState<String>,
+    realityPublicKey: MutableState<String>,
     seed: MutableState<String>,
     quicSecurity: MutableState<String>, quicKey: MutableState<String>,
     mode: MutableState<String>,
@@ -1059,7 +1059,7 @@ private fun scaffoldContent(
             server,
             serverPort,
             password,
-            method2,
+            encryption,
             flows,
             flow,
             username,
@@ -1101,7 +1101,7 @@ private fun scaffoldContent(
             verifyPeerCertByName,
             pinnedCA256,
             context,
-            publicKey2,
+            realityPublicKey,
             seed,
             quicSecurity,
             quicKey,
@@ -1114,7 +1114,7 @@ private fun scaffoldContent(
             mldsa65Verify,
             item,
             scope,
-            showExtra,
+            isFetchingCert,
         )
     }
 }
@@ -1139,12 +1139,12 @@ private fun LazyListScope.serverFormItems(
     port: MutableState<String>,
     identity: MutableState<String>,
     encryption: MutableState<String>,
-    cryptKeyItems: List<String>,
-    encryptionOption: MutableState<String>,
-    security4: MutableState<String>,
-    flowList: List<String>,
+    flowItems: List<String>,
     flow: MutableState<String>,
-    passwordFlowList: List<String>,
+    username: MutableState<String>,
+    securityItems: List<String>,
+    method: MutableState<String>,
+    ssSecurityItems: List<String>,
     secretKey: MutableState<String>,
     publicKey: MutableState<String>,
     presharedKey: MutableState<String>,
@@ -1158,15 +1158,15 @@ private fun LazyListScope.serverFormItems(
     bandwidthUp: MutableState<String>,
     netItems: List<String>,
     network: MutableState<String>,
-    networkApply: MutableState<String>,
-    networkOptionA: MutableState<String>,
-    networkOptionB: MutableState<String>,
+    headerType: MutableState<String>,
+    host: MutableState<String>,
+    path: MutableState<String>,
     xhttpExtra: MutableState<String>,
     kcpMtu: MutableState<String>,
     kcpTti: MutableState<String>,
     finalMask: MutableState<String>,
-    extraTransportItems: List<String>,
-    extraTransport: MutableState<String>,
+    browserDialerModes: List<String>,
+    browserDialerMode: MutableState<String>,
     streamSecurity: List<String>,
     security: MutableState<String>,
     tlsServerName: MutableState<String>,
@@ -1175,25 +1175,25 @@ private fun LazyListScope.serverFormItems(
     allowInsecure: MutableState<Boolean>,
     fingerprintList: List<String>,
     fingerprint: MutableState<String>,
-    tlsOption1: MutableState<String>,
-    tlsOption2: MutableState<String>,
-    tlsOption3: MutableState<String>,
-    tlsOption4: MutableState<String>,
+    cipherSuites: MutableState<String>,
+    echConfigList: MutableState<String>,
+    verifyPeerCertByName: MutableState<String>,
+    pinnedCA256: MutableState<String>,
     context: Context,
     realityPublicKey: MutableState<String>,
-    transportOption1: MutableState<String>,
-    transportOption2: MutableState<String>,
-    transportOption3: MutableState<String>,
-    transportOption4: MutableState<String>,
-    transportOption5: MutableState<String>,
-    transportOption6: MutableState<String>,
-    transportOption7: MutableState<String>,
-    tlsOption5: MutableState<String>,
-    tlsOption6: MutableState<String>,
-    tlsOption7: MutableState<String>,
+    seed: MutableState<String>,
+    quicSecurity: MutableState<String>,
+    quicKey: MutableState<String>,
+    mode: MutableState<String>,
+    serviceName: MutableState<String>,
+    authority: MutableState<String>,
+    xhttpMode: MutableState<String>,
+    shortId: MutableState<String>,
+    spiderX: MutableState<String>,
+    mldsa65Verify: MutableState<String>,
     profile: ProfileItem,
     scope: CoroutineScope,
-    fetchState: MutableState<Boolean>
+    isFetchingCert: MutableState<Boolean>
 ) {
     item {
         FormTextField(
@@ -1243,19 +1243,19 @@ private fun LazyListScope.serverFormItems(
             item {
                 FormDropdownField(
                     label = stringResource(R.string.server_lab_encryption_option),
-                    value = encryptionOption.value,
-                    options = cryptKeyItems,
-                    onValueChange = { encryptionOption.value = it }
+                    value = flow.value,
+                    options = flowItems,
+                    onValueChange = { flow.value = it }
                 )
             }
         } else if (showUserPassword) {
             // The user/password layout writes the same identity state as every other branch, only
-            // under the id4 label, with security4 as the extra field.
+            // under the id4 label, with username as the extra field.
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_security4),
-                    value = security4.value,
-                    onValueChange = { security4.value = it }
+                    value = username.value,
+                    onValueChange = { username.value = it }
                 )
             }
             item {
@@ -1281,28 +1281,28 @@ private fun LazyListScope.serverFormItems(
         }
     }
 
-    // Both flow dropdowns write the one flow state. If showIdFlow and showPasswordFlow were both
+    // Both method dropdowns write the one method state. If showIdFlow and showPasswordFlow were both
     // set, two dropdowns would edit the same value.
     if (showIdFlow) {
         item {
             FormDropdownField(
                 label = stringResource(R.string.server_lab_flow),
-                value = flow.value,
-                options = flowList,
-                onValueChange = { flow.value = it }
+                value = method.value,
+                options = securityItems,
+                onValueChange = { method.value = it }
             )
         }
     }
 
-    // The list here is passwordFlowList, so a flow value picked under the id-flow list may not
+    // The list here is ssSecurityItems, so a method value picked under the id-flow list may not
     // appear among these items.
     if (showPasswordFlow) {
         item {
             FormDropdownField(
                 label = stringResource(R.string.server_lab_flow),
-                value = flow.value,
-                options = passwordFlowList,
-                onValueChange = { flow.value = it }
+                value = method.value,
+                options = ssSecurityItems,
+                onValueChange = { method.value = it }
             )
         }
     }
@@ -1410,18 +1410,18 @@ private fun LazyListScope.serverFormItems(
         else -> listOf("---")
     }
     // gRPC keeps its mode, authority and service name, XHTTP its mode and KCP its seed in the fields
-    // that the core config and share links read (transportOption4, 6, 5, 7 and 1); the others use the
-    // header type, host and path.
+    // that the core config and share links read (mode, authority, serviceName, xhttpMode and seed);
+    // the others use the header type, host and path.
     val grpc = network.value == NetworkType.GRPC.type
-    val modeState = if (grpc) transportOption4 else if (network.value == NetworkType.XHTTP.type) transportOption7 else networkApply
-    val pathState = if (grpc) transportOption5 else if (network.value == NetworkType.KCP.type) transportOption1 else networkOptionB
+    val modeState = if (grpc) mode else if (network.value == NetworkType.XHTTP.type) xhttpMode else headerType
+    val pathState = if (grpc) serviceName else if (network.value == NetworkType.KCP.type) seed else path
     // A mode list with one entry is hidden too. The header type keeps its last value when the network
     // changes, even if that value is not in the new list.
     if (optionItems.size > 1) {
         item { labModeField(optionItems, modeState, network) }
     }
     // The host and path fields are shown for every network, whatever the dropdown holds.
-    item { labRequestHostField(if (grpc) transportOption6 else networkOptionA, network) }
+    item { labRequestHostField(if (grpc) authority else host, network) }
     item { labPathField(pathState, network) }
     // The extra field is matched on the exact XHTTP type string, as are the KCP fields below.
     if (network.value == NetworkType.XHTTP.type) {
@@ -1465,9 +1465,9 @@ private fun LazyListScope.serverFormItems(
         item {
             FormDropdownField(
                 label = stringResource(R.string.server_lab_transport_security),
-                value = extraTransport.value,
-                options = extraTransportItems,
-                onValueChange = { extraTransport.value = it }
+                value = browserDialerMode.value,
+                options = browserDialerModes,
+                onValueChange = { browserDialerMode.value = it }
             )
         }
     }
@@ -1518,47 +1518,47 @@ private fun LazyListScope.serverFormItems(
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_cipher_suites),
-                    value = tlsOption1.value,
-                    onValueChange = { tlsOption1.value = it }
+                    value = cipherSuites.value,
+                    onValueChange = { cipherSuites.value = it }
                 )
             }
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_ech_config_list),
-                    value = tlsOption2.value,
-                    onValueChange = { tlsOption2.value = it }
+                    value = echConfigList.value,
+                    onValueChange = { echConfigList.value = it }
                 )
             }
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_verify_peer_cert_by_name),
-                    value = tlsOption3.value,
-                    onValueChange = { tlsOption3.value = it }
+                    value = verifyPeerCertByName.value,
+                    onValueChange = { verifyPeerCertByName.value = it }
                 )
             }
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_pinned_ca256),
-                    value = tlsOption4.value,
-                    onValueChange = { tlsOption4.value = it }
+                    value = pinnedCA256.value,
+                    onValueChange = { pinnedCA256.value = it }
                 )
             }
             // Works on the whole form, so it gets every field of it.
             item {
                 // Arguments are positional, so this order has to follow FetchCertificateItem's
-                // parameter order. tlsOption5 to tlsOption7 sit between tlsOption1 and tlsOption2,
+                // parameter order. shortId to mldsa65Verify sit between cipherSuites and echConfigList,
                 // and realityPublicKey and the QUIC transport options are passed although this
                 // form shows no fields for them.
                 FetchCertificateItem(
-                    address, context, configType, port, remarks, identity, showIdFlow, showPasswordFlow, flow,
-                    showIdEncryption, encryption, encryptionOption, showUserPassword, security4, showWireguard,
+                    address, context, configType, port, remarks, identity, showIdFlow, showPasswordFlow, method,
+                    showIdEncryption, encryption, flow, showUserPassword, username, showWireguard,
                     secretKey, publicKey, security, realityPublicKey, presharedKey, reserved, localAddress,
                     localMtu, showHysteria, obfsPassword, portHop, portHopInterval, bandwidthDown, bandwidthUp,
-                    network, networkApply, networkOptionA, networkOptionB, transportOption1, transportOption2,
-                    transportOption3, transportOption4, transportOption5, transportOption6, transportOption7,
-                    xhttpExtra, finalMask, kcpMtu, kcpTti, extraTransport, tlsServerName, allowInsecure, alpn,
-                    fingerprint, tlsOption1, tlsOption5, tlsOption6, tlsOption7, tlsOption2, tlsOption3,
-                    tlsOption4, profile, scope, fetchState
+                    network, headerType, host, path, seed, quicSecurity,
+                    quicKey, mode, serviceName, authority, xhttpMode,
+                    xhttpExtra, finalMask, kcpMtu, kcpTti, browserDialerMode, tlsServerName, allowInsecure, alpn,
+                    fingerprint, cipherSuites, shortId, spiderX, mldsa65Verify, echConfigList, verifyPeerCertByName,
+                    pinnedCA256, profile, scope, isFetchingCert
                 )
             }
         } else if (security.value == "reality") {
@@ -1571,27 +1571,27 @@ private fun LazyListScope.serverFormItems(
                     onValueChange = { realityPublicKey.value = it }
                 )
             }
-            // tlsOption5 to tlsOption7 belong to Reality here, while tlsOption1 to tlsOption4 are
+            // shortId to mldsa65Verify belong to Reality here, while cipherSuites to pinnedCA256 are
             // the TLS-only fields above.
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_short_id),
-                    value = tlsOption5.value,
-                    onValueChange = { tlsOption5.value = it }
+                    value = shortId.value,
+                    onValueChange = { shortId.value = it }
                 )
             }
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_spider_x),
-                    value = tlsOption6.value,
-                    onValueChange = { tlsOption6.value = it }
+                    value = spiderX.value,
+                    onValueChange = { spiderX.value = it }
                 )
             }
             item {
                 FormTextField(
                     label = stringResource(R.string.server_lab_mldsa65_verify),
-                    value = tlsOption7.value,
-                    onValueChange = { tlsOption7.value = it }
+                    value = mldsa65Verify.value,
+                    onValueChange = { mldsa65Verify.value = it }
                 )
             }
         }
@@ -1784,14 +1784,14 @@ private fun LazyItemScope.serverAlpnField(
 }
 
 @Composable
-private fun LazyItemScope.serverConnectButton(
+private fun LazyItemScope.fetchCertificateButton(
     address: MutableState<String>,
     context: Context,
     type: EConfigType,
     port: MutableState<String>,
-    showQR: MutableState<String>,
+    pinnedCA256: MutableState<String>,
     scope: CoroutineScope,
-    connecting: MutableState<Boolean>,
+    isFetchingCert: MutableState<Boolean>,
     buildProfileItem: () -> ProfileItem,
 ) {
     Button(
@@ -1807,11 +1807,11 @@ private fun LazyItemScope.serverConnectButton(
             }
             val item = buildProfileItem()
             scope.launch {
-                serverConnectTask(context, connecting, item, showQR)
+                fetchCertificateTask(context, isFetchingCert, item, pinnedCA256)
             }
         },
         modifier = Modifier.padding(start = 16.dp),
-        enabled = !connecting.value,
+        enabled = !isFetchingCert.value,
         content = `ComposableSingletons$ServerActivityKt`.fetchCaLabel,
     )
 }
@@ -1834,12 +1834,12 @@ private fun LazyItemScope.FetchCertificateItem(
     identity: MutableState<String>,
     showIdFlow: Boolean,
     showPasswordFlow: Boolean,
-    flow: MutableState<String>,
+    method: MutableState<String>,
     showIdEncryption: Boolean,
     encryption: MutableState<String>,
-    encryptionOption: MutableState<String>,
+    flow: MutableState<String>,
     showUserPassword: Boolean,
-    security4: MutableState<String>,
+    username: MutableState<String>,
     showWireguard: Boolean,
     secretKey: MutableState<String>,
     publicKey: MutableState<String>,
@@ -1856,57 +1856,57 @@ private fun LazyItemScope.FetchCertificateItem(
     bandwidthDown: MutableState<String>,
     bandwidthUp: MutableState<String>,
     network: MutableState<String>,
-    networkApply: MutableState<String>,
-    networkOptionA: MutableState<String>,
-    networkOptionB: MutableState<String>,
-    transportOption1: MutableState<String>,
-    transportOption2: MutableState<String>,
-    transportOption3: MutableState<String>,
-    transportOption4: MutableState<String>,
-    transportOption5: MutableState<String>,
-    transportOption6: MutableState<String>,
-    transportOption7: MutableState<String>,
+    headerType: MutableState<String>,
+    host: MutableState<String>,
+    path: MutableState<String>,
+    seed: MutableState<String>,
+    quicSecurity: MutableState<String>,
+    quicKey: MutableState<String>,
+    mode: MutableState<String>,
+    serviceName: MutableState<String>,
+    authority: MutableState<String>,
+    xhttpMode: MutableState<String>,
     xhttpExtra: MutableState<String>,
     finalMask: MutableState<String>,
     kcpMtu: MutableState<String>,
     kcpTti: MutableState<String>,
-    extraTransport: MutableState<String>,
+    browserDialerMode: MutableState<String>,
     tlsServerName: MutableState<String>,
     allowInsecure: MutableState<Boolean>,
     alpn: MutableState<String>,
     fingerprint: MutableState<String>,
-    tlsOption1: MutableState<String>,
-    tlsOption5: MutableState<String>,
-    tlsOption6: MutableState<String>,
-    tlsOption7: MutableState<String>,
-    tlsOption2: MutableState<String>,
-    tlsOption3: MutableState<String>,
-    tlsOption4: MutableState<String>,
+    cipherSuites: MutableState<String>,
+    shortId: MutableState<String>,
+    spiderX: MutableState<String>,
+    mldsa65Verify: MutableState<String>,
+    echConfigList: MutableState<String>,
+    verifyPeerCertByName: MutableState<String>,
+    pinnedCA256: MutableState<String>,
     profile: ProfileItem,
     scope: CoroutineScope,
-    fetchState: MutableState<Boolean>,
+    isFetchingCert: MutableState<Boolean>,
 ) {
-    serverConnectButton(address, context, configType, port, tlsOption4, scope, fetchState) {
+    fetchCertificateButton(address, context, configType, port, pinnedCA256, scope, isFetchingCert) {
         buildProfileItem(
             showIdFlow, showPasswordFlow, showIdEncryption, showUserPassword, showWireguard, showHysteria, profile,
-            remarks, address, port, identity, flow, encryption, encryptionOption, security4, secretKey, publicKey,
+            remarks, address, port, identity, method, encryption, flow, username, secretKey, publicKey,
             security, realityPublicKey, presharedKey, reserved, localAddress, localMtu, obfsPassword, portHop,
-            portHopInterval, bandwidthDown, bandwidthUp, network, networkApply, networkOptionA, networkOptionB,
-            transportOption1, transportOption2, transportOption3, transportOption4, transportOption5,
-            transportOption6, transportOption7, xhttpExtra, finalMask, kcpMtu, kcpTti, extraTransport,
-            tlsServerName, allowInsecure, fingerprint, alpn, tlsOption1, tlsOption5, tlsOption6, tlsOption7,
-            tlsOption2, tlsOption3, tlsOption4
+            portHopInterval, bandwidthDown, bandwidthUp, network, headerType, host, path,
+            seed, quicSecurity, quicKey, mode, serviceName,
+            authority, xhttpMode, xhttpExtra, finalMask, kcpMtu, kcpTti, browserDialerMode,
+            tlsServerName, allowInsecure, fingerprint, alpn, cipherSuites, shortId, spiderX, mldsa65Verify,
+            echConfigList, verifyPeerCertByName, pinnedCA256
         )
     }
 }
 
-// Writes the SHA-256 of the server's certificate into the pinned CA field (showQR).
-private suspend fun serverConnectTask(
+// Writes the SHA-256 of the server's certificate into the pinned CA field (pinnedCA256).
+private suspend fun fetchCertificateTask(
     context: Context,
-    connecting: MutableState<Boolean>,
+    isFetchingCert: MutableState<Boolean>,
     item: ProfileItem,
-    showQR: MutableState<String>,
-) = fetchCertificateSha256(context, item, { connecting.value = it }, { showQR.value = it })
+    pinnedCA256: MutableState<String>,
+) = fetchCertificateSha256(context, item, { isFetchingCert.value = it }, { pinnedCA256.value = it })
 
 /**
  * Opens a TLS connection to the address and port of [item], with its SNI (the address when the SNI
