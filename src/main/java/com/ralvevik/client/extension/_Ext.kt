@@ -27,5 +27,3 @@ fun String.toLongEx(): Long = trim().toLongOrNull() ?: 0L
 /** Types whose profile refers to other profiles instead of one server. */
 fun isComplexType(type: EConfigType): Boolean =
     type == EConfigType.CUSTOM || type == EConfigType.POLICYGROUP || type == EConfigType.PROXYCHAIN
-
-suspend fun delay(timeMillis: Long) = kotlinx.coroutines.delay(timeMillis)

@@ -14,13 +14,13 @@ import java.util.Date
 
 object Utils {
     fun setClipboard(context: Context, content: String) {
-        val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        cmb.setPrimaryClip(ClipData.newPlainText(null, content))
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, content))
     }
 
     fun getClipboard(context: Context): String {
-        val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        return cmb.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString().orEmpty()
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString().orEmpty()
     }
 
     /** Decodes standard or URL-safe base64, with or without padding; null when [text] is not base64. */

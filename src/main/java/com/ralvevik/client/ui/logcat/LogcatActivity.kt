@@ -192,19 +192,19 @@ internal fun LogcatItem(
     log: String,
     onLongClick: () -> Unit,
 ) {
-    val firstStr: String
-    val secondStr: String
+    val header: String
+    val message: String
     // An empty line still renders one empty text row, so the list keeps one row per log entry.
     if (log.isEmpty()) {
-        firstStr = ""
-        secondStr = ""
+        header = ""
+        message = ""
     } else {
         // Example: "D/Tag( 123): msg" splits into "D/Tag( 123" and " msg". The header keeps only
         // the text before "(", giving "D/Tag". A line without "):" is shown whole, up to any "(",
         // with no message part.
-        val strArr = log.split("):", limit = 2)
-        firstStr = strArr.first().split("(", limit = 2).first().trim()
-        secondStr = if (strArr.size > 1) strArr.last().trim() else ""
+        val parts = log.split("):", limit = 2)
+        header = parts.first().split("(", limit = 2).first().trim()
+        message = if (parts.size > 1) parts.last().trim() else ""
     }
     Column(
         modifier = Modifier
@@ -215,11 +215,11 @@ internal fun LogcatItem(
             )
             .padding(8.dp)
     ) {
-        Text(text = firstStr, style = MaterialTheme.typography.bodySmall)
+        Text(text = header, style = MaterialTheme.typography.bodySmall)
         // The spacer and second text appear only when the line had a message after "):".
-        if (secondStr.isNotEmpty()) {
+        if (message.isNotEmpty()) {
             Spacer(modifier = Modifier.height(8.dp))
-            Text(text = secondStr, style = MaterialTheme.typography.bodySmall)
+            Text(text = message, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

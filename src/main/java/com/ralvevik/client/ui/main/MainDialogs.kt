@@ -19,7 +19,7 @@ fun MainDialogs(
     showDeleteInvalidDialog: Boolean,
     onDismissDeleteInvalid: () -> Unit,
     onConfirmDeleteInvalid: () -> Unit,
-    showRemoveSpecificDialog: String?,
+    pendingRemoveGuid: String?,
     onDismissRemove: () -> Unit,
     onConfirmRemove: (String) -> Unit,
 ) {
@@ -32,7 +32,7 @@ fun MainDialogs(
     if (showDeleteInvalidDialog) {
         DeleteConfirmDialog(stringResource(R.string.confirm_delete_invalid_profiles), onConfirmDeleteInvalid, onDismissDeleteInvalid)
     }
-    showRemoveSpecificDialog?.let { guid ->
+    pendingRemoveGuid?.let { guid ->
         DeleteConfirmDialog(stringResource(R.string.confirm_delete_profile), { onConfirmRemove(guid) }, onDismissRemove)
     }
 }

@@ -23,7 +23,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -96,7 +95,7 @@ fun MainScreen(
     var showDeleteDuplicatesDialog by remember { mutableStateOf(false) }
     var showDeleteInvalidDialog by remember { mutableStateOf(false) }
     // Holds the guid waiting for removal confirmation; null means no dialog is shown.
-    var showRemoveSpecificDialog by remember { mutableStateOf<String?>(null) }
+    var pendingRemoveGuid by remember { mutableStateOf<String?>(null) }
     // Auto scroll-to-top toggle, persisted in settings
     var autoScrollToTop by remember {
         // Defaults to enabled when the setting has never been stored.
@@ -109,7 +108,7 @@ fun MainScreen(
     val requestRemoveServer: (String) -> Unit = { guid ->
         if (confirmRemove) {
             // The actual removal happens only when the dialog is confirmed.
-            showRemoveSpecificDialog = guid
+            pendingRemoveGuid = guid
         } else {
             onAction(MainAction.RemoveServer(guid))
         }
@@ -173,9 +172,9 @@ fun MainScreen(
         showDeleteInvalidDialog = showDeleteInvalidDialog,
         onDismissDeleteInvalid = { showDeleteInvalidDialog = false },
         onConfirmDeleteInvalid = { showDeleteInvalidDialog = false; onAction(MainAction.RemoveInvalidServers) },
-        showRemoveSpecificDialog = showRemoveSpecificDialog,
-        onDismissRemove = { showRemoveSpecificDialog = null },
-        onConfirmRemove = { guid -> showRemoveSpecificDialog = null; onAction(MainAction.RemoveServer(guid)) },
+        pendingRemoveGuid = pendingRemoveGuid,
+        onDismissRemove = { pendingRemoveGuid = null },
+        onConfirmRemove = { guid -> pendingRemoveGuid = null; onAction(MainAction.RemoveServer(guid)) },
     )
 
     // Share options dialog
@@ -267,7 +266,6 @@ fun MainScreen(
         floatingActionButton = {},
         contentWindowInsets = ScaffoldDefaults.contentWindowInsets,
     ) { innerPadding ->
-        val layoutDirection = LocalLayoutDirection.current
         // Only the top inset is applied, so the pager content can scroll under the bottom bar.
         val pageBreathTop = 4.dp
         val pagerModifier = Modifier

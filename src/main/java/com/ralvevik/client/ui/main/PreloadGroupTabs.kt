@@ -1,6 +1,6 @@
 package com.ralvevik.client.ui.main
 
-import com.ralvevik.client.extension.delay
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 

@@ -76,7 +76,7 @@ class ServerAetherActivity : BaseServerActivity() {
 
             val protocol = AetherProtocol.fromString(state.aetherProtocol)
             val masque = protocol.overMasque
-            val warp2 = protocol.twoHops
+            val twoHops = protocol.twoHops
 
             // The egress protocol and its Aether-specific knobs (scan/obfuscation/IP/transport + hops).
             FormDropdownField(stringResource(R.string.server_lab_aether_protocol), state.aetherProtocol,
@@ -95,7 +95,7 @@ class ServerAetherActivity : BaseServerActivity() {
             }
             // Hidden fields keep their values in state, so switching the protocol back shows them
             // again.
-            if (warp2) {
+            if (twoHops) {
                 FormTextField(stringResource(R.string.server_lab_aether_outer_hop), state.aetherWiwOuter, { state.aetherWiwOuter = it })
                 FormTextField(stringResource(R.string.server_lab_aether_inner_hop), state.aetherWiwInner, { state.aetherWiwInner = it })
             }
@@ -246,7 +246,7 @@ class ServerAetherActivity : BaseServerActivity() {
         // handlers and coroutines is read here first.
         val newKey = stringResource(R.string.server_lab_aether_new_key)
         val scan = stringResource(R.string.server_lab_aether_scan)
-        val working_ = stringResource(R.string.server_lab_aether_working)
+        val workingLabel = stringResource(R.string.server_lab_aether_working)
         val scanNeedsKey = stringResource(R.string.server_lab_aether_scan_needs_key)
         val resetKey = stringResource(R.string.server_lab_aether_reset_key)
         val noteText = stringResource(R.string.server_lab_aether_note)
@@ -328,7 +328,7 @@ class ServerAetherActivity : BaseServerActivity() {
                             }
                         },
                         enabled = working.value == null,
-                        content = { if (working.value == t) { CircularProgressIndicator(modifier = Modifier.size(18.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }; Text(if (working.value == t) working_ else t) },
+                        content = { if (working.value == t) { CircularProgressIndicator(modifier = Modifier.size(18.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }; Text(if (working.value == t) workingLabel else t) },
                     )
                 }
 
@@ -370,7 +370,7 @@ class ServerAetherActivity : BaseServerActivity() {
                             if (working.value == t) { CircularProgressIndicator(modifier = Modifier.size(18.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
                             Text(
                                 when {
-                                    working.value == t -> working_
+                                    working.value == t -> workingLabel
                                     !hasKey -> scanNeedsKey
                                     else -> t
                                 }

@@ -80,8 +80,8 @@ class SubEditActivity : BaseComponentActivity() {
             initial = subItem,
             profileSuggestions = suggestions,
             onBackClick = { finish() },
-            onSave = { saveServer(it) },
-            onDelete = { deleteServer() }
+            onSave = { saveSubscription(it) },
+            onDelete = { deleteSubscription() }
         )
     }
 
@@ -89,7 +89,7 @@ class SubEditActivity : BaseComponentActivity() {
      * Saves the subscription item.
      * Returns true if save was initiated, false if validation failed or a save is already running.
      */
-    private fun saveServer(subItem: SubscriptionItem): Boolean {
+    private fun saveSubscription(subItem: SubscriptionItem): Boolean {
         val remarks = subItem.remarks
         if (TextUtils.isEmpty(remarks)) {
             toast(R.string.sub_setting_remarks)
@@ -160,7 +160,7 @@ class SubEditActivity : BaseComponentActivity() {
         return true
     }
 
-    private fun deleteServer(): Boolean {
+    private fun deleteSubscription(): Boolean {
         // Nothing is deleted for an unsaved subscription, yet true is still returned.
         if (editSubId.isNotEmpty()) {
             lifecycleScope.launch(Dispatchers.IO) {

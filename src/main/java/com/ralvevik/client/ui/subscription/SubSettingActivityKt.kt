@@ -59,13 +59,13 @@ fun SubSettingScreen(
     val subsList by viewModel.subsFlow.collectAsStateWithLifecycle()
     var showSettings by remember { mutableStateOf(false) }
     val removeTarget = remember { mutableStateOf<String?>(null) }
-    var showDeleteConfirm by removeTarget
+    var pendingRemoveGuid by removeTarget
     // This is a plain read on each recomposition, not observed state, so a change to this
     // preference shows only after the screen recomposes.
     val confirmRemove = MmkvManager.decodeSettingsBool("pref_confirm_remove", false)
     // Holds the guid and url of the row being shared. Only the url is used by the share dialog.
     val shareTarget = remember { mutableStateOf<Pair<String, String>?>(null) }
-    var showShareSheet by shareTarget
+    var pendingShare by shareTarget
     var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
     val listState = rememberLazyListState()
     // The indices are LazyColumn positions. With no header items, they equal positions in
@@ -114,12 +114,12 @@ fun SubSettingScreen(
     }
 
     // QR Code / Share sheet
-    showShareSheet?.let { (_, url) ->
+    pendingShare?.let { (_, url) ->
         SelectListDialog(
             items = SubscriptionShareAction.entries,
             labeler = { stringResource(it.labelRes) },
             onSelect = {
-                showShareSheet = null
+                pendingShare = null
                 when (it) {
                     // The bitmap is built synchronously in the click handler and kept until the QR
                     // dialog is dismissed.
@@ -127,7 +127,7 @@ fun SubSettingScreen(
                     SubscriptionShareAction.Clipboard -> onShareClipboard(url)
                 }
             },
-            onDismiss = { showShareSheet = null }
+            onDismiss = { pendingShare = null }
         )
     }
     // This is independent of the share sheet, which is already cleared when the QR code is chosen.
@@ -136,11 +136,11 @@ fun SubSettingScreen(
     }
 
     // Delete confirmation
-    showDeleteConfirm?.let { guid ->
+    pendingRemoveGuid?.let { guid ->
         DeleteConfirmDialog(
             message = stringResource(R.string.confirm_delete_subscription_group),
-            onConfirm = { onRemoveSub(guid); showDeleteConfirm = null },
-            onDismiss = { showDeleteConfirm = null }
+            onConfirm = { onRemoveSub(guid); pendingRemoveGuid = null },
+            onDismiss = { pendingRemoveGuid = null }
         )
     }
 
