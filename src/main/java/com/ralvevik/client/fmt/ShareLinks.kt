@@ -24,9 +24,9 @@ object ShareLinks {
             "vmess" -> parseVmess(body)
             "vless" -> parseUrl(EConfigType.VLESS, body)
             "ss" -> parseShadowsocks(body)
-            "socks" -> parseSocks(EConfigType.SOCKS, body)
+            "socks" -> parseSocksOrHttp(EConfigType.SOCKS, body)
             // A path or query marks a subscription URL, which the import then takes as one.
-            "http" -> if (body.substringBefore('#').any { it == '/' || it == '?' }) null else parseSocks(EConfigType.HTTP, body)
+            "http" -> if (body.substringBefore('#').any { it == '/' || it == '?' }) null else parseSocksOrHttp(EConfigType.HTTP, body)
             "trojan" -> parseUrl(EConfigType.TROJAN, body)
             "wireguard" -> parseUrl(EConfigType.WIREGUARD, body)
             "hysteria2", "hy2" -> parseUrl(EConfigType.HYSTERIA2, body)
@@ -235,7 +235,7 @@ object ShareLinks {
     }
 
     /** socks:// or http:// base64(user:pass)@host:port#remarks, the user part optional. */
-    private fun parseSocks(type: EConfigType, body: String): ProfileItem? {
+    private fun parseSocksOrHttp(type: EConfigType, body: String): ProfileItem? {
         val link = splitLink(body) ?: return null
         val profile = newProfile(type, link) ?: return null
         if (link.userInfo.isNotEmpty()) {
